@@ -1,0 +1,176 @@
+package com.dorviza.stubs;
+
+import com.ralletor.bg.core.server.bgmware.BGM_IClientConnection;
+import com.ralletor.bg.core.server.bgmware.BGM_IEventListener;
+import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
+import com.ralletor.bg.core.server.bgmware.BGM_TEvent;
+import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
+import com.ralletor.bg.core.server.bgmware.BGM_TServer;
+import com.ralletor.bg.core.server.bgmware.BGM_TSupport;
+import com.ralletor.bg.core.server.bgtypes.BG_EException;
+import com.ralletor.bg.core.server.bgtypes.BG_TList;
+import com.ralletor.bg.core.server.bgtypes.BG_TUInt16;
+import com.ralletor.bg.core.server.bgtypes.BG_TUInt8;
+import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Stand-in for BGMD, the product's name daemon and server registry, which is not in the tree.
+ * It listens on port 8088 of this machine. Named servers register with it and keep their
+ * registration while their connection lives; clients find them with LocateEx. The run mode
+ * comes from the property bgmd.configuration (default RunAsMaster), the master's name from
+ * bgmd.master (default this host).
+ */
+public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
+{
+    private static final Logger sLogger = Logger.getLogger(ST_TBGMD.class);
+    /** How long LocateEx waits for a server that has not registered yet, unless asked for one up and running. */
+    private static final long sLocateWait = Long.getLong("bgmd.locate.wait", 5000L);
+
+    private final BGM_TServer iServer;
+    private final List<TEntry> iEntries = new ArrayList<TEntry>();
+
+    /** One registration: a named server instance and the connection it registered on. */
+    private static final class TEntry
+    {
+        String iName, iHost, iConnection;
+        int iPort, iInstance;
+        Object iPID;
+    }
+
+    public ST_TBGMD()
+    {
+        iServer = new BGM_TServer(BGM_TSupport.DAEMON_PORT);
+        iServer.SetName("BGMD");
+        iServer.SetTimeOut(-1);
+        iServer.AddBGMEventListener(this);
+        iServer.SetHandler(this);
+    }
+
+    public BGM_TServer GetServer()
+    {
+        return iServer;
+    }
+
+    /** A dropped connection takes its registrations with it. */
+    public void HandleBGMEvent(BGM_TEvent aEvent)
+    {
+        if (aEvent.GetType() != 2)
+            return;
+        String id = aEvent.GetClientConnectionID();
+        synchronized (iEntries)
+        {
+            iEntries.removeIf(e -> e.iConnection.equals(id));
+        }
+    }
+
+    private static BG_EException Error(BG_EException aExc, String aSubClass, String aMsg)
+    {
+        if (aSubClass != null)
+            aExc.SetSubClassName(aSubClass);
+        aExc.SetMessage(aMsg);
+        return aExc;
+    }
+
+    private TEntry Find(String aName, int aInstance)
+    {
+        for (TEntry e : iEntries)
+            if (e.iName.equalsIgnoreCase(aName) && (aInstance == 0 || e.iInstance == aInstance))
+                return e;
+        return null;
+    }
+
+    private Object Register(Hashtable aRequest, String aHost, String aName, BG_TUInt16 aPort, BG_TUInt16 aInstance, Object aPID)
+        throws BG_EException
+    {
+        BGM_IClientConnection conn = iServer.ClientConnectionOf(aRequest);
+        TEntry e = new TEntry();
+        e.iName = aName;
+        e.iHost = (aHost != null) ? aHost : conn.GetHost();
+        e.iPort = aPort.intValue();
+        e.iPID = aPID;
+        e.iConnection = conn.GetID();
+        synchronized (iEntries)
+        {
+            int inst = aInstance.intValue();
+            if (inst != 0 && Find(aName, inst) != null)
+                throw Error(new BG_EException(), "BGM_EDuplicateInstance", aName + "-" + inst + " is registered already");
+            if (inst == 0)
+                while (Find(aName, ++inst) != null)
+                    ;
+            e.iInstance = inst;
+            iEntries.add(e);
+            iEntries.notifyAll();
+        }
+        sLogger.info("registered " + aName + "-" + e.iInstance + " at " + e.iHost + ":" + e.iPort);
+        return new BG_TUInt16(e.iInstance);
+    }
+
+    /** The registration of the server, waiting a little for it unless it must be up and running. */
+    private TEntry Locate(String aName, int aInstance, int aMode) throws Exception
+    {
+        long until = System.currentTimeMillis() + (aMode == 2 ? 0 : sLocateWait);
+        synchronized (iEntries)
+        {
+            TEntry e;
+            while ((e = Find(aName, aInstance)) == null && System.currentTimeMillis() < until)
+                iEntries.wait(Math.max(1, until - System.currentTimeMillis()));
+            if (e == null)
+                throw Error(new BGM_TProxy.BGM_EServerNotFound(), null, "server " + aName + "-" + aInstance + " not found");
+            return e;
+        }
+    }
+
+    public Object Process(BGM_TServer aServer, Hashtable aRequest) throws Exception
+    {
+        String m = (String) aRequest.get("M");
+        Object p1 = aRequest.get("P1");
+        switch (m)
+        {
+        case "Register":
+            return Register(aRequest, null, (String) p1, (BG_TUInt16) aRequest.get("P2"), (BG_TUInt16) aRequest.get("P3"), aRequest.get("P4"));
+        case "RegisterEx":
+            return Register(aRequest, (String) p1, (String) aRequest.get("P2"), (BG_TUInt16) aRequest.get("P3"), (BG_TUInt16) aRequest.get("P4"), aRequest.get("P5"));
+        case "LocateEx":
+        {
+            TEntry e = Locate((String) p1, ((BG_TUInt16) aRequest.get("P2")).intValue(), ((BG_TUInt8) aRequest.get("P3")).intValue());
+            return "tcp://" + e.iHost + ":" + e.iPort + "/" + e.iName;
+        }
+        case "Locate":
+            return new BG_TUInt16(Locate((String) p1, ((BG_TUInt16) aRequest.get("P2")).intValue(), ((BG_TUInt8) aRequest.get("P3")).intValue()).iPort);
+        case "MasterServerName":
+            return System.getProperty("bgmd.master", BG_TUtils.HostName());
+        case "ServerName":
+            return BG_TUtils.HostName();
+        case "GetServerConfiguration":
+            return System.getProperty("bgmd.configuration", "RunAsMaster");
+        case "GetBuildDate":
+            return new Date(0).toString();
+        case "IsBGMDReady":
+            return Boolean.TRUE;
+        case "Servers":
+        case "GetHosts":
+        {
+            BG_TList l = new BG_TList();
+            synchronized (iEntries)
+            {
+                for (TEntry e : iEntries)
+                {
+                    String v = m.equals("Servers") ? e.iName : e.iHost;
+                    if ((m.equals("Servers") || e.iName.equalsIgnoreCase((String) p1)) && l.indexOf2(v) < 0)
+                        l.addElement(v);
+                }
+            }
+            return l;
+        }
+        default:
+            throw Error(new BG_EException(), "BGM_ENotImplemented", "BGMD stand-in: no call " + m);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.dorviza.stubs;
+
+import com.ralletor.bg.core.server.bgmware.BGM_TServer;
+
+import java.io.File;
+
+/**
+ * Starts the stand-ins of the product's servers on this machine: BGMD on port 8088 and the
+ * named servers, which register with it. The data folder is the property DATAROOT (default
+ * ./data). Run it, then start a program of the project beside it:
+ * java -DDATAROOT=/path/to/data -cp ... com.dorviza.stubs.ST_TStandIns
+ */
+public class ST_TStandIns
+{
+    private static ST_TStandIns sRunning;
+
+    public final ST_TBGMD iBGMD;
+    public final ST_TCFS iCFS;
+    public final ST_TEventBroker iEventBroker;
+
+    private ST_TStandIns(File aDataRoot) throws Exception
+    {
+        iBGMD = new ST_TBGMD();
+        iCFS = new ST_TCFS(aDataRoot);
+        iEventBroker = new ST_TEventBroker();
+    }
+
+    /** Starts the stand-ins once in this process; later calls hand back the running ones. */
+    public static synchronized ST_TStandIns Start(File aDataRoot) throws Exception
+    {
+        if (sRunning == null)
+            sRunning = new ST_TStandIns(aDataRoot);
+        return sRunning;
+    }
+
+    public static void main(String[] aArgs) throws Exception
+    {
+        File root = new File(System.getProperty("DATAROOT", "data"));
+        root.mkdirs();
+        BGM_TServer bgmd = Start(root).iBGMD.GetServer();
+        System.out.println("Stand-ins running; BGMD on port 8088, data in " + root.getAbsolutePath());
+        bgmd.EventLoop();
+    }
+}
