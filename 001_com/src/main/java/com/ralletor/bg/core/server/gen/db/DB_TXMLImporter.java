@@ -319,12 +319,14 @@ public class DB_TXMLImporter {
         ArrayList               aList = new ArrayList(5);
         String []               retVal;
 
-        rSet = iDB.getBestRowIdentifier(iConn, iTabSch.GetTableName());
+        for   (int up=0; up<2 && aList.isEmpty(); up++) { // as GetTableSchema: the name as given, else upper case
+        rSet = iDB.getBestRowIdentifier(iConn, up==0 ? iTabSch.GetTableName() : iTabSch.GetTableName().toUpperCase());
         while   (rSet.next()) {
             // Column 2 of the result set is taken as the column name.
             aList.add(rSet.getString(2));
         }
         rSet.close();
+        }
 
         retVal = new String[aList.size()];
         aList.toArray(retVal);

@@ -1,0 +1,110 @@
+package com.ralletor.bg.core.server.gen.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralletor.bg.core.server.templatenames.T_TName;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
+
+/** C6: the database layer on embedded Derby, configured as a program does, with the shipped dat/ settings. */
+class DB_TDerbyTest
+{
+    @TempDir
+    Path iDir;
+
+    private static org.w3c.dom.Document Dom(String aXml) throws Exception
+    {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(aXml)));
+    }
+
+    @Test
+    void DatabaseJobs() throws Exception
+    {
+        // dat/cfs (dbms_Derby.cfs, jdbc_derby.cfs) and dat/db (dbcnv.xml) of this module
+        System.setProperty("bg.client.root", new File("").getAbsolutePath());
+        System.setProperty("derby.system.home", iDir.toString());
+        String dbDir = iDir.resolve("jobsdb").toString();
+        String driverJar = new File(Class.forName("org.apache.derby.jdbc.EmbeddedDriver").getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+
+        T_TName names = new T_TName();
+        names.Add("dbdir", dbDir);
+        DB_TConfigurator conf = new DB_TConfigurator(names);
+        conf.ExtractElementInfo(Dom("<Database><DB>"
+            + "<jdbc-driver>org.apache.derby.jdbc.EmbeddedDriver</jdbc-driver><jdbc-jars>" + driverJar + "</jdbc-jars>"
+            + "<jdbc-url>jdbc:derby:[dbdir];create=true</jdbc-url>"
+            + "<Dbms>Derby</Dbms><Host>[dbdir]</Host><Name>jobsdb</Name></DB></Database>").getDocumentElement());
+        DB_TDB db = conf.Link2DB();
+        assertNotNull(db);
+
+        // setup verified dbcnv from dat/db/dbcnv.xml
+        assertFalse(db.IsConversionRan("cnv1"));
+        db.AddConversionRan("cnv1");
+        assertTrue(db.IsConversionRan("cnv1"));
+
+        DB_TTableSchema sch = db.VerifyTable("jobs", new SAXBuilder().build(new StringReader(
+            "<TABLE name='jobs'><COLUMN name='Id' dbtyp='int' primary_key='1'/>"
+            + "<COLUMN name='Title' dbtyp='varchar' length='40'/><COLUMN name='Pages' dbtyp='int'/>"
+            + "<INDEX name='_title'><COLUMN name='Title'/></INDEX></TABLE>")));
+        assertNotNull(sch);
+
+        Connection c = db.BorrowConnection();
+        DB_TXMLImporter imp = new DB_TXMLImporter(db, c, (o, m) -> {});
+        imp.setDoc(Dom("<rows select='select * from jobs'>"
+            + "<row><c n='ID'>1</c><c n='TITLE'>Cover</c><c n='PAGES'>2</c></row>"
+            + "<row><c n='ID'>2</c><c n='TITLE'>Book</c><c n='PAGES'>200</c></row>"
+            + "<row><c n='ID'>3</c><c n='TITLE'>Flyer</c><c n='PAGES' isNull='1'/></row></rows>"));
+        assertEquals(0, imp.LoopDoc());
+        assertEquals(3, db.CountRecords(sch, null));
+        // a row whose key exists already is updated instead
+        imp.setDoc(Dom("<rows select='select * from jobs'><row><c n='ID'>1</c><c n='TITLE'>Cover2</c><c n='PAGES'>3</c></row></rows>"));
+        assertEquals(0, imp.LoopDoc());
+        DB_TFilterSet cover2 = new DB_TFilterSet();
+        cover2.Add(new DB_TFilter("Title", DB_TFilter.sEquals, "Cover2"));
+        assertEquals(1, db.CountRecords(sch, cover2));
+        db.ReturnConnection(c);
+
+        DB_TFilterSet id2 = new DB_TFilterSet();
+        id2.Add(new DB_TFilter("Id", DB_TFilter.sEquals, Integer.valueOf(2)));
+        Hashtable values = new Hashtable();
+        values.put("Title", "Book 2");
+        assertEquals(1, db.UpdateRecords(sch, id2, values));
+
+        DB_TFilterSet small = new DB_TFilterSet();
+        small.Add(new DB_TFilter("Pages", DB_TFilter.sSmaller, Integer.valueOf(10)));
+        assertEquals(1, db.DeleteRecords(sch, small));
+
+        DB_TFilterSet rest = new DB_TFilterSet();
+        rest.Add(new DB_TFilter("Id", DB_TFilter.sGreater, Integer.valueOf(1)));
+        Vector started = db.QueryStart(sch.MakeSQLSelect(new String[] { "Id", "Title" }, null, null), rest, sch,
+            DB_TDB.MakeOrderByClause(new String[] { "Id" }, new short[] { 0 }), "session1");
+        assertEquals(2, started.elementAt(1));
+        ResultSet rs = db.QueryForID((Integer)started.elementAt(0)).GetResultSet();
+        assertTrue(rs.first());
+        assertEquals("Book 2", rs.getString(2));
+        assertTrue(rs.next());
+        assertEquals("Flyer", rs.getString(2));
+        assertTrue(db.QueryClose((Integer)started.elementAt(0)));
+
+        File backup = iDir.resolve("backup").toFile();
+        backup.mkdirs();
+        assertTrue(db.BackupDB(backup, null));
+        assertTrue(new File(backup, "service.properties").isFile());
+        db.CloseDown(false);
+    }
+}
