@@ -127,7 +127,7 @@ class BR_TBackuper implements Callable<Hashtable> {
       //there are more than 'iRetainLast' BU-folders
       Arrays.sort(allBUs);
       File eachOldFolder;
-      for(int i = 0; i < allBUs.length - iRetainLast - 1; i++) {
+      for(int i = 0; i < allBUs.length - iRetainLast; i++) {
         eachOldFolder = new File(iBaseFolder,allBUs[i]);
         sLogger.info("Removing old backup folder:" + eachOldFolder);
         BR_TUtl.DeleteFile(eachOldFolder);

@@ -228,7 +228,7 @@ private final class TClientHandler implements Runnable,BGM_IClientConnection
 
     public String GetID()
     {
-        return iMyName;
+        return iConnName;
     }
 
     private Hashtable GetInfo()
