@@ -1,5 +1,6 @@
 package com.dorviza.stubs;
 
+import com.dorviza.server.serveradmin.server.Service;
 import com.ralletor.bg.core.server.bgmware.BGM_IClientConnection;
 import com.ralletor.bg.core.server.bgmware.BGM_IEventListener;
 import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
@@ -11,12 +12,16 @@ import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt16;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt8;
+import com.ralletor.bg.core.server.bgtypes.BG_TUserInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
 
@@ -26,6 +31,12 @@ import org.apache.log4j.Logger;
  * registration while their connection lives; clients find them with LocateEx. The run mode
  * comes from the property bgmd.configuration (default RunAsMaster), the master's name from
  * bgmd.master (default this host).
+ * Its host table (AddHost, RemoveHost, GetHosts("*")) holds the other hosts of the cluster with
+ * their configuration; a host added as RunAsMaster becomes the master. SetServerConfiguration
+ * accepts RunAsMaster and RunAsIdle, and a satellite role only when the table holds a master
+ * other than this host. The service account is the logon of the Windows service "BGMD", kept by
+ * the serveradminnative stand-in; AdoptService(service[, host]) gives the named service of this
+ * host the same account and the password last set.
  */
 public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
 {
@@ -35,6 +46,10 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
 
     private final BGM_TServer iServer;
     private final List<TEntry> iEntries = new ArrayList<TEntry>();
+    private static final List<String> sSatelliteRoles = Arrays.asList("RunAsSlave", "RunAsFailSafe", "RunAsSlaveFailSafe", "gretriever");
+    /** The other hosts of the cluster: name -> configuration. */
+    private final Map<String, String> iHosts = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    private String iServicePassword;
 
     /** One registration: a named server instance and the connection it registered on. */
     private static final class TEntry
@@ -127,6 +142,89 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
         }
     }
 
+    private Boolean SetConfiguration(String aConfig)
+    {
+        boolean ok = aConfig.equals("RunAsMaster") || aConfig.equals("RunAsIdle");
+        synchronized (iHosts)
+        {
+            for (Map.Entry<String, String> e : iHosts.entrySet())
+                ok = ok || (sSatelliteRoles.contains(aConfig) && e.getValue().equals("RunAsMaster") && !e.getKey().equalsIgnoreCase(BG_TUtils.HostName()));
+        }
+        if (ok)
+            System.setProperty("bgmd.configuration", aConfig);
+        sLogger.info("configuration " + aConfig + (ok ? " set" : " refused"));
+        return Boolean.valueOf(ok);
+    }
+
+    /** Adds (with a null configuration: removes) a host; the master's name follows the table. */
+    private Boolean PutHost(String aHost, String aConfig, boolean aForce)
+    {
+        synchronized (iHosts)
+        {
+            if (aConfig != null && !aForce && iHosts.containsKey(aHost))
+                return Boolean.FALSE;
+            if ("RunAsMaster".equals(aConfig))
+                System.setProperty("bgmd.master", aHost);
+            else if (aHost.equalsIgnoreCase(System.getProperty("bgmd.master")))
+                System.clearProperty("bgmd.master");
+            if (aConfig == null)
+                return Boolean.valueOf(iHosts.remove(aHost) != null);
+            iHosts.put(aHost, aConfig);
+            return Boolean.TRUE;
+        }
+    }
+
+    private BG_TList HostTable()
+    {
+        BG_TList l = new BG_TList();
+        synchronized (iHosts)
+        {
+            for (Map.Entry<String, String> e : iHosts.entrySet())
+            {
+                Hashtable<String, String> h = new Hashtable<String, String>();
+                h.put("Name", e.getKey());
+                h.put("ServerConfiguration", e.getValue());
+                l.addElement(h);
+            }
+        }
+        return l;
+    }
+
+    /** The logon of the service BGMD: the domain ("." for this host), a backslash, the user. */
+    private BG_TUserInfo ServiceAccount() throws Exception
+    {
+        String name;
+        try
+        {
+            name = new Service(null, "BGMD").getConfiguration().getServiceStartName();
+        }
+        catch (Exception e)
+        {
+            throw Error(new BGM_TProxy.BGM_ECannotQueryService(), null, "service BGMD: " + e.getMessage());
+        }
+        int idx = (name == null) ? -1 : name.indexOf('\\');
+        String domain = (idx <= 0 || name.startsWith(".\\")) ? BG_TUtils.HostName() : name.substring(0, idx);
+        return new BG_TUserInfo((name == null) ? null : name.substring(idx + 1), domain, null, null);
+    }
+
+    /** Sets the logon of a service of this host; a null password is left as it is. */
+    private void SetLogon(String aService, String aAccount, String aPassword) throws Exception
+    {
+        try
+        {
+            new Service(null, aService).changeConfiguration(new Service.ServiceConfig(null, null, null, aAccount, aPassword));
+        }
+        catch (Service.ServiceDoesNotExistException e)
+        {
+            throw Error(new BGM_TProxy.BGM_ECannotQueryService(), null, "no service " + aService);
+        }
+        catch (RuntimeException e)
+        {
+            throw Error(new BGM_TProxy.BGM_ECannotChangeService(), null, aService + ": " + e.getMessage());
+        }
+        sLogger.info("service " + aService + " runs as " + aAccount);
+    }
+
     public Object Process(BGM_TServer aServer, Hashtable aRequest) throws Exception
     {
         String m = (String) aRequest.get("M");
@@ -157,6 +255,8 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
         case "Servers":
         case "GetHosts":
         {
+            if (m.equals("GetHosts") && "*".equals(p1))
+                return HostTable();
             BG_TList l = new BG_TList();
             synchronized (iEntries)
             {
@@ -169,6 +269,27 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
             }
             return l;
         }
+        case "SetServerConfiguration":
+            return SetConfiguration((String) p1);
+        case "AddHost":
+            return PutHost((String) p1, (String) aRequest.get("P2"), Boolean.TRUE.equals(aRequest.get("P3")));
+        case "RemoveHost":
+            return PutHost((String) p1, null, true);
+        case "GetServiceAccount":
+            return ServiceAccount();
+        case "SetServiceAccount":
+        {
+            String verify = (String) aRequest.get("P2"), password = (String) aRequest.get("P3");
+            if (verify != null && !verify.equals(password))
+                throw Error(new BGM_TProxy.BGM_ECannotChangePassword(), null, "the passwords differ");
+            SetLogon("BGMD", ((BG_TUserInfo) p1).toString2(), password);
+            if (password != null)
+                iServicePassword = password;
+            return Boolean.TRUE;
+        }
+        case "AdoptService":
+            SetLogon((String) p1, ServiceAccount().toString2(), iServicePassword);
+            return Boolean.TRUE;
         default:
             throw Error(new BG_EException(), "BGM_ENotImplemented", "BGMD stand-in: no call " + m);
         }

@@ -17,12 +17,18 @@ public class ST_TStandIns
     public final ST_TBGMD iBGMD;
     public final ST_TCFS iCFS;
     public final ST_TEventBroker iEventBroker;
+    public final ST_TLogonServer iLogonServer;
+    public final ST_TTaskManager iTaskManager;
+    public final ST_TLoadServer iLoadServer;
 
     private ST_TStandIns(File aDataRoot) throws Exception
     {
         iBGMD = new ST_TBGMD();
         iCFS = new ST_TCFS(aDataRoot);
         iEventBroker = new ST_TEventBroker();
+        iLogonServer = new ST_TLogonServer();
+        iTaskManager = new ST_TTaskManager();
+        iLoadServer = new ST_TLoadServer();
     }
 
     /** Starts the stand-ins once in this process; later calls hand back the running ones. */

@@ -91,6 +91,7 @@ class NativeLib {
         File libDir = null;
         // A plain file on the classpath is loaded where it lies, without copying.
         if (lResURL.getProtocol().toLowerCase().equals("file")) {
+            lExtract = false;
             try {
                 temp = new File(new URI(lResURL.toString()));
             } catch(URISyntaxException e) {

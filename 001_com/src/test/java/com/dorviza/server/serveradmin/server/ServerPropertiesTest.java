@@ -1,0 +1,18 @@
+package com.dorviza.server.serveradmin.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** A13: the server properties come from environment_fastserver.dat on the class path. */
+class ServerPropertiesTest
+{
+    @Test
+    void propertiesAreReadAndExpanded()
+    {
+        ServerProperties props = new ServerProperties();
+        assertEquals(3, props.size());
+        assertEquals("/opt/bg/data", props.getProperty("BG_DATA"));
+        assertEquals("/opt/bg/data/logs", props.getProperty("BG_LOGS"));
+    }
+}
