@@ -17,6 +17,12 @@ public class ST_TStandIns
     public final ST_TBGMD iBGMD;
     public final ST_TCFS iCFS;
     public final ST_TEventBroker iEventBroker;
+    public final ST_TTicketServer iTicketServer;
+    public final ST_TTemplateNameServer iTemplateNameServer;
+    public final ST_TJobServer iJobServer;
+    public final ST_TContainerServer iContainerServer;
+    public final ST_TAuthServer iAuthServer;
+    public final ST_TStoreAgent iStoreAgent;
     public final ST_TLogonServer iLogonServer;
     public final ST_TTaskManager iTaskManager;
     public final ST_TLoadServer iLoadServer;
@@ -26,6 +32,12 @@ public class ST_TStandIns
         iBGMD = new ST_TBGMD();
         iCFS = new ST_TCFS(aDataRoot);
         iEventBroker = new ST_TEventBroker();
+        iTicketServer = new ST_TTicketServer(aDataRoot);
+        iTemplateNameServer = new ST_TTemplateNameServer();
+        iJobServer = new ST_TJobServer(aDataRoot);
+        iContainerServer = new ST_TContainerServer(aDataRoot);
+        iAuthServer = new ST_TAuthServer(aDataRoot);
+        iStoreAgent = new ST_TStoreAgent(aDataRoot);
         iLogonServer = new ST_TLogonServer();
         iTaskManager = new ST_TTaskManager();
         iLoadServer = new ST_TLoadServer();

@@ -1,9 +1,9 @@
 package com.dorviza.server.install;
 
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
-import com.dorviza.server.aeserversupport.MSSQLJdbcUtil;
-import com.dorviza.server.aeserversupport.MSSQLTasks;
-import com.dorviza.server.aeserversupport.SQLConnectionManager;
+import com.dorviza.server.serveradmin.server.JTDSUtil;
+import com.dorviza.server.serveradmin.server.MSSQLTasks;
+import com.dorviza.server.serveradmin.server.SQLConnectionManager;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -156,7 +156,7 @@ class AE_TDBaseHandler {
 
 				sLogger.info("  constructing jdbc-url for user <{}>", user);
 				// Uses SQL authentication against the host that %HOSTNAME% resolves to.
-				jdbcUrl = MSSQLJdbcUtil.makeJDBCUrlSQLAuth(host, -1, user, pw);
+				jdbcUrl = JTDSUtil.makeJDBCUrlSQLAuth(host, -1, user, pw);
 				
 				Connection conn = sqlConnMgr.getConnection(jdbcUrl);
 				if (conn == null)

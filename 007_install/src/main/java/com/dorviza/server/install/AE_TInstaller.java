@@ -142,12 +142,12 @@ public class AE_TInstaller
 		try
 		{
 			atMaster = new AT_TProxy(iMaster,false);
-			cfsMaster = new CFS_TProxy(iMaster,false);
+			cfsMaster = new CFS_TProxy(iMaster);
 			try
 			{
 				// The local configuration connection is optional: on failure it stays null and the
 				// local keys are not ensured.
-				cfsLocal = new CFS_TProxy("localhost",false);
+				cfsLocal = new CFS_TProxy("localhost");
 			}
 			catch (Throwable t)
 			{
@@ -444,8 +444,8 @@ public class AE_TInstaller
 			err = ProcessSTAGFiles(stagFiles);
 		}
 
-		// A nonzero count is offset by 4000 here.
-		return (err <= 0 ? err : 4000 + err);
+		// The count comes already offset by 4000.
+		return err;
 	}
 
 	/**

@@ -77,7 +77,7 @@ class AE_TNotifTemplClt {
 				AE_TUtl.PreflightCopyTree(fld, templatesFolder, null, conflictCollector);
 			} else {
 				AE_TUtl.CopyTree (fld, templatesFolder, "always", new AE_TUtl.TSimpleErrReporter(sLogger), new AE_TUtl.TSimpleReporter(sLogger),
-						(String)null, conflictCollector);
+						(java.io.FileFilter)null, conflictCollector);
 			}
 
 		} else throw new Exception ("Problem in notiftemplclt-import element: no folder specified.");

@@ -99,7 +99,7 @@ class AE_TPALClt {
 			if (preflight) {
 				AE_TUtl.PreflightCopyTree(fld, palF, null, conflictCollector);
 			} else {
-				AE_TUtl.CopyTree(fld, palF, "always", new AE_TUtl.TSimpleErrReporter(sLogger), new AE_TUtl.TSimpleReporter(sLogger), (String)null, conflictCollector);
+				AE_TUtl.CopyTree(fld, palF, "always", new AE_TUtl.TSimpleErrReporter(sLogger), new AE_TUtl.TSimpleReporter(sLogger), (java.io.FileFilter)null, conflictCollector);
 			}
 		} else throw new Exception ("Problem in palclt-import element: no folder specified.");
 		

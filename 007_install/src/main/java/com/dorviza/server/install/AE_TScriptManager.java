@@ -9,7 +9,7 @@ import com.ralletor.bg.core.server.templatenames.T_TDefaultScriptEngineResourceP
 import com.ralletor.bg.core.server.templatenames.T_TNashorn8ResourcePool;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.utl.dbase.RecordsFile;
-import com.dorviza.server.aewebapps.server.serveradmin.remote.server.Service;
+import com.dorviza.server.serveradmin.server.Service;
 import com.dorviza.server.br.BR_TDBIndexer;
 import com.dorviza.utl.concur.U_TResourcePool;
 

@@ -191,7 +191,6 @@ class AE_TTaskTool {
         BG_TTree task = this.Args2Task(args);
         String key = "/Tasks/Instances/" + name;
         if (args.get("deprecated") == null && args.get("soonoutdated") == null) {
-            if (args.get("deprecated") != null || args.get("soonoutdated") != null) {
                 try {
                     BG_TTree implementations = (BG_TTree)this.iCFSProxy.Get(key + "/Hosts");
                     task.Add("Hosts", implementations);
@@ -199,7 +198,6 @@ class AE_TTaskTool {
                 catch (Throwable t) {
                     // empty catch block
                 }
-            }
         }
         else {
             // Deprecated and soon-outdated tasks lose their registered host implementations.

@@ -235,6 +235,16 @@ public class MSSQLTasks extends Observable {
 	public MSSQLTasks() {
 	}
 
+	/**
+	 * The password of the MS SQL "sa" account that the installation set up, from the setting
+	 * mssql.sa.password (system property, else environment variable MSSQL_SA_PASSWORD); null when
+	 * neither is set.
+	 */
+	public static String getDefaultSAPassword() {
+		String lPassword = System.getProperty("mssql.sa.password");
+		return (lPassword != null) ? lPassword : System.getenv("MSSQL_SA_PASSWORD");
+	}
+
 	public boolean verifyDatabaseEngineCompatibility(Connection aConnection) throws UnsupportedMSSQLServerVersionException, SQLException {
 		int majorVersion = getSQLServerMajorVersion(aConnection);
 		if (majorVersion < 8)

@@ -1,0 +1,91 @@
+package com.dorviza.server.archive.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateText;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** P2, P3: the archive and restore panels, hosted as ST_TTaskLaunch hosts them, hand back what their widgets edit. */
+class ArchivePanelsTest
+{
+    @BeforeAll
+    static void Start() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        ST_TStandIns.Start(Files.createTempDirectory("archivepanels").toFile());
+    }
+
+    /** Installs the task with its panel and default ticket, as the installer does, and opens it. */
+    private static ST_TTaskLaunch Open(String aTask, Class<?> aPanel, Object... aParams) throws Exception
+    {
+        CFS_TProxy cfs = new CFS_TProxy("localhost");
+        cfs.BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/" + aTask)
+            .SetAt("/Tasks/Instances/" + aTask + "/OptionPanel", aPanel.getName());
+        AT_TTicket t = new AT_TTicket();
+        for (int i = 0; i < aParams.length; i += 2)
+            t.Parameters().put(aParams[i], aParams[i + 1]);
+        new AT_TProxy("localhost", true).Save(aTask + "/Default", t);
+        return new ST_TTaskLaunch("localhost", aTask, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    @Test
+    void archiveWithXML() throws Exception
+    {
+        ST_TTaskLaunch host = Open("Archive", AR_TArchiveOptionsPanel.class,
+            "KeepJob", Boolean.FALSE, "ZipFiles", Boolean.TRUE, "GenerateXML", Boolean.FALSE, "XML", "");
+        TGC_TCheckBox generateXML = Widget(host.GetPanel(), "iGenerateXML");
+        TGC_TSmartDestinationSelector xml = Widget(host.GetPanel(), "iXMLSelector");
+        assertFalse(xml.isEnabled());
+        generateXML.doClick();
+        assertTrue(xml.isEnabled());
+        ((JTextField) xml.getComponent(0)).setText("/out/[JobName].xml");
+        AT_TTicket back = host.Launch();
+        Hashtable p = back.Parameters();
+        assertEquals(Boolean.TRUE, p.get("GenerateXML"));
+        assertEquals("/out/[JobName].xml", p.get("XML"));
+        // the older ticket is upgraded, and with XML the ticket gets the XML output context
+        assertEquals(Boolean.FALSE, p.get("ApplyXSL"));
+        assertEquals("", p.get("XSL"));
+        assertTrue(BG_THumanReadableOutputStream.AsString(back).contains("archiver.outputcontext.xml"));
+    }
+
+    @Test
+    void restore() throws Exception
+    {
+        ST_TTaskLaunch host = Open("Restore2", AR_TRestoreOptionsPanel.class, "JobName", "Job1", "DeleteNearline", Boolean.FALSE);
+        TGC_TTemplateText jobName = Widget(host.GetPanel(), "iJobName");
+        assertEquals("Job1", jobName.getText());
+        jobName.setText("Job2");
+        ((TGC_TCheckBox) Widget(host.GetPanel(), "iDeleteNearLine")).doClick();
+        Hashtable p = host.Launch().Parameters();
+        assertEquals("Job2", p.get("JobName"));
+        assertEquals(Boolean.TRUE, p.get("DeleteNearline"));
+        assertEquals("", p.get("OrderID"));
+    }
+}

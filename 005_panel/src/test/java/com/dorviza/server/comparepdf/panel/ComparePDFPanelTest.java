@@ -1,0 +1,69 @@
+package com.dorviza.server.comparepdf.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TFormattedTemplateTextField;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+
+/** P4: the Compare PDF panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
+class ComparePDFPanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    @Test
+    void compareOptionsComeBack() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        ST_TStandIns.Start(Files.createTempDirectory("comparepdf").toFile());
+        CFS_TProxy cfs = new CFS_TProxy("localhost");
+        cfs.BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ComparePDF")
+            .SetAt("/Tasks/Instances/ComparePDF/OptionPanel", ComparePDFPanel.class.getName());
+        // the user shows resolutions in pixels a centimetre
+        String user = "Preferences/" + UserInfo.Who().GetUserId();
+        cfs.BranchAt("Preferences").BranchAt(user).SetAt(user + "/RESOLUTION_UNIT", "ppcm");
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("COMPARE_MODE", "EXTERNAL_LOCATION");
+        t.Parameters().put("BOUNDING_BOX", "TRIM_BOX");
+        t.Parameters().put("COMPARE_RESOLUTION", Double.valueOf(6));
+        t.Parameters().put("DIFF_LAYER", Boolean.FALSE);
+        new AT_TProxy("localhost", true).Save("ComparePDF/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ComparePDF", null);
+        ComparePDFPanel panel = (ComparePDFPanel) host.GetPanel();
+        TGC_TFormattedTemplateTextField resolution = Widget(panel, "mCompareResolution");
+        TGC_TSmartDestinationSelector layerFile = Widget(panel, "mLayerFile");
+        assertEquals("60 ppcm", resolution.getText());
+        assertFalse(layerFile.isEnabled());
+        ((TGC_TCheckBox) Widget(panel, "mDifferenceLayer")).doClick();
+        assertTrue(layerFile.isEnabled());
+        ((TGC_TComboBox) Widget(panel, "mBoundingBox")).setSelectedItem("ART_BOX");
+        resolution.setText("120");
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals(Boolean.TRUE, p.get("DIFF_LAYER"));
+        assertEquals("ART_BOX", p.get("BOUNDING_BOX"));
+        assertEquals(12.0, (Double) p.get("COMPARE_RESOLUTION"), 1e-9);
+    }
+}

@@ -1,0 +1,60 @@
+package com.dorviza.server.joinpdfpages.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateText;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+/** P10: the Join PDF pages panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
+class JoinPDFPagesPanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    @Test
+    void externalFolderIsRevealedAndComesBack() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        ST_TStandIns.Start(Files.createTempDirectory("joinpdf").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/JoinPDFPages")
+            .SetAt("/Tasks/Instances/JoinPDFPages/OptionPanel", JoinPDFPagesPanel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("ONE_UP_LOCATION", "ABSOLUTE");
+        t.Parameters().put("WILDCARD_REPLACEMENT_PATTERN", "*_[0-9]");
+        new AT_TProxy("localhost", true).Save("JoinPDFPages/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "JoinPDFPages", null);
+        TGC_TSmartDestinationSelector folder = Widget(host.GetPanel(), "mExternalFolderLocation");
+        assertFalse(folder.getParent().isVisible());
+        ((TGC_TComboBox) Widget(host.GetPanel(), "mOneUpLocation")).setSelectedItem("EXTERNAL_FOLDER");
+        assertTrue(folder.getParent().isVisible());
+        ((JTextField) folder.getComponent(0)).setText("/oneups");
+        ((TGC_TTemplateText) Widget(host.GetPanel(), "mWildcardReplacementPattern")).setText("*_page");
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals("EXTERNAL_FOLDER", p.get("ONE_UP_LOCATION"));
+        assertEquals("/oneups", p.get("EXTERNAL_FOLDER_LOCATION"));
+        assertEquals("*_page", p.get("WILDCARD_REPLACEMENT_PATTERN"));
+    }
+}

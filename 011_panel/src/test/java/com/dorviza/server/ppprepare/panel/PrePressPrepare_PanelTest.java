@@ -1,0 +1,38 @@
+package com.dorviza.server.ppprepare.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+
+import java.nio.file.Files;
+
+import javax.swing.JTabbedPane;
+
+import org.junit.jupiter.api.Test;
+
+/** P12: the PrePress prepare panel has no widgets; hosted as ST_TTaskLaunch hosts it, it hands back the ticket's options. */
+class PrePressPrepare_PanelTest
+{
+    @Test
+    void ticketOptionsComeBack() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        ST_TStandIns.Start(Files.createTempDirectory("ppprepare").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/PrePressPrepare")
+            .SetAt("/Tasks/Instances/PrePressPrepare/OptionPanel", PrePressPrepare_Panel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("PRESERVE", Boolean.TRUE);
+        new AT_TProxy("localhost", true).Save("PrePressPrepare/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "PrePressPrepare", null);
+        assertTrue(host.GetPanel().getComponent(0) instanceof JTabbedPane);
+        host.GetPanel().update();
+        assertEquals(1, host.GetPanel().getComponentCount());
+        assertEquals(Boolean.TRUE, host.Launch().Parameters().get("PRESERVE"));
+    }
+}

@@ -1,0 +1,63 @@
+package com.dorviza.server.processpdfspreads.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TNumericField;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+
+/** P18: the Process PDF spreads panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
+class ProcessPDFSpreadsPanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    @Test
+    void referencePageIsUnlockedByMixedSpreads() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        ST_TStandIns.Start(Files.createTempDirectory("spreads").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ProcessPDFSpreads")
+            .SetAt("/Tasks/Instances/ProcessPDFSpreads/OptionPanel", ProcessPDFSpreadsPanel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("PROCESS_MODE", "SPLIT_READER_SPREAD");
+        t.Parameters().put("MIXED_SPREADS", Boolean.FALSE);
+        t.Parameters().put("REFERENCE_PAGE", "NUMBER");
+        t.Parameters().put("REFERENCE_PAGE_NR", Integer.valueOf(1));
+        new AT_TProxy("localhost", true).Save("ProcessPDFSpreads/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ProcessPDFSpreads", null);
+        TGC_TNumericField pageNr = Widget(host.GetPanel(), "mReferencePageNumber");
+        TGC_TComboBox firstSpread = Widget(host.GetPanel(), "mFirstSpreadContains");
+        assertFalse(pageNr.isEnabled());
+        ((TGC_TCheckBox) Widget(host.GetPanel(), "mMixedSpreads")).doClick();
+        assertTrue(pageNr.isEnabled());
+        pageNr.setText("3");
+        assertTrue(firstSpread.getParent().isVisible());
+        ((TGC_TComboBox) Widget(host.GetPanel(), "mProcessingMode")).setSelectedItem("MAKE_PRINTER_SPREAD");
+        assertFalse(firstSpread.getParent().isVisible());
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals(Boolean.TRUE, p.get("MIXED_SPREADS"));
+        assertEquals(Integer.valueOf(3), p.get("REFERENCE_PAGE_NR"));
+        assertEquals("MAKE_PRINTER_SPREAD", p.get("PROCESS_MODE"));
+    }
+}

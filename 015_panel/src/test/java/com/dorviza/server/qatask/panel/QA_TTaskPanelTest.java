@@ -1,0 +1,69 @@
+package com.dorviza.server.qatask.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TList;
+
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+/** P19: the QA task panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
+class QA_TTaskPanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    @Test
+    void xmlCompareRevealsItsExcludes() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        ST_TStandIns.Start(Files.createTempDirectory("qatask").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/QATASK")
+            .SetAt("/Tasks/Instances/QATASK/OptionPanel", QA_TTaskPanel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("COMPAREMODE", Short.valueOf((short) 10));
+        new AT_TProxy("localhost", true).Save("QATASK/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "QATASK", null);
+        TGC_TComboBox mode = Widget(host.GetPanel(), "mCompareMode");
+        JComponent xmlExcludes = Widget(host.GetPanel(), "mCompXMLExcludes");
+        assertFalse(xmlExcludes.isVisible());
+        // the separator between compares and other operations can't be chosen
+        mode.setSelectedIndex(7);
+        assertEquals(Short.valueOf((short) 10), mode.getSelectedItem());
+        mode.setSelectedItem(Short.valueOf((short) 2));
+        assertTrue(xmlExcludes.isVisible());
+        TGC_TList nodes = Widget(host.GetPanel(), "mXMLExcludes");
+        Container edit = (Container) nodes.getComponent(1);
+        ((JTextField) edit.getComponent(0)).setText("Metadata");
+        ((JButton) edit.getComponent(2)).doClick();
+
+        AT_TTicket back = host.Launch();
+        assertEquals(Short.valueOf((short) 2), back.Parameters().get("COMPAREMODE"));
+        assertEquals(new Vector<String>(Arrays.asList("Metadata")), back.Parameters().get("XMLNODES"));
+        assertTrue(BG_THumanReadableOutputStream.AsString(back).contains("Mismatch"));
+    }
+}

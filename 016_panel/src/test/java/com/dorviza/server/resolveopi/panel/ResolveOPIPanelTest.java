@@ -1,0 +1,67 @@
+package com.dorviza.server.resolveopi.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.JLabel;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.Test;
+
+/** P20: the Resolve OPI panel, hosted as ST_TTaskLaunch hosts it, shows the folder rows and hands back what its widgets edit. */
+class ResolveOPIPanelTest
+{
+    private static <T> T Find(Component aRoot, Class<T> aClass)
+    {
+        if (aClass.isInstance(aRoot))
+            return aClass.cast(aRoot);
+        if (aRoot instanceof Container)
+            for (Component c : ((Container) aRoot).getComponents())
+            {
+                T found = Find(c, aClass);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    void foldersShowAndOptionsComeBack() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        ST_TStandIns.Start(Files.createTempDirectory("resolveopi").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ResolveOPI")
+            .SetAt("/Tasks/Instances/ResolveOPI/OptionPanel", ResolveOPIPanel.class.getName());
+        Hashtable<String, Object> row = new Hashtable<String, Object>();
+        row.put("EXTERNAL_FOLDER", "/images/[Customer]");
+        Vector<Hashtable<String, Object>> folders = new Vector<Hashtable<String, Object>>();
+        folders.add(row);
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("EXTERNAL_FOLDERS", folders);
+        t.Parameters().put("UPDATE_LINKS_ONLY", Boolean.FALSE);
+        new AT_TProxy("localhost", true).Save("ResolveOPI/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ResolveOPI", null);
+        JTable table = Find(host.GetPanel(), JTable.class);
+        assertEquals(1, table.getRowCount());
+        Component cell = table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0);
+        assertEquals("/images/[Customer]", ((JLabel) cell).getText());
+        Find(host.GetPanel(), TGC_TCheckBox.class).doClick();
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals(Boolean.TRUE, p.get("UPDATE_LINKS_ONLY"));
+        assertEquals(folders, p.get("EXTERNAL_FOLDERS"));
+    }
+}
