@@ -26,6 +26,8 @@ public class ST_TStandIns
     public final ST_TLogonServer iLogonServer;
     public final ST_TTaskManager iTaskManager;
     public final ST_TLoadServer iLoadServer;
+    public final ST_TMSSQLServer iMSSQLServer;
+    public final ST_TSQLBrowser iSQLBrowser;
 
     private ST_TStandIns(File aDataRoot) throws Exception
     {
@@ -41,6 +43,8 @@ public class ST_TStandIns
         iLogonServer = new ST_TLogonServer();
         iTaskManager = new ST_TTaskManager();
         iLoadServer = new ST_TLoadServer();
+        iMSSQLServer = new ST_TMSSQLServer(aDataRoot);
+        iSQLBrowser = new ST_TSQLBrowser();
     }
 
     /** Starts the stand-ins once in this process; later calls hand back the running ones. */

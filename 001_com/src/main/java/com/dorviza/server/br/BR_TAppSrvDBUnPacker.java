@@ -196,7 +196,7 @@ class BR_TAppSrvDBUnPacker extends BR_IRestorePlugin
                     vConn =
                             vDBPool.getConnection(iConfigurator
                                     .ConstructJDBCUrl(vProps, "sa",
-                                        "<SA_PASSWORD>"));
+                                        MSSQLTasks.getDefaultSAPassword()));
                     vHandler.restoreOrCreateDatabase(vConn, iConfigurator
                             .getDBName(vProps), vFinalSource);
                     vStepDone++;

@@ -449,7 +449,7 @@ import org.apache.log4j.Logger;
                                 BG_TTree	sa_mutated_fulldb_tree = new BG_TTree();
                                 BG_TTree.ImposeStructure( fulldb_tree , sa_mutated_fulldb_tree );
                                 ReplaceVal (sa_mutated_fulldb_tree, "user", "sa");
-                                ReplaceVal (sa_mutated_fulldb_tree, "password", "<sa-password>");
+                                ReplaceVal (sa_mutated_fulldb_tree, "password", MSSQLTasks.getDefaultSAPassword());
                                 String	sa_jdbcurl = BR_TUtl.CalcJDBCUrl( sa_mutated_fulldb_tree, dbs_tree, jdbcs_tree);
                                 connection = jdbc_connections_mngr.getConnection( sa_jdbcurl );
                                 if (connection != null) {

@@ -10,6 +10,7 @@ import com.dorviza.server.br.BR_TRestoreLog;
 import com.dorviza.server.br.BR_TServer;
 import com.dorviza.server.br.BR_TUtl;
 import com.dorviza.server.serveradmin.server.JTDSUtil;
+import com.dorviza.server.serveradmin.server.MSSQLTasks;
 import com.dorviza.server.serveradmin.server.SQLConnectionManager;
 
 import java.io.File;
@@ -311,7 +312,7 @@ public class Test {
                 account.put("host", "*");
                 account.put("dbms", "*");
                 account.put("user", "sa");
-                account.put("pass", "<PASSWORD>");
+                account.put("pass", String.valueOf(MSSQLTasks.getDefaultSAPassword()));
                 iAccounts.add(account);
             }
         }

@@ -319,6 +319,12 @@ public class MSSQLInfoProvider {
 				lAddress = InetAddress.getByAddress(lAddr);
 			} catch (UnknownHostException e) {
 			}
+			// The setting mssql.browser.broadcast (an address or host name) takes the place of the
+			// broadcast address, e.g. 127.0.0.1 for the browsers of this machine only.
+			String lTarget = System.getProperty("mssql.browser.broadcast");
+			if (lTarget != null) {
+				lAddress = InetAddress.getByName(lTarget);
+			}
 			DatagramPacket lPacket = new DatagramPacket(lData, lData.length, lAddress, iMSSQLBrowserPort);
 			sLogger.debug("Broadcasting CLNT_BCAST_EX");
 
@@ -482,12 +488,14 @@ public class MSSQLInfoProvider {
 				System.out.println(lInfos);
 
 				lInfos = null;
+				// The setting mssql.host names the host that the two unicast queries ask.
+				String lHost = System.getProperty("mssql.host", "sqlhost.example");
 				try {
-					lInfos = lProvider.queryMSSQLInfos("sqlhost.example");
+					lInfos = lProvider.queryMSSQLInfos(lHost);
 					System.out.println();
 					System.out.println(lInfos);
 
-					MSSQLInfo lInfo = lProvider.queryMSSQLInfo("sqlhost.example", "MSSQLSERVER");
+					MSSQLInfo lInfo = lProvider.queryMSSQLInfo(lHost, "MSSQLSERVER");
 					System.out.println();
 					System.out.println(lInfo);
 				} catch (IOException e) {

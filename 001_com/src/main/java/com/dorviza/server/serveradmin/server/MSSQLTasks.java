@@ -445,7 +445,7 @@ public class MSSQLTasks extends Observable {
 		if (!getUserDatabases(aConnection).contains(aDatabaseName))
 			createDBFromBackup(aConnection, aDatabaseName, aBackupFile, aMasterFile, aTransactionLogFile);
 		else
-			throw new DatabaseAlreadyExistsException("The database " + aDatabaseName + " already exists");
+			throw new DatabaseAlreadyExistsException(aDatabaseName);
 	}
 
 	private void createDBFromBackup(Connection aConnection, String aDatabaseName, File aBackupFile) throws DatabaseFilesCannotBeCreatedException, SQLException {
@@ -605,7 +605,7 @@ public class MSSQLTasks extends Observable {
 				checkUsersLogins(aConnection);
 			}
 		} else
-			throw new DatabaseNotFoundException("The database " + aDatabaseName + " does not exist");
+			throw new DatabaseNotFoundException(aDatabaseName);
 	}
 
 	public List<String> getUserDatabases(Connection aConnection) throws SQLException {
@@ -859,8 +859,7 @@ public class MSSQLTasks extends Observable {
 
 			sb.append("SELECT CONVERT(nvarchar(255), VAL) from ##tmp_db where PROP = 'Database name'");
 			stmt = aConnection.createStatement();
-			stmt.executeQuery(sb.toString());
-			rs = stmt.getResultSet();
+			rs = stmt.executeQuery(sb.toString());
 			if (rs.next()) {
 				dbName = rs.getString(1);
 			}
@@ -889,8 +888,7 @@ public class MSSQLTasks extends Observable {
 
 		try {
 			stmt = aConnection.createStatement();
-			stmt.executeQuery(sb.toString());
-			rs = stmt.getResultSet();
+			rs = stmt.executeQuery(sb.toString());
 			while (rs.next() && !ldf.endsWith("ldf")) {
 				ldf = rs.getString("filename").trim();
 			}
@@ -913,8 +911,7 @@ public class MSSQLTasks extends Observable {
 
 		try {
 			stmt = aConnection.createStatement();
-			stmt.executeQuery(sb.toString());
-			rs = stmt.getResultSet();
+			rs = stmt.executeQuery(sb.toString());
 			if (rs.next()) {
 				valid = rs.getInt(1) != 0;
 			}

@@ -1,0 +1,125 @@
+package com.dorviza.server.serveradmin.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A11 and A12 against the MS SQL Server and SQL Browser stand-ins. */
+class MSSQLTasksTest
+{
+    private static File sRoot;
+
+    @BeforeAll
+    static void Start() throws Exception
+    {
+        System.setProperty("mssql.sa.password", "Sa-Secret1");
+        sRoot = Files.createTempDirectory("mssql").toFile();
+        ST_TStandIns.Start(sRoot);
+    }
+
+    @Test
+    void databaseIsCreatedBackedUpRestoredMovedAndRemoved() throws Exception
+    {
+        File dir = new File(sRoot, "db");
+        File moved = new File(sRoot, "moved");
+        dir.mkdirs();
+        moved.mkdirs();
+        File mdf = new File(dir, "Jobs_DAT.mdf");
+        File ldf = new File(dir, "Jobs_LOG.ldf");
+        SQLConnectionManager pool = new SQLConnectionManager();
+        // the instance's port is asked of the SQL Browser
+        Connection c = pool.getConnection(JTDSUtil.makeJDBCUrlSQLAuth("localhost", "MSSQLSERVER", "sa", MSSQLTasks.getDefaultSAPassword()));
+        MSSQLTasks tasks = new MSSQLTasks();
+        assertFalse(tasks.verifyDatabaseEngineCompatibility(c));
+        assertEquals(MSSQLTasks.MSSQLAuthenticationMode.MIXED, tasks.getSQLServerAuthenticationMode(c));
+        tasks.setSQLServerMaxMemory(c, 2048);
+        assertEquals(2048, tasks.getSQLServerMaxMemory(c)[0]);
+
+        tasks.createDatabase(c, "Jobs", mdf, ldf);
+        Run(c, "USE [Jobs]", "CREATE TABLE jobs (id INT, name NVARCHAR(40))", "INSERT INTO jobs VALUES (1, 'first')", "USE master");
+        assertEquals("Jobs", tasks.getMasterFileInfo(c, mdf).getDatabaseName());
+        File bak = new File(sRoot, "Jobs.bak");
+        tasks.backupDatabase(c, "Jobs", bak);
+        assertEquals("Jobs_DAT", tasks.getBackupInfo(c, bak).getMasterName());
+        assertEquals("Jobs", assertThrows(MSSQLTasks.DatabaseAlreadyExistsException.class,
+            () -> tasks.createDatabaseFromBackup(c, "Jobs", bak, new File(moved, "x.mdf"), new File(moved, "x.ldf"))).getDatabaseName());
+        Run(c, "USE [Jobs]", "DELETE FROM jobs", "USE master");
+        tasks.restoreDatabase(c, "Jobs", bak);
+        assertEquals("first", Name(c));
+
+        File newMdf = new File(moved, "J.mdf");
+        File newLdf = new File(moved, "J.ldf");
+        tasks.moveDatabase(c, "Jobs", newMdf, newLdf, mdf, ldf, true);
+        assertEquals(Arrays.asList(newMdf, newLdf), tasks.getDatabaseFiles(c, "Jobs"));
+        assertFalse(mdf.exists());
+        tasks.removeDatabase(c, "Jobs", false, false);
+        assertFalse(tasks.getUserDatabases(c).contains("Jobs"));
+        tasks.attachDatabaseFiles(c, "Jobs", newMdf, newLdf);
+        tasks.repairDatabase(c, "Jobs");
+        assertEquals("first", Name(c));
+        assertEquals("ONLINE", tasks.getDatabaseProperties(c, "Jobs").getStatus());
+        tasks.removeDatabase(c, "Jobs", true, false);
+        assertFalse(newMdf.exists());
+        assertTrue(tasks.getSQLServerLogs(c).contains("Database 'Jobs' was dropped."));
+        c.close();
+        pool.dispose();
+    }
+
+    @Test
+    void discoveryListsTheInstance() throws Exception
+    {
+        System.setProperty("mssql.browser.broadcast", "127.0.0.1");
+        System.setProperty("mssql.host", "localhost");
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try
+        {
+            MSSQLInfoProvider.main(new String[0]);
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        // the broadcast, the host's instances and the one instance
+        String[] answers = buf.toString().split("iInstanceName=MSSQLSERVER.*?iTCPPort=" + ST_TStandIns.Start(sRoot).iMSSQLServer.GetPort() + "\\]", -1);
+        assertEquals(4, answers.length, buf.toString());
+    }
+
+    private static void Run(Connection c, String... aSql) throws Exception
+    {
+        try (Statement st = c.createStatement())
+        {
+            for (String sql : aSql)
+                st.executeUpdate(sql);
+        }
+    }
+
+    private static String Name(Connection c) throws Exception
+    {
+        Run(c, "USE [Jobs]");
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT name FROM jobs WHERE id = 1"))
+        {
+            return rs.next() ? rs.getString(1) : null;
+        }
+        finally
+        {
+            Run(c, "USE master");
+        }
+    }
+}
