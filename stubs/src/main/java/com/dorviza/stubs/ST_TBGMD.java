@@ -36,7 +36,8 @@ import org.apache.log4j.Logger;
  * accepts RunAsMaster and RunAsIdle, and a satellite role only when the table holds a master
  * other than this host. The service account is the logon of the Windows service "BGMD", kept by
  * the serveradminnative stand-in; AdoptService(service[, host]) gives the named service of this
- * host the same account and the password last set.
+ * host the same account and the password last set. A server it has a starter for (SetStarter) it
+ * starts when a client asks for it with StartAsNeeded and it does not run.
  */
 public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
 {
@@ -50,6 +51,8 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
     /** The other hosts of the cluster: name -> configuration. */
     private final Map<String, String> iHosts = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private String iServicePassword;
+    /** The servers BGMD starts when a client asks for one that does not run (LocateEx, StartAsNeeded). */
+    private final Map<String, Runnable> iStarters = new TreeMap<String, Runnable>(String.CASE_INSENSITIVE_ORDER);
 
     /** One registration: a named server instance and the connection it registered on. */
     private static final class TEntry
@@ -127,9 +130,33 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
         return new BG_TUInt16(e.iInstance);
     }
 
+    /** Lets BGMD start the server aName when a client asks for it with StartAsNeeded and it does not run. */
+    public void SetStarter(String aName, Runnable aStarter)
+    {
+        synchronized (iStarters)
+        {
+            iStarters.put(aName, aStarter);
+        }
+    }
+
     /** The registration of the server, waiting a little for it unless it must be up and running. */
     private TEntry Locate(String aName, int aInstance, int aMode) throws Exception
     {
+        Runnable starter;
+        synchronized (iStarters)
+        {
+            starter = iStarters.get(aName);
+        }
+        boolean running;
+        synchronized (iEntries)
+        {
+            running = Find(aName, aInstance) != null;
+        }
+        if (aMode == 0 && starter != null && !running)
+        {
+            sLogger.info("starting " + aName);
+            starter.run();
+        }
         long until = System.currentTimeMillis() + (aMode == 2 ? 0 : sLocateWait);
         synchronized (iEntries)
         {

@@ -9,6 +9,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_TInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -29,7 +30,8 @@ import org.apache.log4j.Logger;
  * DATAROOT/ElemServer/jobs.db (the binary BG stream of a BG_TTree JID, then Name, Url and
  * Parameters); each job folder holds the job's own description in the file ".job" (the text BG
  * stream of a Hashtable JID, Name, Parameters), from which ResurrectJob makes the folder a job
- * again. Unknown jobs give J_ENoSuchJob.
+ * again. Unknown jobs give J_ENoSuchJob. ReconfigureVFG reads the settings of the viewer-file
+ * generation again from the config tree (GetVFG).
  */
 public class ST_TJobServer implements BGM_IHandler
 {
@@ -40,6 +42,8 @@ public class ST_TJobServer implements BGM_IHandler
     private final File iFile;
     private BG_TTree iJobs = new BG_TTree();
     private final BGM_TServer iServer;
+    /** The settings of the viewer-file generation (VFG) as ReconfigureVFG last read them: Resources/Viewer and the rule's Enabled. */
+    private BG_TTree iVFG;
 
     public ST_TJobServer(File aDataRoot) throws IOException
     {
@@ -52,6 +56,11 @@ public class ST_TJobServer implements BGM_IHandler
         iServer = new BGM_TServer("ElemServer");
         iServer.SetTimeOut(-1);
         iServer.SetHandler(this);
+    }
+
+    public synchronized BG_TTree GetVFG()
+    {
+        return iVFG;
     }
 
     public BGM_TServer GetServer()
@@ -187,6 +196,17 @@ public class ST_TJobServer implements BGM_IHandler
             else
                 FileUtils.deleteDirectory(folder);
             sLogger.info("deleted job " + jid);
+            return Boolean.TRUE;
+        }
+        case "ReconfigureVFG":
+        {
+            CFS_TProxy cfs = new CFS_TProxy(System.getProperty("bg.bgmd", "localhost"));
+            BG_TTree vfg = new BG_TTree();
+            BG_TTree.ImposeStructure((BG_TTree) cfs.Get("Resources/Viewer"), vfg);
+            vfg.Add("Enabled", new BG_TTree(cfs.Get("Servers/ElemServer/PlugIns/com.dorviza.server.viewer.elm.V_TPyrHandler/PyrCreationRule/Enabled")));
+            cfs.CancelConnection();
+            iVFG = vfg;
+            sLogger.info("VFG settings " + vfg);
             return Boolean.TRUE;
         }
         default:

@@ -28,6 +28,11 @@ public class ST_TStandIns
     public final ST_TLoadServer iLoadServer;
     public final ST_TMSSQLServer iMSSQLServer;
     public final ST_TSQLBrowser iSQLBrowser;
+    public final ST_TRunScript iRunScript;
+    public final ST_TServerLauncher iServerLauncher;
+    public final ST_TFileServer iFileServer;
+    public final ST_TCMSServer iCMSServer;
+    public final ST_TLogServer iLogServer;
 
     private ST_TStandIns(File aDataRoot) throws Exception
     {
@@ -45,6 +50,13 @@ public class ST_TStandIns
         iLoadServer = new ST_TLoadServer();
         iMSSQLServer = new ST_TMSSQLServer(aDataRoot);
         iSQLBrowser = new ST_TSQLBrowser();
+        iRunScript = new ST_TRunScript(aDataRoot);
+        iServerLauncher = new ST_TServerLauncher();
+        iFileServer = new ST_TFileServer();
+        // the ShuttleServer runs only when asked for: BGMD starts it
+        iBGMD.SetStarter("ShuttleServer", ST_TShuttleServer::Start);
+        iCMSServer = new ST_TCMSServer(aDataRoot);
+        iLogServer = new ST_TLogServer();
     }
 
     /** Starts the stand-ins once in this process; later calls hand back the running ones. */

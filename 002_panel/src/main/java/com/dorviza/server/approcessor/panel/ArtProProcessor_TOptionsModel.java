@@ -11,7 +11,7 @@ import com.ralletor.bg.core.server.ticket.AT_TPublicParameterGroup;
 import com.ralletor.bg.core.server.ticket.AT_TSimpleType;
 import com.ralletor.bg.core.server.ticket.AT_TURLType;
 import com.ralletor.bg.core.server.ticket.AT_TUnitType;
-import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TPublicParametersModel;
 import com.ralletor.bg.core.server.ui.tgf.TGF_TDefaultOptionsModel;
 
@@ -115,6 +115,7 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 	 * Load the stored options into memory.
 	 */
 	public void update () {
+		super.update ();
 		Vector <AT_TPublicParameterGroup> params = (Vector <AT_TPublicParameterGroup>) getOption (PARAMETERS);
 		// Missing stored options start as empty containers, so later calls need no null checks.
 		mParameters = params != null ? params : new Vector <AT_TPublicParameterGroup> ();

@@ -638,7 +638,7 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
         tSessions = new BG_TUInt8(4);
         try
         {
-          cfgServer.SetAt(sVwResource + "/Servers/SessionLimit", tSessions);
+          cfgServer.SetAt(sVwResource + "/SessionLimit", tSessions);
         }
         catch(Exception e)
         {
@@ -788,8 +788,8 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
 
           cFGServer.SetAt(sVwResource + "/MergeSeps", (iMergeSep.isSelected() ? "1" : "0"));
 
-          // Falls back to a limit of 4 when the session edit was never created. Otherwise the
-          // edit's value is truncated to an int.
+          // Without the session edit (never created) the stored limit is left as it is.
+          // Otherwise the edit's value is truncated to an int.
           BG_TUInt8 tSessions = new BG_TUInt8(4);
 
           if(iMaxSessions != null)
@@ -799,11 +799,11 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
             tSessions = new BG_TUInt8(tValue.intValue());
           }
 
-          if(!iUnderServers)
+          if(iMaxSessions != null && !iUnderServers)
           {
             cFGServer.SetAt(sVwResource + "/SessionLimit", tSessions);
           }
-          else
+          else if(iMaxSessions != null)
           {
             cFGServer.SetAt(sVwResourceS + "/" + sMasterServerName + "/SessionLimit", tSessions);
           }

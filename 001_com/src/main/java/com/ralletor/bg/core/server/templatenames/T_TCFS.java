@@ -7,7 +7,7 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
  * Reads template names from the configuration tree, where the installer puts them: a set of
  * template names of a program for a server tree is "/Resources/<prog>/<tree>/<set>", whose value
  * names the resource that holds the names, "/Resources/<resource>/<name>/" with the name's Value
- * (and its Type, Category, ...).
+ * (and its Type, Category, the LocalizationFile of its captions, ...).
  */
 public class T_TCFS {
   /**
@@ -36,6 +36,10 @@ public class T_TCFS {
           Object value = template.GetDataOfChild ("Value");
           if (value != null && (aCategory == null || aCategory.equals (template.GetDataOfChild ("Category")))) {
             aName.Add (names[n], value.toString ());
+            Object locFile = template.GetDataOfChild ("LocalizationFile");
+            if (locFile != null) {
+              aName.AddLocalizationFile (locFile.toString ());
+            }
           }
         }
       }

@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.server.templatenames;
 
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 
 /**
  * A bag of template names and their values (filled from the config server and the job
@@ -8,6 +9,7 @@ import java.util.Hashtable;
  */
 public class T_TName {
   private Hashtable<String, String> iNames = new Hashtable<String, String>();
+  private LinkedHashSet<String> iLocalizationFiles = new LinkedHashSet<String>();
 
   public T_TName () {
   }
@@ -17,6 +19,20 @@ public class T_TName {
    */
   public void Add (String aName, String aValue) {
     iNames.put (aName, aValue);
+  }
+
+  /**
+   * Notes the localization database aFile, which holds the captions of template names added.
+   */
+  public void AddLocalizationFile (String aFile) {
+    iLocalizationFiles.add (aFile);
+  }
+
+  /**
+   * The localization databases of the template names, each once, in the order they were noted.
+   */
+  public String[] GetLocalizationFiles () {
+    return iLocalizationFiles.toArray (new String[0]);
   }
 
   /**

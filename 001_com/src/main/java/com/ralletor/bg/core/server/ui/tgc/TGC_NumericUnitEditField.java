@@ -36,6 +36,7 @@ public class TGC_NumericUnitEditField extends JPanel {
   private JTextField iField = new JTextField(8);
   private JComboBox<String> iUnit;
   private boolean iUpdating;
+  private TGC_TPublisher iPublisher;
 
   /**
    * aUnit is the unit shown first, null for the first of aUnits.
@@ -54,7 +55,7 @@ public class TGC_NumericUnitEditField extends JPanel {
     if (aUnit != null) {
       iUnit.setSelectedIndex(Arrays.asList(aUnits).indexOf(aUnit));
     }
-    new TGC_TPublisher(aOptions, aKey, iField);
+    iPublisher = new TGC_TPublisher(aOptions, aKey, iField);
     add(iField, BorderLayout.CENTER);
     add(iUnit, BorderLayout.EAST);
     iUnit.addActionListener(e -> Show());
@@ -100,6 +101,10 @@ public class TGC_NumericUnitEditField extends JPanel {
       valid = false;
     }
     iField.setBorder(valid ? UIManager.getBorder("TextField.border") : BorderFactory.createLineBorder(Color.RED));
+  }
+
+  public void setDisplayName(String aName) {
+    iPublisher.iDisplayName = aName;
   }
 
   public void setMin(double aMin) {

@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.ui.tgc;
 
+import com.ralletor.bg.core.server.ticket.AT_TUnitType;
 import com.ralletor.bg.core.server.ui.general.smartnames.SN_TModel;
 import com.ralletor.bg.core.server.ui.general.smartnames.SN_TUnitFormat;
 import com.ralletor.bg.core.server.ui.tgf.TGF_IOptions;
@@ -81,11 +82,24 @@ public class TGC_TFormattedTemplateTextField extends JTextField {
     Object value = iOptions.getOption(iKey);
     iUpdating = true;
     try {
-      setText(value instanceof Number ? iFormat.format(((Number) value).doubleValue()) : value == null ? "" : value.toString());
+      String text = (value == null) ? "" : value.toString();
+      try {
+        // a number, or the text of a plain number (as row defaults are kept), is in the base unit
+        text = iFormat.format(Double.parseDouble(text.trim()));
+      } catch (NumberFormatException e) {
+      }
+      setText(text);
       Edited();
     } finally {
       iUpdating = false;
     }
+  }
+
+  /**
+   * The type of the value, which a public parameter of this option gets.
+   */
+  public void setTypeInfo(AT_TUnitType aType) {
+    iPublisher.iTypeInfo = aType;
   }
 
   public void setDisplayName(String aName) {

@@ -25,11 +25,11 @@ import javax.swing.ToolTipManager;
 public class TGC_TList extends JPanel {
   private TGF_IOptions iOptions;
   private String iKey;
-  private DefaultListModel<String> iItems = new DefaultListModel<String>();
-  private JTextField iText = new JTextField(12);
+  DefaultListModel<String> iItems = new DefaultListModel<String>();
+  JTextField iText = new JTextField(12);
   T_TName iTemplate;
   TGC_TPublisher iPublisher;
-  private JList<String> iList = new JList<String>(iItems) {
+  JList<String> iList = new JList<String>(iItems) {
     @Override
     public String getToolTipText(MouseEvent aEvent) {
       int i = locationToIndex(aEvent.getPoint());
@@ -72,7 +72,7 @@ public class TGC_TList extends JPanel {
     add(edit, BorderLayout.SOUTH);
   }
 
-  private void Changed() {
+  void Changed() {
     iOptions.setOption(iKey, new Vector<String>(Collections.list(iItems.elements())));
   }
 

@@ -45,6 +45,7 @@ public class TGC_TListTable extends JPanel {
   private String[] iNames = new String[0];
   private TableCellRenderer[] iRenderers = new TableCellRenderer[0];
   private TGC_TPublisher iPublisher;
+  private boolean iDragRows;
   private AbstractTableModel iModel = new AbstractTableModel() {
     public int getRowCount() {
       return iRows.size();
@@ -83,6 +84,18 @@ public class TGC_TListTable extends JPanel {
       public void mouseClicked(MouseEvent aEvent) {
         if (aEvent.getClickCount() == 2 && iTable.getSelectedRow() >= 0) {
           Edit(iTable.getSelectedRow());
+        }
+      }
+    });
+    iTable.addMouseMotionListener(new MouseAdapter() {
+      @Override
+      public void mouseDragged(MouseEvent aEvent) {
+        int from = iTable.getSelectedRow();
+        int to = iTable.rowAtPoint(aEvent.getPoint());
+        if (iDragRows && from >= 0 && to >= 0 && from != to) {
+          iRows.add(to, iRows.remove(from));
+          Changed();
+          iTable.setRowSelectionInterval(to, to);
         }
       }
     });
@@ -140,6 +153,13 @@ public class TGC_TListTable extends JPanel {
     Object value = iOptions.getOption(iKey);
     iRows = (value instanceof Vector) ? new Vector<Hashtable<String, Object>>((Vector) value) : new Vector<Hashtable<String, Object>>();
     iModel.fireTableDataChanged();
+  }
+
+  /**
+   * Lets the user move a row to another place by dragging it.
+   */
+  public void setInnerDragAndDropEnabled(boolean aEnabled) {
+    iDragRows = aEnabled;
   }
 
   public void setEditor(Editor aEditor) {

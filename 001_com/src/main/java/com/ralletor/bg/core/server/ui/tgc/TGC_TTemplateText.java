@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.server.ui.tgc;
 
 import com.ralletor.bg.core.server.templatenames.T_TName;
+import com.ralletor.bg.core.server.ui.general.smartnames.SN_TModel;
 import com.ralletor.bg.core.server.ui.tgf.TGF_IOptions;
 
 import javax.swing.JTextField;
@@ -25,6 +26,14 @@ public class TGC_TTemplateText extends JTextField {
 
   public TGC_TTemplateText(TGF_IOptions aOptions, String aKey) {
     this(aOptions, aKey, 0);
+  }
+
+  /**
+   * The template names are those of aModel.
+   */
+  public TGC_TTemplateText(TGF_IOptions aOptions, String aKey, SN_TModel aModel) {
+    this(aOptions, aKey, 0);
+    iTemplate = aModel.GetTName();
   }
 
   public TGC_TTemplateText(TGF_IOptions aOptions, String aKey, int aColumns) {
@@ -100,6 +109,13 @@ public class TGC_TTemplateText extends JTextField {
    */
   public void launch() {
     iOptions.setOption(iKey, getText());
+  }
+
+  /**
+   * The text field of the widget, the widget itself.
+   */
+  public JTextField getSNField() {
+    return this;
   }
 
   public void setDisplayName(String aName) {

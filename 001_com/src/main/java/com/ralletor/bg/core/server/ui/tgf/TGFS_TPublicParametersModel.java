@@ -19,6 +19,13 @@ public class TGFS_TPublicParametersModel {
   }
 
   /**
+   * Takes back every public parameter.
+   */
+  public void clearPublicParameters() {
+    iParameters.clear();
+  }
+
+  /**
    * Publishes the option aKey as aParameter; null takes it back.
    */
   public void setPublicParameter(String aKey, AT_TPublicParameter aParameter) {

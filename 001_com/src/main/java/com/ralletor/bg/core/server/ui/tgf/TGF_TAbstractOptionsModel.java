@@ -8,6 +8,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Hashtable;
 
+import javax.swing.JComponent;
+
 /**
  * The options of a task panel: a table of options by key, and the job context that the
  * task-launch window hands the model before the panel is shown (the proxies of the servers, the
@@ -53,6 +55,15 @@ public abstract class TGF_TAbstractOptionsModel implements TGF_IOptions {
 
   public BG_TFileInfo[] getChainInputs() {
     return iChainInputs;
+  }
+
+  /**
+   * The graphics plug-in of the client (a panel that shows the inks of the file open in its
+   * viewer), which an ink panel may show beside its inks; null where the client has none, as the
+   * task-launch window of this tree.
+   */
+  public JComponent GetGrxPlugIn() {
+    return null;
   }
 
   /**

@@ -1,0 +1,98 @@
+package com.dorviza.server.approcessor.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TCustomSettingFileSelector;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * P1: the ArtPro processor panel, hosted as ST_TTaskLaunch hosts it, reads the chosen action list
+ * (in several blocks) through the log server and hands back its parameters.
+ */
+class ArtProProcessor_TOptionsPanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    private static <T> T Find(Component aRoot, Class<T> aClass)
+    {
+        if (aClass.isInstance(aRoot))
+            return aClass.cast(aRoot);
+        if (aRoot instanceof Container)
+            for (Component c : ((Container) aRoot).getComponents())
+            {
+                T found = Find(c, aClass);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    void actionListParametersComeBack() throws Exception
+    {
+        File data = Files.createTempDirectory("artpro").toFile();
+        File lists = new File(data, "custom/dat/ArtPro Action Lists");
+        lists.mkdirs();
+        Files.writeString(new File(lists, "Proof.aal").toPath(), "<?xml version=\"1.0\"?>\n<aws.activities Version=\"1.0\">\n"
+            // the activity spans the end of the first block of 8192 bytes
+            + "<!-- " + "x".repeat(8100) + " -->\n"
+            + " <aws.activity UniqueID=\"A1\" Name=\"Trim\" Label=\"1\">\n"
+            + "  <Preference Key=\"Bleed\" Name=\"Bleed\" Type=\"Boolean\" Public=\"True\"><Value>False</Value></Preference>\n"
+            + "  <Preference Key=\"Mode\" Name=\"Mode\" Type=\"Enumeration\" Public=\"True\">"
+            + "<ValueDescription Key=\"FAST\">Fast</ValueDescription><ValueDescription Key=\"BEST\">Best</ValueDescription><Value>FAST</Value></Preference>\n"
+            + "  <Preference Key=\"Note\" Name=\"Note\" Type=\"String\"><Value>hidden</Value></Preference>\n"
+            + " </aws.activity>\n</aws.activities>\n");
+        ST_TStandIns.Start(data);
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ArtProProcessor")
+            .SetAt("/Tasks/Instances/ArtProProcessor/OptionPanel", ArtProProcessor_TOptionsPanel.class.getName());
+        new AT_TProxy("localhost", true).Save("ArtProProcessor/Default", new AT_TTicket());
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ArtProProcessor", null);
+        TGC_TCustomSettingFileSelector selector = Widget(host.GetPanel(), "iActionListSelector");
+        Find(selector, JComboBox.class).setSelectedItem("Proof.aal");
+        JPanel parameters = Widget(host.GetPanel(), "iParameterContainer");
+        TGC_TCheckBox bleed = Find(parameters, TGC_TCheckBox.class);
+        bleed.doClick();
+        Find(parameters, TGC_TComboBox.class).setSelectedItem("BEST");
+        // the smart name locks the action list and its parameters
+        ((JRadioButton) Widget(host.GetPanel(), "iRadioSmartName")).doClick();
+        assertFalse(bleed.isEnabled());
+        ((JRadioButton) Widget(host.GetPanel(), "iRadioActionList")).doClick();
+        assertTrue(bleed.isEnabled());
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals("Proof.aal", p.get("ActionList"));
+        assertEquals(Boolean.TRUE, p.get("FixedSelection"));
+        Hashtable values = (Hashtable) ((Hashtable) p.get("Values")).get("A1");
+        assertEquals(Boolean.TRUE, values.get("Bleed"));
+        assertEquals("BEST", values.get("Mode"));
+        assertFalse(values.containsKey("Note"));
+    }
+}

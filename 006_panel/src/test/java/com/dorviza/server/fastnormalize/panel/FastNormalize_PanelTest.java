@@ -1,0 +1,62 @@
+package com.dorviza.server.fastnormalize.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TProcessComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TTextField;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+
+/** P5: the Fast normalize panel, hosted as ST_TTaskLaunch hosts it, offers the RGB processes of the CMS and hands back what its widgets edit. */
+class FastNormalize_PanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    @Test
+    void profilesComeFromTheCMSAndOptionsComeBack() throws Exception
+    {
+        File data = Files.createTempDirectory("fastnormalize").toFile();
+        File tables = new File(data, "CMS/Tables");
+        tables.mkdirs();
+        Files.writeString(new File(tables, "sRGB.table").toPath(), "Type=2\nProcess=sRGB IEC61966-2.1\n");
+        Files.writeString(new File(tables, "Adobe RGB.table").toPath(), "Type=2\nProcess=Adobe RGB (1998)\n");
+        Files.writeString(new File(tables, "ISO Coated.table").toPath(), "Type=3\nProcess=ISO Coated v2\n");
+        ST_TStandIns.Start(data);
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/FastNormalize")
+            .SetAt("/Tasks/Instances/FastNormalize/OptionPanel", FastNormalize_Panel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("SPLIT_PAGES", Boolean.FALSE);
+        t.Parameters().put("RGB_PROFILE", "sRGB IEC61966-2.1");
+        new AT_TProxy("localhost", true).Save("FastNormalize/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "FastNormalize", null);
+        TGC_TProcessComboBox rgb = Widget(host.GetPanel(), "mDefaultRGBColorProfile");
+        assertEquals(2, rgb.getItemCount());
+        assertEquals("sRGB IEC61966-2.1", rgb.getSelectedItem());
+        rgb.setSelectedItem("Adobe RGB (1998)");
+        ((TGC_TCheckBox) Widget(host.GetPanel(), "mSplitPages")).doClick();
+        ((TGC_TTextField) Widget(host.GetPanel(), "mPreferredInkBook")).setText("pms1000c");
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals("Adobe RGB (1998)", p.get("RGB_PROFILE"));
+        assertEquals(Boolean.TRUE, p.get("SPLIT_PAGES"));
+        assertEquals("pms1000c", p.get("PREFERRED_INK_BOOK"));
+    }
+}

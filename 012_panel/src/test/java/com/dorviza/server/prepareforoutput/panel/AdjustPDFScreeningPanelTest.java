@@ -1,0 +1,73 @@
+package com.dorviza.server.prepareforoutput.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.Test;
+
+/** P13: the Adjust PDF screening panel, hosted as ST_TTaskLaunch hosts it, keeps ink edits in its ink panel until launch. */
+class AdjustPDFScreeningPanelTest
+{
+    private static <T> T Find(Component aRoot, Class<T> aClass)
+    {
+        if (aClass.isInstance(aRoot))
+            return aClass.cast(aRoot);
+        if (aRoot instanceof Container)
+            for (Component c : ((Container) aRoot).getComponents())
+            {
+                T found = Find(c, aClass);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    void screeningIsSavedOnLaunch() throws Exception
+    {
+        ST_TStandIns.Start(Files.createTempDirectory("screening").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/AdjustPDFScreening")
+            .SetAt("/Tasks/Instances/AdjustPDFScreening/OptionPanel", AdjustPDFScreeningPanel.class.getName());
+        Hashtable<String, Object> cyan = new Hashtable<String, Object>();
+        cyan.put("INK_NAME", "Cyan");
+        cyan.put("INK_BOOK", "");
+        cyan.put("RULING", Double.valueOf(150));
+        Vector<Hashtable<String, Object>> inks = new Vector<Hashtable<String, Object>>();
+        inks.add(cyan);
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("SCREENING", inks);
+        new AT_TProxy("localhost", true).Save("AdjustPDFScreening/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "AdjustPDFScreening", null);
+        JTable table = Find(host.GetPanel(), JTable.class);
+        List<String> columns = new Vector<String>();
+        for (int i = 0; i < table.getColumnCount(); i++)
+            columns.add(table.getModel().getColumnName(i));
+        // the printing method is hidden, the screening shown
+        assertEquals(Arrays.asList("tgc.inkpanel.INK_NAME", "tgc.inkpanel.INK_BOOK", "tgc.inkpanel.RULING", "tgc.inkpanel.ANGLE", "tgc.inkpanel.DOT_SHAPE"), columns);
+        table.setValueAt(Double.valueOf(175), 0, 2);
+        table.setValueAt("Euclidean", 0, 4);
+        // kept by the ink panel until launch
+        assertEquals(Double.valueOf(150), ((Hashtable) ((Vector) host.GetPanel().getModel().getOption("SCREENING")).get(0)).get("RULING"));
+
+        Hashtable row = (Hashtable) ((Vector) host.Launch().Parameters().get("SCREENING")).get(0);
+        assertEquals(Double.valueOf(175), row.get("RULING"));
+        assertEquals("Euclidean", row.get("DOT_SHAPE"));
+        assertEquals("Cyan", row.get("INK_NAME"));
+    }
+}

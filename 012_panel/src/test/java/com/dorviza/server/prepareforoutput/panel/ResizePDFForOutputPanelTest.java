@@ -1,0 +1,64 @@
+package com.dorviza.server.prepareforoutput.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TFormattedTemplateTextField;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+
+/** P14: the Resize PDF for output panel, hosted as ST_TTaskLaunch hosts it, follows its resize and fitting rules and hands back what its widgets edit. */
+class ResizePDFForOutputPanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    @Test
+    void resizeRulesAndOptionsComeBack() throws Exception
+    {
+        ST_TStandIns.Start(Files.createTempDirectory("resize").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ResizePDF")
+            .SetAt("/Tasks/Instances/ResizePDF/OptionPanel", ResizePDFForOutputPanel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("RESIZE_MODE", "SCALE");
+        t.Parameters().put("POS_MODE", "CENTER");
+        t.Parameters().put("SCALE", Double.valueOf(1));
+        new AT_TProxy("localhost", true).Save("ResizePDF/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ResizePDF", null);
+        TGC_TFormattedTemplateTextField scale = Widget(host.GetPanel(), "mScale");
+        TGC_TComboBox posMode = Widget(host.GetPanel(), "mPositioningMode");
+        assertEquals("100 %", scale.getText());
+        assertFalse(posMode.getParent().isVisible());
+        scale.setText("50");
+        ((TGC_TCheckBox) Widget(host.GetPanel(), "mResizeMode")).doClick();
+        assertTrue(posMode.getParent().isVisible());
+        assertTrue(scale.getParent().isVisible());
+        posMode.setSelectedItem("SCALE_FIT");
+        // a fitting mode hides the scale and locks crop to fit
+        assertFalse(scale.getParent().isVisible());
+        assertFalse(((TGC_TCheckBox) Widget(host.GetPanel(), "mCropToFit")).isEnabled());
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals("RESIZE", p.get("RESIZE_MODE"));
+        assertEquals("SCALE_FIT", p.get("POS_MODE"));
+        assertEquals(0.5, (Double) p.get("SCALE"), 1e-9);
+    }
+}

@@ -1,0 +1,67 @@
+package com.dorviza.server.prepress.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+
+/** P15: the Color panel, hosted as ST_TTaskLaunch hosts it, offers the ink books and spot colour methods of the CMS and hands back what its widgets edit. */
+class Color_PanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    @Test
+    void inkBooksComeFromTheCMSAndOptionsComeBack() throws Exception
+    {
+        File data = Files.createTempDirectory("color").toFile();
+        new File(data, "CMS/Books").mkdirs();
+        new File(data, "CMS/Tables").mkdirs();
+        Files.writeString(new File(data, "CMS/Books/pms1000c.book").toPath(), "Name=PANTONE solid coated\n");
+        Files.writeString(new File(data, "CMS/Tables/PANTONE to ISO Coated.table").toPath(), "Type=4\nBook=pms1000c\nProcess=ISO Coated v2\n");
+        ST_TStandIns.Start(data);
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/Color")
+            .SetAt("/Tasks/Instances/Color/OptionPanel", Color_Panel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("SPOT_COLOR_LOOKUP_MODE", "SPOTS_IN_JOB");
+        t.Parameters().put("NORMALIZATION_MODE", "NORMALIZE");
+        new AT_TProxy("localhost", true).Save("Color/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "Color", null);
+        Object inks = Widget(host.GetPanel(), "mInksTabPanel");
+        TGC_TComboBox book = Widget(inks, "mPreferredInkBook");
+        TGC_TComboBox method = Widget(inks, "mPantoneSpotColorMethod");
+        assertEquals(2, book.getItemCount());
+        assertEquals(2, method.getItemCount());
+        assertFalse(book.isEnabled());
+        ((TGC_TComboBox) Widget(inks, "mSpotColorLookupMode")).setSelectedItem("SPOTS_IN_INK_BOOK");
+        assertTrue(book.isEnabled());
+        book.setSelectedItem("pms1000c");
+        method.setSelectedItem("ISO Coated v2");
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals("pms1000c", p.get("PREFERRED_INK_BOOK"));
+        assertEquals("ISO Coated v2", p.get("PANTONE_SPOT_COLOR_METHOD"));
+        assertEquals("SPOTS_IN_INK_BOOK", p.get("SPOT_COLOR_LOOKUP_MODE"));
+        assertNull(p.get("NORMALIZATION_MODE"));
+    }
+}

@@ -1,0 +1,80 @@
+package com.dorviza.server.prepress.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TTextField;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.Test;
+
+/** P16: the Normalize panel, hosted as ST_TTaskLaunch hosts it, hands back its colour settings and the inks of its separations tab. */
+class Normalize_PanelTest
+{
+    /** The first aClass in aRoot; a button only with the text aText. */
+    private static <T> T Find(Component aRoot, Class<T> aClass, String aText)
+    {
+        if (aClass.isInstance(aRoot) && (aText == null || aText.equals(((JButton) aRoot).getText())))
+            return aClass.cast(aRoot);
+        if (aRoot instanceof Container)
+            for (Component c : ((Container) aRoot).getComponents())
+            {
+                T found = Find(c, aClass, aText);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    @Test
+    void inksAndColorsComeBack() throws Exception
+    {
+        ST_TStandIns.Start(Files.createTempDirectory("normalize").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/Normalize")
+            .SetAt("/Tasks/Instances/Normalize/OptionPanel", Normalize_Panel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("RENDERING_INTENT", "Perceptual");
+        t.Parameters().put("PrefBook", "pms1000c");
+        new AT_TProxy("localhost", true).Save("Normalize/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "Normalize", null);
+        Object colors = Widget(host.GetPanel(), "mColorsTabPanel");
+        ((TGC_TComboBox) Widget(colors, "mRenderingIntent")).setSelectedItem("Saturation");
+        Object separations = Widget(host.GetPanel(), "mSeparationsTabPanel");
+        assertEquals("pms1000c", Find((Container) separations, TGC_TTextField.class, null).getText());
+        Find((Container) separations, JButton.class, "applications.caption.ADD").doClick();
+        JTable inks = Find((Container) separations, JTable.class, null);
+        inks.setValueAt("PANTONE 185 C", 0, 0);
+        inks.setValueAt("VARNISH", 0, inks.getColumnModel().getColumnIndex("tgc.inkpanel.INK_TYPE"));
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals("Saturation", p.get("RENDERING_INTENT"));
+        Hashtable ink = (Hashtable) ((Vector) p.get("SCREENING")).get(0);
+        assertEquals("PANTONE 185 C", ink.get("INK_NAME"));
+        assertEquals("VARNISH", ink.get("INK_TYPE"));
+        // new inks start empty: the file's own settings
+        assertEquals(null, ink.get("RULING"));
+    }
+}

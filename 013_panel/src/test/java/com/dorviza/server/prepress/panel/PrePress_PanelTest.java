@@ -1,0 +1,77 @@
+package com.dorviza.server.prepress.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TFormattedTemplateTextField;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+/** P17: the PrePress panel, hosted as ST_TTaskLaunch hosts it, locks its downsampling rows and hands back what its widgets edit. */
+class PrePress_PanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    private static JTextField Text(Container aList)
+    {
+        for (Component c : aList.getComponents())
+            if (c instanceof JTextField)
+                return (JTextField) c;
+            else if (c instanceof Container && Text((Container) c) != null)
+                return Text((Container) c);
+        return null;
+    }
+
+    @Test
+    void downsamplingAndLayersComeBack() throws Exception
+    {
+        ST_TStandIns.Start(Files.createTempDirectory("prepress").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/PrePress")
+            .SetAt("/Tasks/Instances/PrePress/OptionPanel", PrePress_Panel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("DOWNSAMPLE_IMAGES", Boolean.FALSE);
+        t.Parameters().put("BITMAP_DOWNSAMPLE_RESOLUTION", Double.valueOf(1200));
+        new AT_TProxy("localhost", true).Save("PrePress/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "PrePress", null);
+        Object images = Widget(host.GetPanel(), "mImagesTabPanel");
+        TGC_TFormattedTemplateTextField bitmap = Widget(images, "mBitmapDownSampleResolution");
+        assertEquals("1200 ppi", bitmap.getText());
+        assertFalse(bitmap.isEnabled());
+        ((TGC_TCheckBox) Widget(images, "mDownSampleImages")).doClick();
+        assertTrue(bitmap.isEnabled());
+        bitmap.setText("600");
+        TGC_TTemplateList remove = Widget(Widget(host.GetPanel(), "mLayersTabPanel"), "mRemoveLayers");
+        Text(remove).setText("Dieline?");
+        Text(remove).postActionEvent();
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals(Boolean.TRUE, p.get("DOWNSAMPLE_IMAGES"));
+        assertEquals(600.0, (Double) p.get("BITMAP_DOWNSAMPLE_RESOLUTION"), 1e-9);
+        // '?' is not allowed in layer names
+        assertEquals(Arrays.asList("Dieline"), p.get("REMOVE_LAYERS"));
+    }
+}

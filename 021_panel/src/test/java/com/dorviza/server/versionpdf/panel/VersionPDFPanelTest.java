@@ -1,0 +1,74 @@
+package com.dorviza.server.versionpdf.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TInkList;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+/** P21: the Version PDF panel, hosted as ST_TTaskLaunch hosts it, shows the rows of its extract mode and hands back what its widgets edit. */
+class VersionPDFPanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    private static JTextField Text(Container aList)
+    {
+        for (Component c : aList.getComponents())
+            if (c instanceof JTextField)
+                return (JTextField) c;
+            else if (c instanceof Container && Text((Container) c) != null)
+                return Text((Container) c);
+        return null;
+    }
+
+    @Test
+    void extractModeRulesAndOptionsComeBack() throws Exception
+    {
+        ST_TStandIns.Start(Files.createTempDirectory("versionpdf").toFile());
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/VersionPDF")
+            .SetAt("/Tasks/Instances/VersionPDF/OptionPanel", VersionPDFPanel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("VERSIONING_MODE", "EXTRACT_FROM_FILE");
+        t.Parameters().put("EXTRACT_MODE", "SEPARATION");
+        new AT_TProxy("localhost", true).Save("VersionPDF/Default", t);
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "VersionPDF", null);
+        TGC_TInkList separations = Widget(host.GetPanel(), "mBaseSeparations");
+        TGC_TTemplateList layers = Widget(host.GetPanel(), "mBaseLayers");
+        assertTrue(separations.getParent().isVisible());
+        assertFalse(layers.getParent().isVisible());
+        ((TGC_TComboBox) Widget(host.GetPanel(), "mExtractMode")).setSelectedItem("LAYER");
+        assertFalse(separations.getParent().isVisible());
+        assertTrue(layers.getParent().isVisible());
+        Text(layers).setText("Text [Language]");
+        Text(layers).postActionEvent();
+
+        Hashtable p = host.Launch().Parameters();
+        assertEquals("LAYER", p.get("EXTRACT_MODE"));
+        assertEquals(Arrays.asList("Text [Language]"), p.get("EXTRACT_BASE_LAYER"));
+    }
+}

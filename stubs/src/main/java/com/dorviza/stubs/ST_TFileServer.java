@@ -1,0 +1,57 @@
+package com.dorviza.stubs;
+
+import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
+import com.ralletor.bg.core.server.bgmware.BGM_TServer;
+import com.ralletor.bg.core.server.bgtypes.BG_EException;
+import com.ralletor.bg.core.server.bgtypes.BG_TList;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+/**
+ * Stand-in for the file server "FileServer", which is not in the tree: it serves the files of
+ * this host, a BG_TURL standing for its local path. Children lists the names in a folder; a
+ * folder that is not there gives FS_ENoSuchFolder.
+ */
+public class ST_TFileServer implements BGM_IHandler
+{
+    private final BGM_TServer iServer;
+
+    public ST_TFileServer()
+    {
+        iServer = new BGM_TServer("FileServer");
+        iServer.SetTimeOut(-1);
+        iServer.SetHandler(this);
+    }
+
+    public BGM_TServer GetServer()
+    {
+        return iServer;
+    }
+
+    public Object Process(BGM_TServer aServer, Hashtable aRequest) throws Exception
+    {
+        String m = (String) aRequest.get("M");
+        BG_EException e = new BG_EException();
+        if (m.equals("Children"))
+        {
+            File folder = new File(((BG_TURL) aRequest.get("P1")).LocalName());
+            String[] names = folder.list();
+            if (names != null)
+            {
+                Arrays.sort(names);
+                BG_TList l = new BG_TList();
+                l.addAll(Arrays.asList(names));
+                return l;
+            }
+            e.SetSubClassName("FS_ENoSuchFolder");
+            e.SetMessage("no folder " + folder);
+            throw e;
+        }
+        e.SetSubClassName("FS_ENotImplemented");
+        e.SetMessage("FileServer stand-in: no call " + m);
+        throw e;
+    }
+}

@@ -1,0 +1,80 @@
+package com.dorviza.stubs;
+
+import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
+import com.ralletor.bg.core.server.bgmware.BGM_TServer;
+import com.ralletor.bg.core.server.bgtypes.BG_EException;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Stand-in for the run-script service "RUNSCRIPT" of the server, which is not in the tree, as
+ * far as the config editor uses it: getInfoViaHostAndPort(host, port) tells the script types and
+ * files of the script assistant at host:port and the server's own script files of those types.
+ * The scripts are files in DATAROOT/RUNSCRIPT: the server's own in Scripts/TYPE, those of the
+ * assistant at host:port in Assistants/host_port/TYPE (its folders are the types it runs). An
+ * assistant without a folder there can't be reached (RS_ENoConnection).
+ */
+public class ST_TRunScript implements BGM_IHandler
+{
+    private final File iFolder;
+    private final BGM_TServer iServer;
+
+    public ST_TRunScript(File aDataRoot)
+    {
+        iFolder = new File(aDataRoot, "RUNSCRIPT");
+        iServer = new BGM_TServer("RUNSCRIPT");
+        iServer.SetTimeOut(-1);
+        iServer.SetHandler(this);
+    }
+
+    public BGM_TServer GetServer()
+    {
+        return iServer;
+    }
+
+    /** The names of the files (aFiles) or folders in the folder, in order. */
+    private static Vector<String> Names(File aFolder, boolean aFiles)
+    {
+        File[] found = aFolder.listFiles(f -> f.isFile() == aFiles);
+        Vector<String> names = new Vector<String>();
+        if (found != null)
+            for (File f : found)
+                names.addElement(f.getName());
+        names.sort(null);
+        return names;
+    }
+
+    public Object Process(BGM_TServer aServer, Hashtable aRequest) throws Exception
+    {
+        String m = (String) aRequest.get("M");
+        BG_EException e = new BG_EException();
+        if (m.equals("getInfoViaHostAndPort"))
+        {
+            String address = aRequest.get("P1") + "_" + aRequest.get("P2");
+            File assistant = new File(iFolder, "Assistants/" + address);
+            if (!assistant.isDirectory())
+            {
+                e.SetSubClassName("RS_ENoConnection");
+                e.SetMessage("no script assistant at " + aRequest.get("P1") + ":" + aRequest.get("P2"));
+                throw e;
+            }
+            Vector<String> types = Names(assistant, false);
+            Hashtable remote = new Hashtable(), central = new Hashtable();
+            for (String type : types)
+            {
+                remote.put(type, Names(new File(assistant, type), true));
+                central.put(type, Names(new File(iFolder, "Scripts/" + type), true));
+            }
+            Hashtable info = new Hashtable();
+            info.put("ScriptTypes", types);
+            info.put("RemoteScriptFiles", remote);
+            info.put("CentralScriptFiles", central);
+            return info;
+        }
+        e.SetSubClassName("RS_ENotImplemented");
+        e.SetMessage("RUNSCRIPT stand-in: no call " + m);
+        throw e;
+    }
+}
