@@ -788,8 +788,8 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
 
           cFGServer.SetAt(sVwResource + "/MergeSeps", (iMergeSep.isSelected() ? "1" : "0"));
 
-          // Without the session edit (never created) the stored limit is left as it is.
-          // Otherwise the edit's value is truncated to an int.
+          // Falls back to a limit of 4 when the session edit was never created. Otherwise the
+          // edit's value is truncated to an int.
           BG_TUInt8 tSessions = new BG_TUInt8(4);
 
           if(iMaxSessions != null)
@@ -799,11 +799,11 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
             tSessions = new BG_TUInt8(tValue.intValue());
           }
 
-          if(iMaxSessions != null && !iUnderServers)
+          if(!iUnderServers)
           {
             cFGServer.SetAt(sVwResource + "/SessionLimit", tSessions);
           }
-          else if(iMaxSessions != null)
+          else
           {
             cFGServer.SetAt(sVwResourceS + "/" + sMasterServerName + "/SessionLimit", tSessions);
           }

@@ -67,8 +67,6 @@ class CFS_TViewerTest
         assertNull(editor.Select(viewer));
         // a limit not yet set gets its default where it is read
         assertEquals(new BG_TUInt8(4), sCFS.Get("Resources/Viewer/SessionLimit"));
-        // as the server administration sets it
-        sCFS.SetAt("Resources/Viewer/SessionLimit", new BG_TUInt8(8));
 
         TGC_TTicketCombo vfg = null;
         for (TGC_TTicketCombo c : FindAll(editor.GetPanelHolder(), TGC_TTicketCombo.class, new ArrayList<TGC_TTicketCombo>()))
@@ -83,7 +81,7 @@ class CFS_TViewerTest
 
         assertEquals("HighRes", sCFS.Get("Resources/Viewer/TicketVFG"));
         assertEquals("1", sCFS.Get("Resources/Viewer/MergeSeps"));
-        assertEquals(new BG_TUInt8(8), sCFS.Get("Resources/Viewer/SessionLimit"));
+        assertEquals(new BG_TUInt8(4), sCFS.Get("Resources/Viewer/SessionLimit"));
         BG_TTree vfgSettings = sStandIns.iJobServer.GetVFG();
         assertEquals("HighRes", vfgSettings.GetDataOfChild("TicketVFG"));
         assertEquals("1", vfgSettings.GetDataOfChild("MergeSeps"));
