@@ -11,11 +11,14 @@ import com.ralletor.bg.core.server.ui.tgf.TGF_TAbstractOptionsPanel;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.JButton;
-import javax.swing.JFrame;
+import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -97,8 +100,15 @@ public class ST_TTaskLaunch
         ST_TTaskLaunch launch = new ST_TTaskLaunch(host, task, jid);
         String title = task;
         SwingUtilities.invokeLater(() -> {
-            JFrame frame = new JFrame(title);
-            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            // the task-launch window is a dialog: the panels' row dialogs take it as their owner
+            JDialog frame = new JDialog((Frame) null, title);
+            frame.addWindowListener(new WindowAdapter()
+            {
+                public void windowClosing(WindowEvent aEvent)
+                {
+                    System.exit(0);
+                }
+            });
             JButton ok = new JButton("Launch");
             JButton cancel = new JButton("Cancel");
             ok.addActionListener(e -> {

@@ -178,8 +178,9 @@ public class FastNormalize_Panel extends TGF_TAbstractOptionsPanel {
     private class HalfToneEditor implements TGC_TListTable.Editor {
 
         public JDialog getDialog(Window parent, Hashtable<String, Object> value) {
-            // A JDialog parent owns the dialog; in any other window (a JFrame) it has no owner.
-            return new HalfToneDialog((parent instanceof JDialog) ? (JDialog)parent : null, value);
+            // The parent must be a JDialog. Any other window type fails this cast with a
+            // ClassCastException.
+            return new HalfToneDialog((JDialog)parent, value);
         }
 
         /**
