@@ -15,7 +15,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Stand-in for the product's task manager "TaskManager", which is not in the tree. It keeps task
- * queues in memory. SubmitTask(queue, {Name, TaskName, UserName}) adds a task, which waits
+ * queues in memory. SubmitTask(queue, {Name, TaskName, UserName, and what the client launches
+ * it with, such as Ticket, Input and JID}) adds a task, which waits
  * (State "2") until it is started (State "3", Host set) on a registered task implementor; this
  * host is one from the start, others come and go with RegisterTaskImplementor and
  * UnRegisterTaskImplementor. After PrepareShutdown no task is started until UndoPrepareShutdown.

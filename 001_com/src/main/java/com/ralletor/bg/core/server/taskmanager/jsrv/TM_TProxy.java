@@ -52,6 +52,15 @@ public class TM_TProxy
   }
 
   /**
+  * Puts the task aTask ("Name", "TaskName", "UserName" and what the task runs on) into the queue
+  * aQueue; the id of the task.
+  */
+  public String SubmitTask(String aQueue, Hashtable aTask) throws Exception
+  {
+    return (String)iSrv.RPC("SubmitTask", aQueue, aTask);
+  }
+
+  /**
   * The names of the queues.
   */
   public Vector GetQueues() throws Exception

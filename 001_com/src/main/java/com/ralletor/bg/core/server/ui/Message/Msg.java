@@ -44,6 +44,14 @@ public class Msg
 		{
 		Show(aParent,Loc.translate(aKey,aArg));
 		}
+	/** Warns the user: the text of the key, with aArg put in. */
+	public static void warning(Component aParent,String aKey,String aArg)
+		{
+		String text=Loc.translate(aKey,aArg);
+		sLogger.warn(text);
+		if(!GraphicsEnvironment.isHeadless())
+			JOptionPane.showMessageDialog(aParent,text,Loc.translate("applications.caption.WARNING"),JOptionPane.WARNING_MESSAGE);
+		}
 	private static void Show(Component aParent,String aText)
 		{
 		sLogger.error(aText);

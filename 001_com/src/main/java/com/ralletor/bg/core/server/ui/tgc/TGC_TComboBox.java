@@ -59,6 +59,23 @@ public class TGC_TComboBox extends JComboBox<Object> {
     super.setSelectedItem(aValue);
   }
 
+  /**
+   * Offers the values aValues, shown by their labels, in place of those before; none is chosen
+   * until update() shows the option, which is left as it is.
+   */
+  public void SetChoices(Vector aValues, String[] aLabels) {
+    iUpdating = true;
+    try {
+      iValues = aValues;
+      iLabels = aLabels;
+      DefaultComboBoxModel<Object> model = new DefaultComboBoxModel<Object>(aValues);
+      model.setSelectedItem(null);
+      setModel(model);
+    } finally {
+      iUpdating = false;
+    }
+  }
+
   public void update() {
     Object value = iOptions.getOption(iKey);
     if (value == null) {

@@ -72,6 +72,10 @@ public class TGC_TTemplateList extends TGC_TList {
     iDragItems = aEnabled;
   }
 
+  public void setVisibleRowCount(int aRows) {
+    iList.setVisibleRowCount(aRows);
+  }
+
   public void setPreferredWidth(int aWidth) {
     setPreferredSize(new Dimension(aWidth, getPreferredSize().height));
   }

@@ -1,0 +1,131 @@
+package com.dorviza.server.runscript.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorviza.stubs.ST_TStandIns;
+import com.dorviza.stubs.ST_TTaskLaunch;
+import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
+import com.ralletor.bg.core.server.bgtypes.BG_TTree;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.elm.job.J_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartCombo;
+import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
+import com.ralletor.bg.core.server.ui.tgf.TGF_TDefaultOptionsModel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+/** P22: the run-script panel, hosted as ST_TTaskLaunch hosts it, offers what RUNSCRIPT tells and hands back what is chosen. */
+class RunScriptOptionsPanelTest
+{
+    @SuppressWarnings("unchecked")
+    private static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+
+    private static List<Object> Choices(JComboBox<?> aCombo)
+    {
+        List<Object> l = new ArrayList<Object>();
+        for (int i = 0; i < aCombo.getItemCount(); i++)
+            l.add(aCombo.getItemAt(i));
+        return l;
+    }
+
+    private static <T> T Find(Component aRoot, Class<T> aClass)
+    {
+        if (aClass.isInstance(aRoot))
+            return aClass.cast(aRoot);
+        if (aRoot instanceof Container)
+            for (Component c : ((Container) aRoot).getComponents())
+                if (Find(c, aClass) != null)
+                    return Find(c, aClass);
+        return null;
+    }
+
+    @Test
+    void scriptsOfTheServerOrAnAssistantAreChosenAndHandedBack() throws Exception
+    {
+        File root = Files.createTempDirectory("runscriptpanel").toFile().getCanonicalFile();
+        for (String f : new String[] { "Scripts/JAVASCRIPT/a.js", "Scripts/SHELL/b.sh", "Scripts/ADOBE_EXTENDSCRIPT/central.jsx", "Assistants/mac1_1983/ADOBE_EXTENDSCRIPT/place.jsx" })
+        {
+            new File(root, "RUNSCRIPT/" + f).getParentFile().mkdirs();
+            new File(root, "RUNSCRIPT/" + f).createNewFile();
+        }
+        ST_TStandIns.Start(root);
+        CFS_TProxy cfs = new CFS_TProxy("localhost");
+        BG_TTree mac1 = new BG_TTree();
+        mac1.Add("Address", new BG_TTree("aescript://mac1:1983"));
+        cfs.BranchAt("/Resources").BranchAt("/Resources/ScriptAssistants").SetAt("/Resources/ScriptAssistants/Mac1", mac1);
+        cfs.BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/RunScript")
+            .SetAt("/Tasks/Instances/RunScript/OptionPanel", RunScriptOptionsPanel.class.getName());
+        AT_TTicket t = new AT_TTicket();
+        t.Parameters().put("SCRIPT_ASSISTANT", "NONE");
+        new AT_TProxy("localhost", true).Save("RunScript/Default", t);
+        File folder = new File(root, "Jobs/Poster");
+        folder.mkdirs();
+        String jid = new J_TProxy("localhost").ResurrectJob(BG_TURL.LocalToBG_TURL(folder.getPath()), "Poster").getJID();
+
+        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "RunScript", jid);
+        RunScriptOptionsPanel panel = (RunScriptOptionsPanel) host.GetPanel();
+        TGC_TComboBox assistant = Widget(panel, "mScriptAssistant");
+        TGC_TComboBox type = Widget(panel, "mScriptType");
+        TGC_TComboBox application = Widget(panel, "mScriptApplication");
+        TGC_TSmartCombo file = Widget(panel, "mScriptFile");
+        assertEquals(Arrays.asList("NONE", "Mac1"), Choices(assistant));
+        // on the server: its own types
+        assertEquals(Arrays.asList("ADOBE_EXTENDSCRIPT", "JAVASCRIPT", "SHELL"), Choices(type));
+
+        assistant.setSelectedItem("Mac1");
+        assertEquals(Arrays.asList("ADOBE_EXTENDSCRIPT"), Choices(type));
+        type.setSelectedItem("ADOBE_EXTENDSCRIPT");
+        assertEquals(Arrays.asList("place.jsx", "central.jsx"), Choices(file.getCombo()));
+        assertTrue(application.getParent().getParent().isVisible());
+        application.setSelectedItem("InDesignServer");
+        // a typed name may use the job's parameters
+        JTextField fileName = (JTextField) file.getCombo().getEditor().getEditorComponent();
+        fileName.setText("[JobName].jsx");
+        assertEquals("Poster.jsx", fileName.getToolTipText());
+        file.getCombo().setSelectedItem("place.jsx");
+        TGC_TTemplateList params = Widget(panel, "mScriptParameters");
+        Find(params, JTextField.class).setText("[JobName]");
+        Find(params, JTextField.class).postActionEvent();
+
+        Hashtable back = host.Launch().Parameters();
+        assertEquals("Mac1", back.get("SCRIPT_ASSISTANT"));
+        assertEquals("ADOBE_EXTENDSCRIPT", back.get("SCRIPT_TYPE"));
+        assertEquals("InDesignServer", back.get("SCRIPT_APPLICATION"));
+        assertEquals("place.jsx", back.get("SCRIPT_FILE"));
+        assertEquals(Arrays.asList("[JobName]"), back.get("SCRIPT_PARAMETERS"));
+        // all files in one launch, to an output folder
+        TGF_TDefaultOptionsModel model = (TGF_TDefaultOptionsModel) panel.getModel();
+        assertEquals(1, model.TicketsToLaunch(new BG_TFileInfo[2], host.Launch(), null).length);
+        assertTrue(model.IsOutputDirOnly());
+
+        // back on the server, the application is not asked for
+        assistant.setSelectedItem("NONE");
+        type.setSelectedItem("JAVASCRIPT");
+        assertFalse(application.getParent().getParent().isVisible());
+        assertEquals(Arrays.asList("a.js"), Choices(file.getCombo()));
+    }
+}
