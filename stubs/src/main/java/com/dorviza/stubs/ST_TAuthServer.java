@@ -1,8 +1,6 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,24 +15,16 @@ import org.apache.log4j.Logger;
  * "domain\\user" or "user"; a line without a domain names that user on any domain. Case is
  * ignored. The file is read at each call.
  */
-public class ST_TAuthServer implements BGM_IHandler
+public class ST_TAuthServer extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TAuthServer.class);
 
     private final File iFile;
-    private final BGM_TServer iServer;
 
     public ST_TAuthServer(File aDataRoot)
     {
         iFile = new File(aDataRoot, "AuthServer/Administrators");
-        iServer = new BGM_TServer("AuthServer");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        Serve("AuthServer");
     }
 
     private boolean IsAdmin(String aAccount) throws Exception
@@ -64,10 +54,7 @@ public class ST_TAuthServer implements BGM_IHandler
             return Boolean.valueOf(admin);
         }
         default:
-            BG_EException e = new BG_EException();
-            e.SetSubClassName("A_ENotImplemented");
-            e.SetMessage("auth server stand-in: no call " + m);
-            throw e;
+            throw Error("A_ENotImplemented", "auth server stand-in: no call " + m);
         }
     }
 }

@@ -3,7 +3,6 @@ package com.dorviza.stubs;
 import com.dorviza.server.serveradmin.server.Service;
 import com.ralletor.bg.core.server.bgmware.BGM_IClientConnection;
 import com.ralletor.bg.core.server.bgmware.BGM_IEventListener;
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TEvent;
 import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
@@ -39,13 +38,12 @@ import org.apache.log4j.Logger;
  * host the same account and the password last set. A server it has a starter for (SetStarter) it
  * starts when a client asks for it with StartAsNeeded and it does not run.
  */
-public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
+public class ST_TBGMD extends ST_TStandIn implements BGM_IEventListener
 {
     private static final Logger sLogger = Logger.getLogger(ST_TBGMD.class);
     /** How long LocateEx waits for a server that has not registered yet, unless asked for one up and running. */
     private static final long sLocateWait = Long.getLong("bgmd.locate.wait", 5000L);
 
-    private final BGM_TServer iServer;
     private final List<TEntry> iEntries = new ArrayList<TEntry>();
     private static final List<String> sSatelliteRoles = Arrays.asList("RunAsSlave", "RunAsFailSafe", "RunAsSlaveFailSafe", "gretriever");
     /** The other hosts of the cluster: name -> configuration. */
@@ -71,11 +69,6 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
         iServer.SetHandler(this);
     }
 
-    public BGM_TServer GetServer()
-    {
-        return iServer;
-    }
-
     /** A dropped connection takes its registrations with it. */
     public void HandleBGMEvent(BGM_TEvent aEvent)
     {
@@ -88,10 +81,8 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
         }
     }
 
-    private static BG_EException Error(BG_EException aExc, String aSubClass, String aMsg)
+    private static BG_EException Error(BG_EException aExc, String aMsg)
     {
-        if (aSubClass != null)
-            aExc.SetSubClassName(aSubClass);
         aExc.SetMessage(aMsg);
         return aExc;
     }
@@ -118,7 +109,7 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
         {
             int inst = aInstance.intValue();
             if (inst != 0 && Find(aName, inst) != null)
-                throw Error(new BG_EException(), "BGM_EDuplicateInstance", aName + "-" + inst + " is registered already");
+                throw Error("BGM_EDuplicateInstance", aName + "-" + inst + " is registered already");
             if (inst == 0)
                 while (Find(aName, ++inst) != null)
                     ;
@@ -164,7 +155,7 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
             while ((e = Find(aName, aInstance)) == null && System.currentTimeMillis() < until)
                 iEntries.wait(Math.max(1, until - System.currentTimeMillis()));
             if (e == null)
-                throw Error(new BGM_TProxy.BGM_EServerNotFound(), null, "server " + aName + "-" + aInstance + " not found");
+                throw Error(new BGM_TProxy.BGM_EServerNotFound(), "server " + aName + "-" + aInstance + " not found");
             return e;
         }
     }
@@ -227,7 +218,7 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
         }
         catch (Exception e)
         {
-            throw Error(new BGM_TProxy.BGM_ECannotQueryService(), null, "service BGMD: " + e.getMessage());
+            throw Error(new BGM_TProxy.BGM_ECannotQueryService(), "service BGMD: " + e.getMessage());
         }
         int idx = (name == null) ? -1 : name.indexOf('\\');
         String domain = (idx <= 0 || name.startsWith(".\\")) ? BG_TUtils.HostName() : name.substring(0, idx);
@@ -243,11 +234,11 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
         }
         catch (Service.ServiceDoesNotExistException e)
         {
-            throw Error(new BGM_TProxy.BGM_ECannotQueryService(), null, "no service " + aService);
+            throw Error(new BGM_TProxy.BGM_ECannotQueryService(), "no service " + aService);
         }
         catch (RuntimeException e)
         {
-            throw Error(new BGM_TProxy.BGM_ECannotChangeService(), null, aService + ": " + e.getMessage());
+            throw Error(new BGM_TProxy.BGM_ECannotChangeService(), aService + ": " + e.getMessage());
         }
         sLogger.info("service " + aService + " runs as " + aAccount);
     }
@@ -308,7 +299,7 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
         {
             String verify = (String) aRequest.get("P2"), password = (String) aRequest.get("P3");
             if (verify != null && !verify.equals(password))
-                throw Error(new BGM_TProxy.BGM_ECannotChangePassword(), null, "the passwords differ");
+                throw Error(new BGM_TProxy.BGM_ECannotChangePassword(), "the passwords differ");
             SetLogon("BGMD", ((BG_TUserInfo) p1).toString2(), password);
             if (password != null)
                 iServicePassword = password;
@@ -318,7 +309,7 @@ public class ST_TBGMD implements BGM_IHandler, BGM_IEventListener
             SetLogon((String) p1, ServiceAccount().toString2(), iServicePassword);
             return Boolean.TRUE;
         default:
-            throw Error(new BG_EException(), "BGM_ENotImplemented", "BGMD stand-in: no call " + m);
+            throw Error("BGM_ENotImplemented", "BGMD stand-in: no call " + m);
         }
     }
 }

@@ -1,22 +1,15 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
-import com.ralletor.bg.core.server.bgtypes.BG_TInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
-import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
@@ -29,41 +22,25 @@ import org.apache.log4j.Logger;
  * '/'; a key that is missing gives CFS_EValueNotSet, a key whose parent is missing
  * CFS_EIllegalPath.
  */
-public class ST_TCFS implements BGM_IHandler
+public class ST_TCFS extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TCFS.class);
 
     private final File iDataRoot;
     private final File iFile;
-    private BG_TTree iRoot = new BG_TTree();
-    private final BGM_TServer iServer;
+    private final BG_TTree iRoot;
 
     public ST_TCFS(File aDataRoot) throws IOException
     {
         iDataRoot = aDataRoot;
         iFile = new File(aDataRoot, "CFS/Config.db");
-        if (iFile.exists())
-            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(iFile)))
-            {
-                iRoot = (BG_TTree) new BG_TInputStream(in).ReadObject();
-            }
-        iServer = new BGM_TServer("CFS");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        iRoot = LoadTree(iFile);
+        Serve("CFS");
     }
 
     private void Save() throws IOException
     {
-        iFile.getParentFile().mkdirs();
-        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(iFile)))
-        {
-            new BG_TOutputStream(out).WriteObject(iRoot);
-        }
+        SaveTree(iFile, iRoot);
     }
 
     private static BG_EException Error(BG_EException aExc, String aMsg)
@@ -172,9 +149,7 @@ public class ST_TCFS implements BGM_IHandler
         }
         default:
             sLogger.warn("no call " + m);
-            BG_EException e = new BG_EException();
-            e.SetSubClassName("CFS_ENotImplemented");
-            throw Error(e, "CFS stand-in: no call " + m);
+            throw Error("CFS_ENotImplemented", "CFS stand-in: no call " + m);
         }
     }
 }

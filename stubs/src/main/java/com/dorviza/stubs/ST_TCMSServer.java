@@ -1,8 +1,6 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 
 import java.io.File;
@@ -24,32 +22,16 @@ import java.util.Vector;
  * convert a device colour space) and the process it converts to under "Process". Books and
  * tables are listed by name. A book that is not there gives CMS_ENoSuchBook.
  */
-public class ST_TCMSServer implements BGM_IHandler
+public class ST_TCMSServer extends ST_TStandIn
 {
     private final File iBooks;
     private final File iTables;
-    private final BGM_TServer iServer;
 
     public ST_TCMSServer(File aDataRoot)
     {
         iBooks = new File(aDataRoot, "CMS/Books");
         iTables = new File(aDataRoot, "CMS/Tables");
-        iServer = new BGM_TServer("CMS");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
-    }
-
-    private static BG_EException Error(String aSubClass, String aMsg)
-    {
-        BG_EException e = new BG_EException();
-        e.SetSubClassName(aSubClass);
-        e.SetMessage(aMsg);
-        return e;
+        Serve("CMS");
     }
 
     /** The names of the files of aFolder with the extension aExt, without it, sorted. */

@@ -1,19 +1,11 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
-import com.ralletor.bg.core.server.bgtypes.BG_TInputStream;
-import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Hashtable;
@@ -28,42 +20,26 @@ import org.apache.log4j.Logger;
  * {Result 0} when it made it, else {Result 24, AddInfo 14} when it exists already and
  * {Result 24, AddInfo 2} when its folder cannot be made.
  */
-public class ST_TContainerServer implements BGM_IHandler
+public class ST_TContainerServer extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TContainerServer.class);
     static final String sDefaultContainer = "ExampleJobContainer";
 
     private final File iDataRoot;
     private final File iFile;
-    private BG_TTree iContainers = new BG_TTree();
-    private final BGM_TServer iServer;
+    private final BG_TTree iContainers;
 
     public ST_TContainerServer(File aDataRoot) throws IOException
     {
         iDataRoot = aDataRoot;
         iFile = new File(aDataRoot, "ContainerServer/containers.db");
-        if (iFile.exists())
-            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(iFile)))
-            {
-                iContainers = (BG_TTree) new BG_TInputStream(in).ReadObject();
-            }
-        iServer = new BGM_TServer("ContainerServer");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        iContainers = LoadTree(iFile);
+        Serve("ContainerServer");
     }
 
     private void Save() throws IOException
     {
-        iFile.getParentFile().mkdirs();
-        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(iFile)))
-        {
-            new BG_TOutputStream(out).WriteObject(iContainers);
-        }
+        SaveTree(iFile, iContainers);
     }
 
     private static Path PathOf(BG_TURL aURL)
@@ -107,10 +83,7 @@ public class ST_TContainerServer implements BGM_IHandler
             return Boolean.FALSE;
         }
         default:
-            BG_EException e = new BG_EException();
-            e.SetSubClassName("CW_ENotImplemented");
-            e.SetMessage("container server stand-in: no call " + m);
-            throw e;
+            throw Error("CW_ENotImplemented", "container server stand-in: no call " + m);
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TByteArrayOutputStream;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgmware.BGM_TSupport;
@@ -24,11 +23,10 @@ import org.apache.log4j.Logger;
  * one block holding the Hashtable, to each listener that has a filter whose every entry the
  * event holds too.
  */
-public class ST_TEventBroker implements BGM_IHandler
+public class ST_TEventBroker extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TEventBroker.class);
 
-    private final BGM_TServer iServer;
     private final ServerSocket iListenSocket;
     private final Hashtable<Integer, TListener> iListeners = new Hashtable<Integer, TListener>();
 
@@ -46,14 +44,7 @@ public class ST_TEventBroker implements BGM_IHandler
         Thread t = new Thread(this::Accept, "EventBroker-listeners");
         t.setDaemon(true);
         t.start();
-        iServer = new BGM_TServer("EventBroker");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        Serve("EventBroker");
     }
 
     private void Accept()
@@ -80,11 +71,7 @@ public class ST_TEventBroker implements BGM_IHandler
     {
         TListener l = iListeners.get(((BG_TUInt16) aPort).intValue());
         if (l == null)
-        {
-            BG_EException e = new BG_EException();
-            e.SetMessage("no listener on port " + aPort);
-            throw e;
-        }
+            throw Error(null, "no listener on port " + aPort);
         return l;
     }
 
@@ -144,10 +131,7 @@ public class ST_TEventBroker implements BGM_IHandler
             Broadcast((Hashtable) p1);
             return Boolean.TRUE;
         default:
-            BG_EException e = new BG_EException();
-            e.SetSubClassName("EB_ENotImplemented");
-            e.SetMessage("EventBroker stand-in: no call " + m);
-            throw e;
+            throw Error("EB_ENotImplemented", "EventBroker stand-in: no call " + m);
         }
     }
 }

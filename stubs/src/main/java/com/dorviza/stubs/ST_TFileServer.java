@@ -1,8 +1,6 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TDataBlock;
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
@@ -20,26 +18,16 @@ import java.util.Hashtable;
  * of a file, FS_ENoSuchFile when there is none; Write writes a block of bytes to a file, in its
  * place or after what it holds (uploads).
  */
-public class ST_TFileServer implements BGM_IHandler
+public class ST_TFileServer extends ST_TStandIn
 {
-    private final BGM_TServer iServer;
-
     public ST_TFileServer()
     {
-        iServer = new BGM_TServer("FileServer");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        Serve("FileServer");
     }
 
     public Object Process(BGM_TServer aServer, Hashtable aRequest) throws Exception
     {
         String m = (String) aRequest.get("M");
-        BG_EException e = new BG_EException();
         if (m.equals("Children"))
         {
             File folder = new File(((BG_TURL) aRequest.get("P1")).LocalName());
@@ -51,9 +39,7 @@ public class ST_TFileServer implements BGM_IHandler
                 l.addAll(Arrays.asList(names));
                 return l;
             }
-            e.SetSubClassName("FS_ENoSuchFolder");
-            e.SetMessage("no folder " + folder);
-            throw e;
+            throw Error("FS_ENoSuchFolder", "no folder " + folder);
         }
         if (m.equals("Query"))
         {
@@ -63,11 +49,7 @@ public class ST_TFileServer implements BGM_IHandler
             if (((Hashtable) aRequest.get("P2")).containsKey("Info"))
             {
                 if (!new File(url.LocalName()).isFile())
-                {
-                    e.SetSubClassName("FS_ENoSuchFile");
-                    e.SetMessage("no file " + url);
-                    throw e;
-                }
+                    throw Error("FS_ENoSuchFile", "no file " + url);
                 reply.put("Info", new BG_TFileInfo(url));
             }
             return reply;
@@ -80,8 +62,6 @@ public class ST_TFileServer implements BGM_IHandler
             }
             return Boolean.TRUE;
         }
-        e.SetSubClassName("FS_ENotImplemented");
-        e.SetMessage("FileServer stand-in: no call " + m);
-        throw e;
+        throw Error("FS_ENotImplemented", "FileServer stand-in: no call " + m);
     }
 }

@@ -1,18 +1,13 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
-import com.ralletor.bg.core.server.bgtypes.BG_TInputStream;
-import com.ralletor.bg.core.server.bgtypes.BG_TOutputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,29 +28,22 @@ import org.apache.log4j.Logger;
  * again. Unknown jobs give J_ENoSuchJob. ReconfigureVFG reads the settings of the viewer-file
  * generation again from the config tree (GetVFG).
  */
-public class ST_TJobServer implements BGM_IHandler
+public class ST_TJobServer extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TJobServer.class);
     /** The file in a job folder that describes the job. */
     static final String sJobFile = ".job";
 
     private final File iFile;
-    private BG_TTree iJobs = new BG_TTree();
-    private final BGM_TServer iServer;
+    private final BG_TTree iJobs;
     /** The settings of the viewer-file generation (VFG) as ReconfigureVFG last read them: Resources/Viewer and the rule's Enabled. */
     private BG_TTree iVFG;
 
     public ST_TJobServer(File aDataRoot) throws IOException
     {
         iFile = new File(aDataRoot, "ElemServer/jobs.db");
-        if (iFile.exists())
-            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(iFile)))
-            {
-                iJobs = (BG_TTree) new BG_TInputStream(in).ReadObject();
-            }
-        iServer = new BGM_TServer("ElemServer");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
+        iJobs = LoadTree(iFile);
+        Serve("ElemServer");
     }
 
     public synchronized BG_TTree GetVFG()
@@ -63,26 +51,9 @@ public class ST_TJobServer implements BGM_IHandler
         return iVFG;
     }
 
-    public BGM_TServer GetServer()
-    {
-        return iServer;
-    }
-
     private void Save() throws IOException
     {
-        iFile.getParentFile().mkdirs();
-        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(iFile)))
-        {
-            new BG_TOutputStream(out).WriteObject(iJobs);
-        }
-    }
-
-    private static BG_EException Error(String aSubClass, String aMsg)
-    {
-        BG_EException e = new BG_EException();
-        e.SetSubClassName(aSubClass);
-        e.SetMessage(aMsg);
-        return e;
+        SaveTree(iFile, iJobs);
     }
 
     private static Path PathOf(BG_TURL aURL)

@@ -1,10 +1,8 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 
 import java.util.Hashtable;
 
@@ -13,32 +11,18 @@ import java.util.Hashtable;
  * RegisterTaskManager registers this host (its BGMD's ServerName) as a task implementor with the
  * TaskManager of the master that its BGMD (property bg.bgmd, default localhost) names.
  */
-public class ST_TLoadServer implements BGM_IHandler
+public class ST_TLoadServer extends ST_TStandIn
 {
-    private final BGM_TServer iServer;
-
     public ST_TLoadServer()
     {
-        iServer = new BGM_TServer("LoadServer");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        Serve("LoadServer");
     }
 
     public Object Process(BGM_TServer aServer, Hashtable aRequest) throws Exception
     {
         String m = (String) aRequest.get("M");
         if (!m.equals("RegisterTaskManager"))
-        {
-            BG_EException e = new BG_EException();
-            e.SetSubClassName("LS_ENotImplemented");
-            e.SetMessage("LoadServer stand-in: no call " + m);
-            throw e;
-        }
+            throw Error("LS_ENotImplemented", "LoadServer stand-in: no call " + m);
         BGM_TProxy bgmd = new BGM_TProxy(System.getProperty("bg.bgmd", "localhost"));
         BGM_TClient tm = null;
         try

@@ -1,6 +1,5 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TDataBlock;
@@ -18,31 +17,15 @@ import org.apache.log4j.Logger;
  * ReadBlockUrl the bytes from a start up to and with an end offset (fewer at the end of the
  * file), keeping the file open until CloseUrl. A file that is not there gives Log_ENoSuchFile.
  */
-public class ST_TLogServer implements BGM_IHandler
+public class ST_TLogServer extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TLogServer.class);
 
     private final Hashtable<BG_TURL, RandomAccessFile> iOpen = new Hashtable<BG_TURL, RandomAccessFile>();
-    private final BGM_TServer iServer;
 
     public ST_TLogServer()
     {
-        iServer = new BGM_TServer("LogServer");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
-    }
-
-    private static BG_EException Error(String aSubClass, String aMsg)
-    {
-        BG_EException e = new BG_EException();
-        e.SetSubClassName(aSubClass);
-        e.SetMessage(aMsg);
-        return e;
+        Serve("LogServer");
     }
 
     private static File FileOf(BG_TURL aURL) throws BG_EException

@@ -2,7 +2,6 @@ package com.dorviza.stubs;
 
 import com.ralletor.bg.core.server.bgmware.BGM_IClientConnection;
 import com.ralletor.bg.core.server.bgmware.BGM_IEventListener;
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TEvent;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
@@ -18,11 +17,10 @@ import org.apache.log4j.Logger;
  * lives. RefuseLogon makes Logon fail with Logon_ELogonRefused until AllowLogon. GetConnections
  * lists the logons per client IP, one entry per connection holding UserID and ApplicationName.
  */
-public class ST_TLogonServer implements BGM_IHandler, BGM_IEventListener
+public class ST_TLogonServer extends ST_TStandIn implements BGM_IEventListener
 {
     private static final Logger sLogger = Logger.getLogger(ST_TLogonServer.class);
 
-    private final BGM_TServer iServer;
     private boolean iRefused = false;
     /** The logons: connection id -> IP, UserID and ApplicationName. */
     private final Hashtable<String, Hashtable<String, Object>> iLogons = new Hashtable<String, Hashtable<String, Object>>();
@@ -35,11 +33,6 @@ public class ST_TLogonServer implements BGM_IHandler, BGM_IEventListener
         iServer.SetHandler(this);
     }
 
-    public BGM_TServer GetServer()
-    {
-        return iServer;
-    }
-
     /** A dropped connection ends its logon. */
     public void HandleBGMEvent(BGM_TEvent aEvent)
     {
@@ -50,12 +43,7 @@ public class ST_TLogonServer implements BGM_IHandler, BGM_IEventListener
     private synchronized Object Logon(Hashtable aRequest) throws BG_EException
     {
         if (iRefused)
-        {
-            BG_EException e = new BG_EException();
-            e.SetSubClassName("Logon_ELogonRefused");
-            e.SetMessage("logons are refused");
-            throw e;
-        }
+            throw Error("Logon_ELogonRefused", "logons are refused");
         BGM_IClientConnection conn = iServer.ClientConnectionOf(aRequest);
         Hashtable<String, Object> logon = new Hashtable<String, Object>();
         logon.put("IP", conn.GetHostIP());
@@ -100,10 +88,7 @@ public class ST_TLogonServer implements BGM_IHandler, BGM_IEventListener
         case "GetConnections":
             return GetConnections();
         default:
-            BG_EException e = new BG_EException();
-            e.SetSubClassName("Logon_ENotImplemented");
-            e.SetMessage("LogonServer stand-in: no call " + m);
-            throw e;
+            throw Error("Logon_ENotImplemented", "LogonServer stand-in: no call " + m);
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 
 import java.io.File;
@@ -22,22 +20,14 @@ import java.util.Vector;
  * of that name in the config tree (/Resources/ScriptAssistants/name/Address, aescript://host:port),
  * whose files of a type are its own and the server's.
  */
-public class ST_TRunScript implements BGM_IHandler
+public class ST_TRunScript extends ST_TStandIn
 {
     private final File iFolder;
-    private final BGM_TServer iServer;
 
     public ST_TRunScript(File aDataRoot)
     {
         iFolder = new File(aDataRoot, "RUNSCRIPT");
-        iServer = new BGM_TServer("RUNSCRIPT");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        Serve("RUNSCRIPT");
     }
 
     /** The names of the files (aFiles) or folders in the folder, in order. */
@@ -55,17 +45,12 @@ public class ST_TRunScript implements BGM_IHandler
     public Object Process(BGM_TServer aServer, Hashtable aRequest) throws Exception
     {
         String m = (String) aRequest.get("M");
-        BG_EException e = new BG_EException();
         if (m.equals("getInfoViaHostAndPort"))
         {
             String address = aRequest.get("P1") + "_" + aRequest.get("P2");
             File assistant = new File(iFolder, "Assistants/" + address);
             if (!assistant.isDirectory())
-            {
-                e.SetSubClassName("RS_ENoConnection");
-                e.SetMessage("no script assistant at " + aRequest.get("P1") + ":" + aRequest.get("P2"));
-                throw e;
-            }
+                throw Error("RS_ENoConnection", "no script assistant at " + aRequest.get("P1") + ":" + aRequest.get("P2"));
             Vector<String> types = Names(assistant, false);
             Hashtable remote = new Hashtable(), central = new Hashtable();
             for (String type : types)
@@ -98,11 +83,7 @@ public class ST_TRunScript implements BGM_IHandler
                 }
                 folder = new File(iFolder, "Assistants/" + address.getHost() + "_" + address.getPort());
                 if (!folder.isDirectory())
-                {
-                    e.SetSubClassName("RS_ENoConnection");
-                    e.SetMessage("no script assistant at " + address.getHost() + ":" + address.getPort());
-                    throw e;
-                }
+                    throw Error("RS_ENoConnection", "no script assistant at " + address.getHost() + ":" + address.getPort());
             }
             Vector<String> types = Names(folder, false);
             Hashtable files = new Hashtable();
@@ -120,8 +101,6 @@ public class ST_TRunScript implements BGM_IHandler
             info.put("ScriptFiles", files);
             return info;
         }
-        e.SetSubClassName("RS_ENotImplemented");
-        e.SetMessage("RUNSCRIPT stand-in: no call " + m);
-        throw e;
+        throw Error("RS_ENotImplemented", "RUNSCRIPT stand-in: no call " + m);
     }
 }

@@ -1,10 +1,8 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
@@ -19,22 +17,13 @@ import org.apache.log4j.Logger;
  * Reconfigure reads those marks again and has BGMD start each marked server that does not run;
  * it answers the names of the servers it started.
  */
-public class ST_TServerLauncher implements BGM_IHandler
+public class ST_TServerLauncher extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TServerLauncher.class);
 
-    private final BGM_TServer iServer;
-
     public ST_TServerLauncher()
     {
-        iServer = new BGM_TServer("ServerLauncher");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        Serve("ServerLauncher");
     }
 
     private BG_TList Reconfigure() throws Exception
@@ -68,9 +57,6 @@ public class ST_TServerLauncher implements BGM_IHandler
         String m = (String) aRequest.get("M");
         if (m.equals("Reconfigure"))
             return Reconfigure();
-        BG_EException e = new BG_EException();
-        e.SetSubClassName("SL_ENotImplemented");
-        e.SetMessage("ServerLauncher stand-in: no call " + m);
-        throw e;
+        throw Error("SL_ENotImplemented", "ServerLauncher stand-in: no call " + m);
     }
 }

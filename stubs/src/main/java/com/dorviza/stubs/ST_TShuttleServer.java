@@ -1,9 +1,7 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt16;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
@@ -24,13 +22,12 @@ import org.apache.log4j.Logger;
  * a queue a job. GetStatistics tells how many; ShutDown stops the server (it leaves BGMD and
  * frees its port).
  */
-public class ST_TShuttleServer implements BGM_IHandler
+public class ST_TShuttleServer extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TShuttleServer.class);
     private static ST_TShuttleServer sRunning;
 
     private final File iSpool;
-    private final BGM_TServer iServer;
 
     private ST_TShuttleServer() throws Exception
     {
@@ -101,10 +98,7 @@ public class ST_TShuttleServer implements BGM_IHandler
             sLogger.info("ShuttleServer stopped");
             return Boolean.TRUE;
         default:
-            BG_EException e = new BG_EException();
-            e.SetSubClassName("SH_ENotImplemented");
-            e.SetMessage("ShuttleServer stand-in: no call " + m);
-            throw e;
+            throw Error("SH_ENotImplemented", "ShuttleServer stand-in: no call " + m);
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableInputStream;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
 
@@ -27,32 +25,16 @@ import org.apache.log4j.Logger;
  * it with the time in DATAROOT/StoreAgent/installed.hr (the text BG stream of a Hashtable);
  * a file that is no zip archive gives ST_EBadPackage.
  */
-public class ST_TStoreAgent implements BGM_IHandler
+public class ST_TStoreAgent extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TStoreAgent.class);
 
     private final File iFolder;
-    private final BGM_TServer iServer;
 
     public ST_TStoreAgent(File aDataRoot)
     {
         iFolder = new File(aDataRoot, "StoreAgent");
-        iServer = new BGM_TServer("StoreAgent");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
-    }
-
-    private static BG_EException Error(String aSubClass, String aMsg)
-    {
-        BG_EException e = new BG_EException();
-        e.SetSubClassName(aSubClass);
-        e.SetMessage(aMsg);
-        return e;
+        Serve("StoreAgent");
     }
 
     private void Install(File aPackage) throws Exception

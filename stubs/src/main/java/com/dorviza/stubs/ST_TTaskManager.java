@@ -1,8 +1,6 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TUtils;
 
 import java.util.Hashtable;
@@ -21,11 +19,10 @@ import org.apache.log4j.Logger;
  * host is one from the start, others come and go with RegisterTaskImplementor and
  * UnRegisterTaskImplementor. After PrepareShutdown no task is started until UndoPrepareShutdown.
  */
-public class ST_TTaskManager implements BGM_IHandler
+public class ST_TTaskManager extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TTaskManager.class);
 
-    private final BGM_TServer iServer;
     /** Queue name -> the ids of its tasks, in order. */
     private final Map<String, Vector<String>> iQueues = new LinkedHashMap<String, Vector<String>>();
     /** Task id -> Name, TaskName, UserName, State and, once started, Host. */
@@ -37,14 +34,7 @@ public class ST_TTaskManager implements BGM_IHandler
     public ST_TTaskManager()
     {
         iImplementors.add(BG_TUtils.HostName());
-        iServer = new BGM_TServer("TaskManager");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        Serve("TaskManager");
     }
 
     /** Starts the waiting tasks on the first implementor, unless a shutdown is prepared. */
@@ -59,14 +49,6 @@ public class ST_TTaskManager implements BGM_IHandler
                 task.put("Host", iImplementors.first());
                 sLogger.info("task " + task.get("Name") + " started on " + task.get("Host"));
             }
-    }
-
-    private static BG_EException Error(String aMsg)
-    {
-        BG_EException e = new BG_EException();
-        e.SetSubClassName("TM_ETaskManagerException");
-        e.SetMessage(aMsg);
-        return e;
     }
 
     public synchronized Object Process(BGM_TServer aServer, Hashtable aRequest) throws Exception
@@ -89,11 +71,11 @@ public class ST_TTaskManager implements BGM_IHandler
             return new Vector<String>(iQueues.keySet());
         case "GetQueueEntries":
             if (!iQueues.containsKey(p1))
-                throw Error("no queue " + p1);
+                throw Error("TM_ETaskManagerException", "no queue " + p1);
             return new Vector<String>(iQueues.get(p1));
         case "GetTaskInfo":
             if (!iTasks.containsKey(p1))
-                throw Error("no task " + p1);
+                throw Error("TM_ETaskManagerException", "no task " + p1);
             return new Hashtable<String, String>(iTasks.get(p1));
         case "PrepareShutdown":
         case "UndoPrepareShutdown":
@@ -107,7 +89,7 @@ public class ST_TTaskManager implements BGM_IHandler
         case "UnRegisterTaskImplementor":
             return Boolean.valueOf(iImplementors.remove((String) p1));
         default:
-            throw Error("TaskManager stand-in: no call " + m);
+            throw Error("TM_ETaskManagerException", "TaskManager stand-in: no call " + m);
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
-import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 
@@ -17,30 +15,13 @@ import org.apache.log4j.Logger;
  * definition only when it names its "Method", and replaces a smart name of the same key;
  * otherwise it answers T_EBadSmartName.
  */
-public class ST_TTemplateNameServer implements BGM_IHandler
+public class ST_TTemplateNameServer extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TTemplateNameServer.class);
 
-    private final BGM_TServer iServer;
-
     public ST_TTemplateNameServer()
     {
-        iServer = new BGM_TServer("TemplateNameServer");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
-    }
-
-    private static BG_EException Error(String aSubClass, String aMsg)
-    {
-        BG_EException e = new BG_EException();
-        e.SetSubClassName(aSubClass);
-        e.SetMessage(aMsg);
-        return e;
+        Serve("TemplateNameServer");
     }
 
     public synchronized Object Process(BGM_TServer aServer, Hashtable aRequest) throws Exception

@@ -1,6 +1,5 @@
 package com.dorviza.stubs;
 
-import com.ralletor.bg.core.server.bgmware.BGM_IHandler;
 import com.ralletor.bg.core.server.bgmware.BGM_TServer;
 import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TInputStream;
@@ -29,29 +28,20 @@ import org.apache.log4j.Logger;
  * is addressed "task/name"; a task that holds no ticket gives AT_EIllegalPath, a missing ticket
  * AT_ENoSuchTicket.
  */
-public class ST_TTicketServer implements BGM_IHandler
+public class ST_TTicketServer extends ST_TStandIn
 {
     private static final Logger sLogger = Logger.getLogger(ST_TTicketServer.class);
 
     private final File iFolder;
     private final File iIndexFile;
-    private BG_TTree iIndex = new BG_TTree();
-    private final BGM_TServer iServer;
+    private final BG_TTree iIndex;
 
     public ST_TTicketServer(File aDataRoot) throws IOException
     {
         iFolder = new File(aDataRoot, "TICKETS");
         iIndexFile = new File(iFolder, "tickets.idx");
-        if (iIndexFile.exists())
-            iIndex = (BG_TTree) Read(iIndexFile);
-        iServer = new BGM_TServer("TicketServer");
-        iServer.SetTimeOut(-1);
-        iServer.SetHandler(this);
-    }
-
-    public BGM_TServer GetServer()
-    {
-        return iServer;
+        iIndex = LoadTree(iIndexFile);
+        Serve("TicketServer");
     }
 
     private static Object Read(File aFile) throws IOException
@@ -69,14 +59,6 @@ public class ST_TTicketServer implements BGM_IHandler
         {
             new BG_TOutputStream(out).WriteObject(aObj);
         }
-    }
-
-    private static BG_EException Error(String aSubClass, String aMsg)
-    {
-        BG_EException e = new BG_EException();
-        e.SetSubClassName(aSubClass);
-        e.SetMessage(aMsg);
-        return e;
     }
 
     /** The task and the name of a path "task/name". */
@@ -143,7 +125,7 @@ public class ST_TTicketServer implements BGM_IHandler
                 iIndex.GetChild(p[0]).Add(p[1], new BG_TTree(info));
             }
             Write(f, (AT_TTicket) aRequest.get("P2"));
-            Write(iIndexFile, iIndex);
+            SaveTree(iIndexFile, iIndex);
             sLogger.info("saved ticket " + path + " as " + f.getName());
             return Boolean.TRUE;
         }
@@ -156,7 +138,7 @@ public class ST_TTicketServer implements BGM_IHandler
                 throw Error("AT_ENoSuchTicket", "no ticket " + path);
             String[] p = Path(path);
             iIndex.GetChild(p[0]).Remove(p[1]);
-            Write(iIndexFile, iIndex);
+            SaveTree(iIndexFile, iIndex);
             f.delete();
             return Boolean.TRUE;
         }
