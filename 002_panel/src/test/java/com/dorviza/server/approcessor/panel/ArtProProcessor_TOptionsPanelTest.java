@@ -1,12 +1,13 @@
 package com.dorviza.server.approcessor.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
@@ -16,7 +17,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TCustomSettingFileSelector;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -32,14 +32,6 @@ import org.junit.jupiter.api.Test;
  */
 class ArtProProcessor_TOptionsPanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     private static <T> T Find(Component aRoot, Class<T> aClass)
     {
         if (aClass.isInstance(aRoot))
@@ -70,8 +62,7 @@ class ArtProProcessor_TOptionsPanelTest
             + "  <Preference Key=\"Note\" Name=\"Note\" Type=\"String\"><Value>hidden</Value></Preference>\n"
             + " </aws.activity>\n</aws.activities>\n");
         ST_TStandIns.Start(data);
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ArtProProcessor")
-            .SetAt("/Tasks/Instances/ArtProProcessor/OptionPanel", ArtProProcessor_TOptionsPanel.class.getName());
+        InstallTask("ArtProProcessor", ArtProProcessor_TOptionsPanel.class);
         new AT_TProxy("localhost", true).Save("ArtProProcessor/Default", new AT_TTicket());
 
         ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ArtProProcessor", null);

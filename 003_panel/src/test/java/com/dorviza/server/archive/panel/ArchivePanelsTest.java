@@ -1,5 +1,6 @@
 package com.dorviza.server.archive.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +15,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateText;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -44,14 +44,6 @@ class ArchivePanelsTest
             t.Parameters().put(aParams[i], aParams[i + 1]);
         new AT_TProxy("localhost", true).Save(aTask + "/Default", t);
         return new ST_TTaskLaunch("localhost", aTask, null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorviza.server.comparepdf.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TFormattedTemplateTextField;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -24,14 +24,6 @@ import org.junit.jupiter.api.Test;
 /** P4: the Compare PDF panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
 class ComparePDFPanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     @Test
     void compareOptionsComeBack() throws Exception
     {

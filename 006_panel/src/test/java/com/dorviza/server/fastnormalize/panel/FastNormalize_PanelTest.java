@@ -1,10 +1,11 @@
 package com.dorviza.server.fastnormalize.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
@@ -12,7 +13,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TProcessComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTextField;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -21,14 +21,6 @@ import org.junit.jupiter.api.Test;
 /** P5: the Fast normalize panel, hosted as ST_TTaskLaunch hosts it, offers the RGB processes of the CMS and hands back what its widgets edit. */
 class FastNormalize_PanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     @Test
     void profilesComeFromTheCMSAndOptionsComeBack() throws Exception
     {
@@ -39,8 +31,7 @@ class FastNormalize_PanelTest
         Files.writeString(new File(tables, "Adobe RGB.table").toPath(), "Type=2\nProcess=Adobe RGB (1998)\n");
         Files.writeString(new File(tables, "ISO Coated.table").toPath(), "Type=3\nProcess=ISO Coated v2\n");
         ST_TStandIns.Start(data);
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/FastNormalize")
-            .SetAt("/Tasks/Instances/FastNormalize/OptionPanel", FastNormalize_Panel.class.getName());
+        InstallTask("FastNormalize", FastNormalize_Panel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("SPLIT_PAGES", Boolean.FALSE);
         t.Parameters().put("RGB_PROFILE", "sRGB IEC61966-2.1");

@@ -1,5 +1,6 @@
 package com.dorviza.server.jdftest.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +17,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateText;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -49,14 +49,6 @@ class JDFTaskPanelsTest
         t.Parameters().putAll(aParams);
         new AT_TProxy("localhost", true).Save(aTask + "/Default", t);
         return new ST_TTaskLaunch("localhost", aTask, aJID);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
     }
 
     private static Hashtable Params(Object... aKeyValues)

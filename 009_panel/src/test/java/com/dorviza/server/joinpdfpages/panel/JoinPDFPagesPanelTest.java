@@ -1,19 +1,19 @@
 package com.dorviza.server.joinpdfpages.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateText;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -24,21 +24,12 @@ import org.junit.jupiter.api.Test;
 /** P10: the Join PDF pages panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
 class JoinPDFPagesPanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     @Test
     void externalFolderIsRevealedAndComesBack() throws Exception
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("joinpdf").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/JoinPDFPages")
-            .SetAt("/Tasks/Instances/JoinPDFPages/OptionPanel", JoinPDFPagesPanel.class.getName());
+        InstallTask("JoinPDFPages", JoinPDFPagesPanel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("ONE_UP_LOCATION", "ABSOLUTE");
         t.Parameters().put("WILDCARD_REPLACEMENT_PATTERN", "*_[0-9]");

@@ -1,5 +1,6 @@
 package com.dorviza.server.keepinks.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,6 @@ import com.dorviza.core.predicate.BG_TCompoundPredicate;
 import com.dorviza.core.predicate.BG_TStringRule;
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 
@@ -30,8 +30,7 @@ class KeepInksPanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("keepinks").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/KeepInks")
-            .SetAt("/Tasks/Instances/KeepInks/OptionPanel", KeepInksPanel.class.getName());
+        InstallTask("KeepInks", KeepInksPanel.class);
         AT_TProxy tickets = new AT_TProxy("localhost", true);
         tickets.Save("KeepInks/Default", new AT_TTicket());
 

@@ -1,11 +1,11 @@
 package com.dorviza.server.ppprepare.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 
@@ -23,8 +23,7 @@ class PrePressPrepare_PanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("ppprepare").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/PrePressPrepare")
-            .SetAt("/Tasks/Instances/PrePressPrepare/OptionPanel", PrePressPrepare_Panel.class.getName());
+        InstallTask("PrePressPrepare", PrePressPrepare_Panel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("PRESERVE", Boolean.TRUE);
         new AT_TProxy("localhost", true).Save("PrePressPrepare/Default", t);

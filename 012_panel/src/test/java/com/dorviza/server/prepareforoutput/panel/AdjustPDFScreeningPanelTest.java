@@ -1,10 +1,10 @@
 package com.dorviza.server.prepareforoutput.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 
@@ -41,8 +41,7 @@ class AdjustPDFScreeningPanelTest
     void screeningIsSavedOnLaunch() throws Exception
     {
         ST_TStandIns.Start(Files.createTempDirectory("screening").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/AdjustPDFScreening")
-            .SetAt("/Tasks/Instances/AdjustPDFScreening/OptionPanel", AdjustPDFScreeningPanel.class.getName());
+        InstallTask("AdjustPDFScreening", AdjustPDFScreeningPanel.class);
         Hashtable<String, Object> cyan = new Hashtable<String, Object>();
         cyan.put("INK_NAME", "Cyan");
         cyan.put("INK_BOOK", "");

@@ -1,19 +1,19 @@
 package com.dorviza.server.prepareforoutput.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TFormattedTemplateTextField;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -22,20 +22,11 @@ import org.junit.jupiter.api.Test;
 /** P14: the Resize PDF for output panel, hosted as ST_TTaskLaunch hosts it, follows its resize and fitting rules and hands back what its widgets edit. */
 class ResizePDFForOutputPanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     @Test
     void resizeRulesAndOptionsComeBack() throws Exception
     {
         ST_TStandIns.Start(Files.createTempDirectory("resize").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ResizePDF")
-            .SetAt("/Tasks/Instances/ResizePDF/OptionPanel", ResizePDFForOutputPanel.class.getName());
+        InstallTask("ResizePDF", ResizePDFForOutputPanel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("RESIZE_MODE", "SCALE");
         t.Parameters().put("POS_MODE", "CENTER");

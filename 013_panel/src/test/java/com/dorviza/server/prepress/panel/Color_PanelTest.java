@@ -1,5 +1,7 @@
 package com.dorviza.server.prepress.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,13 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -22,14 +22,6 @@ import org.junit.jupiter.api.Test;
 /** P15: the Color panel, hosted as ST_TTaskLaunch hosts it, offers the ink books and spot colour methods of the CMS and hands back what its widgets edit. */
 class Color_PanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     @Test
     void inkBooksComeFromTheCMSAndOptionsComeBack() throws Exception
     {
@@ -39,8 +31,7 @@ class Color_PanelTest
         Files.writeString(new File(data, "CMS/Books/pms1000c.book").toPath(), "Name=PANTONE solid coated\n");
         Files.writeString(new File(data, "CMS/Tables/PANTONE to ISO Coated.table").toPath(), "Type=4\nBook=pms1000c\nProcess=ISO Coated v2\n");
         ST_TStandIns.Start(data);
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/Color")
-            .SetAt("/Tasks/Instances/Color/OptionPanel", Color_Panel.class.getName());
+        InstallTask("Color", Color_Panel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("SPOT_COLOR_LOOKUP_MODE", "SPOTS_IN_JOB");
         t.Parameters().put("NORMALIZATION_MODE", "NORMALIZE");

@@ -1,10 +1,11 @@
 package com.dorviza.server.prepress.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
@@ -12,7 +13,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TTextField;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -40,20 +40,11 @@ class Normalize_PanelTest
         return null;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     @Test
     void inksAndColorsComeBack() throws Exception
     {
         ST_TStandIns.Start(Files.createTempDirectory("normalize").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/Normalize")
-            .SetAt("/Tasks/Instances/Normalize/OptionPanel", Normalize_Panel.class.getName());
+        InstallTask("Normalize", Normalize_Panel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("RENDERING_INTENT", "Perceptual");
         t.Parameters().put("PrefBook", "pms1000c");

@@ -1,19 +1,19 @@
 package com.dorviza.server.processpdfspreads.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TNumericField;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -22,21 +22,12 @@ import org.junit.jupiter.api.Test;
 /** P18: the Process PDF spreads panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
 class ProcessPDFSpreadsPanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     @Test
     void referencePageIsUnlockedByMixedSpreads() throws Exception
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("spreads").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ProcessPDFSpreads")
-            .SetAt("/Tasks/Instances/ProcessPDFSpreads/OptionPanel", ProcessPDFSpreadsPanel.class.getName());
+        InstallTask("ProcessPDFSpreads", ProcessPDFSpreadsPanel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("PROCESS_MODE", "SPLIT_READER_SPREAD");
         t.Parameters().put("MIXED_SPREADS", Boolean.FALSE);

@@ -1,5 +1,7 @@
 package com.dorviza.server.qatask.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,14 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TList;
 
 import java.awt.Container;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
@@ -28,21 +28,12 @@ import org.junit.jupiter.api.Test;
 /** P19: the QA task panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
 class QA_TTaskPanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     @Test
     void xmlCompareRevealsItsExcludes() throws Exception
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("qatask").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/QATASK")
-            .SetAt("/Tasks/Instances/QATASK/OptionPanel", QA_TTaskPanel.class.getName());
+        InstallTask("QATASK", QA_TTaskPanel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("COMPAREMODE", Short.valueOf((short) 10));
         new AT_TProxy("localhost", true).Save("QATASK/Default", t);

@@ -1,10 +1,10 @@
 package com.dorviza.server.resolveopi.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
@@ -42,8 +42,7 @@ class ResolveOPIPanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("resolveopi").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ResolveOPI")
-            .SetAt("/Tasks/Instances/ResolveOPI/OptionPanel", ResolveOPIPanel.class.getName());
+        InstallTask("ResolveOPI", ResolveOPIPanel.class);
         Hashtable<String, Object> row = new Hashtable<String, Object>();
         row.put("EXTERNAL_FOLDER", "/images/[Customer]");
         Vector<Hashtable<String, Object>> folders = new Vector<Hashtable<String, Object>>();

@@ -1,5 +1,6 @@
 package com.dorviza.server.runscript.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,7 +22,6 @@ import com.ralletor.bg.core.server.ui.tgf.TGF_TDefaultOptionsModel;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,14 +36,6 @@ import org.junit.jupiter.api.Test;
 /** P22: the run-script panel, hosted as ST_TTaskLaunch hosts it, offers what RUNSCRIPT tells and hands back what is chosen. */
 class RunScriptOptionsPanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     private static List<Object> Choices(JComboBox<?> aCombo)
     {
         List<Object> l = new ArrayList<Object>();

@@ -1,12 +1,13 @@
 package com.dorviza.server.versionpdf.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
@@ -15,7 +16,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -27,14 +27,6 @@ import org.junit.jupiter.api.Test;
 /** P21: the Version PDF panel, hosted as ST_TTaskLaunch hosts it, shows the rows of its extract mode and hands back what its widgets edit. */
 class VersionPDFPanelTest
 {
-    @SuppressWarnings("unchecked")
-    private static <T> T Widget(Object aPanel, String aName) throws Exception
-    {
-        Field f = aPanel.getClass().getDeclaredField(aName);
-        f.setAccessible(true);
-        return (T) f.get(aPanel);
-    }
-
     private static JTextField Text(Container aList)
     {
         for (Component c : aList.getComponents())
@@ -49,8 +41,7 @@ class VersionPDFPanelTest
     void extractModeRulesAndOptionsComeBack() throws Exception
     {
         ST_TStandIns.Start(Files.createTempDirectory("versionpdf").toFile());
-        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/VersionPDF")
-            .SetAt("/Tasks/Instances/VersionPDF/OptionPanel", VersionPDFPanel.class.getName());
+        InstallTask("VersionPDF", VersionPDFPanel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("VERSIONING_MODE", "EXTRACT_FROM_FILE");
         t.Parameters().put("EXTRACT_MODE", "SEPARATION");

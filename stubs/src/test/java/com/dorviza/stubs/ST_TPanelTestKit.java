@@ -1,0 +1,29 @@
+package com.dorviza.stubs;
+
+import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+
+import java.lang.reflect.Field;
+
+/** What the option-panel tests share: installing a task with its panel, and reaching a panel's widgets. */
+public final class ST_TPanelTestKit
+{
+    private ST_TPanelTestKit()
+    {
+    }
+
+    /** Installs the task /Tasks/Instances/aTask with aPanel as its OptionPanel in the config tree of this host. */
+    public static void InstallTask(String aTask, Class<?> aPanel) throws Exception
+    {
+        new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/" + aTask)
+            .SetAt("/Tasks/Instances/" + aTask + "/OptionPanel", aPanel.getName());
+    }
+
+    /** The panel's widget in its field aName. */
+    @SuppressWarnings("unchecked")
+    public static <T> T Widget(Object aPanel, String aName) throws Exception
+    {
+        Field f = aPanel.getClass().getDeclaredField(aName);
+        f.setAccessible(true);
+        return (T) f.get(aPanel);
+    }
+}
