@@ -3,7 +3,7 @@ package com.dorviza.stubs;
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.pilot2.PL_IFrameContext;
 import com.ralletor.bg.core.server.ui.pilot2.PL_IPlugin;
 import com.ralletor.bg.core.server.ui.pilot2.jobs.PL_TJobElement;

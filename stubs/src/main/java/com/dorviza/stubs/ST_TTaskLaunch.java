@@ -2,7 +2,7 @@ package com.dorviza.stubs;
 
 import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TPublicParametersModel;

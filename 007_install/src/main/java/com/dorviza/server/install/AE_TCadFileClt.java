@@ -107,6 +107,8 @@ class AE_TCadFileClt
 				if (folders[j].isDirectory()) {
 					File[] files = folders[j].listFiles();
 					File dstFld = new File(cadF, folders[j].getName());
+					if (!preflight)
+						dstFld.mkdirs();
 					for (int i=0; i<files.length; i++) {
 						if (!files[i].isDirectory()) {
 								try {

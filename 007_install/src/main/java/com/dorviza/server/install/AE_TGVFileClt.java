@@ -72,6 +72,8 @@ class AE_TGVFileClt {
 	private void ImportFolder (File folder, File dstFld, boolean preflight, AE_TConflictCollector conflictCollector) throws Exception {
         File[] files = folder.listFiles();
         File newDstFld = new File(dstFld, folder.getName());
+        if (!preflight)
+            newDstFld.mkdirs();
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
                 ImportFolder (files[i], newDstFld, preflight, conflictCollector);

@@ -646,6 +646,7 @@ public abstract class AE_TUtl
 
 		if (fs == null)
 			return;
+		BG_TUtils.CreateDirectoryEx(fto, ffr);
 		for (int i = 0; i < fs.length; i++) {
 			File fd = new File(fto, fs[i].getName());
 			if (fs[i].isDirectory()) {

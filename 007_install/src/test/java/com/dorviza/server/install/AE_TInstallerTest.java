@@ -47,8 +47,8 @@ class AE_TInstallerTest
         sData = sDir.resolve("data").toFile();
         sProg = sDir.resolve("prog").toFile();
         new File(sProg, "dat/tickets").mkdirs();
-        // the resource roots and the folders of the servers that the product's setup makes
-        for (String f : new String[] { "custom", "marks", "Notification/templates", "scripts" })
+        // the resource roots that the product's setup makes
+        for (String f : new String[] { "custom", "marks" })
             new File(sData, f).mkdirs();
         ST_TStandIns.Start(sData);
         sCFS = new CFS_TProxy("localhost");
@@ -233,7 +233,8 @@ class AE_TInstallerTest
     {
         String[][] clts = { { "aalclt", "a.aal", "custom/dat/ArtPro Action Lists" }, { "palclt", "p.pal", "custom/dat/PDF Action Lists" },
             { "markclt", "m.mrk", "marks/dat" }, { "dynamicmarkclt", "d.dm", "marks/DynamicMarks" }, { "prcclt", "r.prc", "custom/dat/prc" },
-            { "ttclt", "t.tt", "custom/dat/tiling" }, { "notiftemplclt", "n.html", "Notification/templates" }, { "scriptclt", "s.js", "scripts" } };
+            { "ttclt", "t.tt", "custom/dat/tiling" }, { "notiftemplclt", "n.html", "Notification/templates" }, { "scriptclt", "s.js", "scripts" },
+            { "cadclt", "T1/c.cad", "custom/dat/cad" }, { "gvclt", "G1/g.gv", "custom/dat/gv" } };
         List<String> files = new ArrayList<>();
         StringBuilder ae = new StringBuilder();
         for (String[] c : clts)

@@ -11,7 +11,7 @@ import com.ralletor.bg.core.server.ticket.AT_TPublicParameterGroup;
 import com.ralletor.bg.core.server.ticket.AT_TSimpleType;
 import com.ralletor.bg.core.server.ticket.AT_TURLType;
 import com.ralletor.bg.core.server.ticket.AT_TUnitType;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TPublicParametersModel;
 import com.ralletor.bg.core.server.ui.tgf.TGF_TDefaultOptionsModel;
 

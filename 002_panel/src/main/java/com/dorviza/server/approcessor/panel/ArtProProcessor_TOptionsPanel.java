@@ -11,7 +11,7 @@ import com.ralletor.bg.core.server.ui.general.BG_TAlertDialog;
 import com.ralletor.bg.core.server.ui.general.BG_TImageIcon;
 import com.ralletor.bg.core.server.ui.general.BG_TOptionDialog;
 import com.ralletor.bg.core.server.ui.general.BG_TOptionPane;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCustomSettingFileSelector;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TLabel;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateText;

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -66,6 +67,8 @@ class ArtProProcessor_TOptionsPanelTest
         new AT_TProxy("localhost", true).Save("ArtProProcessor/Default", new AT_TTicket());
 
         ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ArtProProcessor", null);
+        // the refresh button has no text: its image gives it its size
+        assertTrue(((JButton) Widget(host.GetPanel(), "iRefreshButton")).getPreferredSize().width > 16);
         TGC_TCustomSettingFileSelector selector = Widget(host.GetPanel(), "iActionListSelector");
         Find(selector, JComboBox.class).setSelectedItem("Proof.aal");
         JPanel parameters = Widget(host.GetPanel(), "iParameterContainer");

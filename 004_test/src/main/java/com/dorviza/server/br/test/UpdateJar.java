@@ -330,11 +330,12 @@ public class UpdateJar
 						ArrayList<TAddFile> clr = new ArrayList<TAddFile>(toAdd.size());
 						for (TAddFile af : toAdd)
 						{
-							// For "/w/WEB-INF/lib/a.jar" and folder "/WEB-INF/lib/", the substring
-							// after the leading separator gives entry "WEB-INF/lib/a.jar". The
-							// file is written right after its folder entry.
+							// Only the folder that the first pass chose for the file. For
+							// "/w/WEB-INF/lib/a.jar" and folder "/WEB-INF/lib/", the substring after
+							// the leading separator gives entry "WEB-INF/lib/a.jar". The file is
+							// written right after its folder entry.
 							String s1 = FlipFlop(af.iFile.toString());
-							int idx = s1.lastIndexOf(fnam);
+							int idx = fnam.equals(af.iJarFolder) ? s1.lastIndexOf(fnam) : -1;
 							if (idx >= 0)
 							{
 								String entrNam = s1.substring(idx + 1).replace("\\", "/");

@@ -42,7 +42,8 @@ class UpdateJarTest
 		File jar = iDir.resolve("app.jar").toFile();
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar)))
 		{
-			for (String d : new String[] { "com/", "com/a/" })
+			// the root folder "a/" comes first: a new file of com/a/ belongs in com/a/ all the same
+			for (String d : new String[] { "a/", "com/", "com/a/" })
 			{
 				ZipEntry e = new ZipEntry(d);
 				e.setTime(OLD);

@@ -10,7 +10,7 @@ import com.ralletor.bg.core.server.templatenames.T_TName;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.general.BG_TPackedBorderLayout;
 import com.ralletor.bg.core.server.ui.general.smartnames.SN_TModel;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartCombo;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;

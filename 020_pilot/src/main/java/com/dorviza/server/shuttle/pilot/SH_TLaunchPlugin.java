@@ -15,7 +15,7 @@ import com.ralletor.bg.core.server.ui.general.BG_TJFRef;
 import com.ralletor.bg.core.server.ui.general.BG_TPerm;
 import com.ralletor.bg.core.server.ui.pilot2.PL_IFrameContext;
 import com.ralletor.bg.core.server.ui.pilot2.PL_IPlugin;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.pilot2.jobs.PL_TJobElement;
 import com.ralletor.bg.core.server.ui.pilot2.tools.PL_TToolDialog;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_IDataInputProvider;

@@ -11,7 +11,7 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.containerserver.server.CW_TProxy;
 import com.ralletor.bg.core.server.elm.job.J_TJobWrapper;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;

@@ -1,6 +1,6 @@
 package com.ralletor.bg.core.server.ui.pilot2;
 
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 
 /**
  * What the pilot hands its tools: the proxies of the servers of its host and the job the user

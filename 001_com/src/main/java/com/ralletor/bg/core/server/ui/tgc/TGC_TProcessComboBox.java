@@ -2,7 +2,7 @@ package com.ralletor.bg.core.server.ui.tgc;
 
 import com.ralletor.bg.core.color.cms.javaproxy.CMS_TProxy;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt32;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ui.tgf.TGF_IOptions;
 import com.ralletor.bg.core.server.ui.tgf.TGF_TAbstractOptionsModel;
 

@@ -4,7 +4,7 @@ import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;

@@ -1,7 +1,7 @@
 package com.ralletor.bg.core.server.ui.tgf;
 
 import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
-import com.ralletor.bg.core.server.pilot2.fw.PL_TProxyProvider;
+import com.ralletor.bg.core.server.ui.pilot2.fw.PL_TProxyProvider;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 
 import java.beans.PropertyChangeListener;

@@ -1,4 +1,4 @@
-package com.ralletor.bg.core.server.pilot2.fw;
+package com.ralletor.bg.core.server.ui.pilot2.fw;
 
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
