@@ -267,7 +267,8 @@ public class ST_TBGMD extends ST_TStandIn implements BGM_IEventListener
         case "GetServerConfiguration":
             return System.getProperty("bgmd.configuration", "RunAsMaster");
         case "GetBuildDate":
-            return new Date(0).toString();
+            // this stand-in's build date: the time of its class file
+            return new Date(ST_TBGMD.class.getResource("ST_TBGMD.class").openConnection().getLastModified()).toString();
         case "IsBGMDReady":
             return Boolean.TRUE;
         case "Servers":

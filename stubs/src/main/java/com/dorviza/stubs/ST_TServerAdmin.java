@@ -38,7 +38,10 @@ public class ST_TServerAdmin
         switch (aArgs[1])
         {
         case "status":
-            result = tasks.getStatus() + " " + tasks.getConfiguration() + ", master " + tasks.getMasterServerName();
+            // the configuration is asked only of a running server
+            ServerTasks.Status status = tasks.getStatus();
+            result = (status != ServerTasks.Status.RUNNING) ? status
+                : status + " " + tasks.getConfiguration() + ", master " + tasks.getMasterServerName();
             break;
         case "info":
             result = (a2 == null) ? tasks.getServerInfo() : tasks.getServerInfo(a2);

@@ -79,7 +79,8 @@ class BR_TServerTest
     {
         Hashtable schedule = new Hashtable();
         schedule.put("AEAction", "Backup");
-        schedule.put("SchedulingType", "Daily");
+        // hourly: the minute and second of "due" come round at any time of day
+        schedule.put("SchedulingType", "Hourly");
         long due = System.currentTimeMillis() / 1000 * 1000 + 4000;
         schedule.put("StartTime", new SimpleDateFormat("HH:mm:ss").format(new Date(due)));
         Vector schedules = new Vector();
@@ -95,7 +96,7 @@ class BR_TServerTest
         assertTrue(xml.contains("<Schedule action=\"Backup\">") && xml.contains("<BackupCleanup>3</BackupCleanup>"), xml);
         Hashtable got = proxy.GetSettings();
         assertEquals("3", got.get("BackupCleanup"));
-        assertEquals("Daily", ((Hashtable) ((Vector) got.get("Schedules")).get(0)).get("SchedulingType"));
+        assertEquals("Hourly", ((Hashtable) ((Vector) got.get("Schedules")).get(0)).get("SchedulingType"));
         // B8
         Hashtable debug = (Hashtable) new BGM_TClient("localhost", "BackupServer").RPC("debug", "sch");
         Hashtable next = (Hashtable) ((Vector) ((Hashtable) debug.values().iterator().next()).get("Schedules")).get(0);

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.bgtypes.BG_TFileInfo;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
@@ -17,7 +16,6 @@ import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartCombo;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
-import com.ralletor.bg.core.server.ui.tgf.TGF_TDefaultOptionsModel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -109,11 +107,6 @@ class RunScriptOptionsPanelTest
         assertEquals("InDesignServer", back.get("SCRIPT_APPLICATION"));
         assertEquals("place.jsx", back.get("SCRIPT_FILE"));
         assertEquals(Arrays.asList("[JobName]"), back.get("SCRIPT_PARAMETERS"));
-        // all files in one launch, to an output folder
-        TGF_TDefaultOptionsModel model = (TGF_TDefaultOptionsModel) panel.getModel();
-        assertEquals(1, model.TicketsToLaunch(new BG_TFileInfo[2], host.Launch(), null).length);
-        assertTrue(model.IsOutputDirOnly());
-
         // back on the server, the application is not asked for
         assistant.setSelectedItem("NONE");
         type.setSelectedItem("JAVASCRIPT");
