@@ -59,6 +59,11 @@ public class ScriptAssistantConfig extends DefaultMutableTreeNode implements CFS
     private static final String BASE_KEY = "/Resources/ScriptAssistants/";
     private static final String ADDRESS = "Address";
 
+    static
+    {
+        Loc.addDatabase("runscript");
+    }
+
     private boolean mRoot;
     private boolean mDirty;
     private JPanel mPanel;
