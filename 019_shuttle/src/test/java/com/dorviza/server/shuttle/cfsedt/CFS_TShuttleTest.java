@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TConfigEditor;
 import com.dorviza.stubs.ST_TStandIns;
+import com.ralletor.bg.core.server.Localization.Loc;
 import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.bgtypes.BG_TUInt16;
@@ -26,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -34,6 +36,14 @@ import org.junit.jupiter.api.Test;
  */
 class CFS_TShuttleTest
 {
+    @BeforeAll
+    static void Texts()
+    {
+        // the texts of the program's tree, as the config editor is started with them
+        System.setProperty("bg.client.root", "../001_com");
+        Loc.SetContextProperties(System.getProperties());
+    }
+
     private static <T> T Find(Component aRoot, Class<T> aClass, String aText)
     {
         if (aClass.isInstance(aRoot) && (aText == null || aText.equals(((AbstractButton) aRoot).getText())))
@@ -72,24 +82,24 @@ class CFS_TShuttleTest
         assertEquals("5182", port.getText());
         port.setText("5190");
         Find(Find(panel, BG_TBG_TURL.class, null), JTextField.class, null).setText(spool.getPath());
-        Find(panel, AbstractButton.class, "cfsshuttle.caption.ServerAlwaysRunning").doClick();
+        Find(panel, AbstractButton.class, "Server always running").doClick();
         assertNull(shuttle.Consolidate());
         assertEquals(new BG_TUInt16(5190), cfs.Get("Resources/Shuttle/Server/Port"));
         assertEquals(BG_TURL.LocalToBG_TURL(spool.getPath()), cfs.Get("Resources/Shuttle/Server/SpoolFolder"));
         assertEquals(Boolean.TRUE, cfs.Get("Servers/BGMD/Servers/ShuttleServer/AlwaysRunning"));
 
         BGM_TProxy bgmd = new BGM_TProxy("localhost");
-        AbstractButton start = Find(panel, AbstractButton.class, "cfsshuttle.caption.Start");
-        AbstractButton stop = Find(panel, AbstractButton.class, "cfsshuttle.caption.Stop");
+        AbstractButton start = Find(panel, AbstractButton.class, "Start");
+        AbstractButton stop = Find(panel, AbstractButton.class, "Stop");
         start.doClick();
         assertEquals(5190, bgmd.Locate("ShuttleServer", 0, 2).intValue());
-        assertTrue(Find(panel, JTextPane.class, null).getText().startsWith("cfsshuttle.message.ServerRunningAndPublishing"));
+        assertTrue(Find(panel, JTextPane.class, null).getText().startsWith("Server running and publishing: 1 queues, 2 jobs"));
         assertFalse(start.isEnabled());
         assertFalse(port.isEnabled());
 
         stop.doClick();
         assertFalse(bgmd.IsRunning("ShuttleServer"));
-        assertEquals("cfsshuttle.message.ServerNotRunning", Find(panel, JTextPane.class, null).getText());
+        assertEquals("Server not running", Find(panel, JTextPane.class, null).getText());
         assertTrue(start.isEnabled());
         shuttle.BGFree();
     }
@@ -104,7 +114,7 @@ class CFS_TShuttleTest
         shuttle.RecallConfigPanel(panel);
         Find(Find(panel, BG_TBG_TURL.class, null), JTextField.class, null).setText(new File(root, "missing").getPath());
         Exception e = assertThrows(RuntimeException.class, () -> shuttle.Consolidate());
-        assertEquals("cfsshuttle.error.InvalidUploadFolder", e.getMessage());
+        assertEquals("Invalid upload folder", e.getMessage());
         assertThrows(CFS_TProxy.CFS_EValueNotSet.class, () -> new CFS_TProxy("localhost").Get("Resources/Shuttle/Server/SpoolFolder"));
         shuttle.BGFree();
     }
