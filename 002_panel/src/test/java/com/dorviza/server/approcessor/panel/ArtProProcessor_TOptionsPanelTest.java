@@ -1,6 +1,7 @@
 package com.dorviza.server.approcessor.panel;
 
 import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,8 +15,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCustomSettingFileSelector;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -33,20 +32,6 @@ import org.junit.jupiter.api.Test;
  */
 class ArtProProcessor_TOptionsPanelTest
 {
-    private static <T> T Find(Component aRoot, Class<T> aClass)
-    {
-        if (aClass.isInstance(aRoot))
-            return aClass.cast(aRoot);
-        if (aRoot instanceof Container)
-            for (Component c : ((Container) aRoot).getComponents())
-            {
-                T found = Find(c, aClass);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     void actionListParametersComeBack() throws Exception
     {
@@ -68,7 +53,7 @@ class ArtProProcessor_TOptionsPanelTest
 
         ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ArtProProcessor", null);
         // the refresh button has no text: its image gives it its size
-        assertTrue(((JButton) Widget(host.GetPanel(), "iRefreshButton")).getPreferredSize().width > 16);
+        assertTrue(((JButton) Widget(host.GetPanel(), "iRefreshButton")).getIcon().getIconWidth() > 0);
         TGC_TCustomSettingFileSelector selector = Widget(host.GetPanel(), "iActionListSelector");
         Find(selector, JComboBox.class).setSelectedItem("Proof.aal");
         JPanel parameters = Widget(host.GetPanel(), "iParameterContainer");
