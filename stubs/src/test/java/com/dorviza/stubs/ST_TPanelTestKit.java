@@ -2,6 +2,8 @@ package com.dorviza.stubs;
 
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.lang.reflect.Field;
 
 /** What the option-panel tests share: installing a task with its panel, and reaching a panel's widgets. */
@@ -25,5 +27,20 @@ public final class ST_TPanelTestKit
         Field f = aPanel.getClass().getDeclaredField(aName);
         f.setAccessible(true);
         return (T) f.get(aPanel);
+    }
+
+    /** The first component of the class aClass in the tree of aRoot, aRoot included; null when there is none. */
+    public static <T> T Find(Component aRoot, Class<T> aClass)
+    {
+        if (aClass.isInstance(aRoot))
+            return aClass.cast(aRoot);
+        if (aRoot instanceof Container)
+            for (Component c : ((Container) aRoot).getComponents())
+            {
+                T found = Find(c, aClass);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.dorviza.server.prepareforoutput.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -8,8 +9,6 @@ import com.dorviza.stubs.ST_TTaskLaunch;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -23,20 +22,6 @@ import org.junit.jupiter.api.Test;
 /** P13: the Adjust PDF screening panel, hosted as ST_TTaskLaunch hosts it, keeps ink edits in its ink panel until launch. */
 class AdjustPDFScreeningPanelTest
 {
-    private static <T> T Find(Component aRoot, Class<T> aClass)
-    {
-        if (aClass.isInstance(aRoot))
-            return aClass.cast(aRoot);
-        if (aRoot instanceof Container)
-            for (Component c : ((Container) aRoot).getComponents())
-            {
-                T found = Find(c, aClass);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     void screeningIsSavedOnLaunch() throws Exception
     {

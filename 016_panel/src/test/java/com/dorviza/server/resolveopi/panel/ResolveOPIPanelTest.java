@@ -1,5 +1,6 @@
 package com.dorviza.server.resolveopi.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -10,7 +11,6 @@ import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -23,20 +23,6 @@ import org.junit.jupiter.api.Test;
 /** P20: the Resolve OPI panel, hosted as ST_TTaskLaunch hosts it, shows the folder rows and hands back what its widgets edit. */
 class ResolveOPIPanelTest
 {
-    private static <T> T Find(Component aRoot, Class<T> aClass)
-    {
-        if (aClass.isInstance(aRoot))
-            return aClass.cast(aRoot);
-        if (aRoot instanceof Container)
-            for (Component c : ((Container) aRoot).getComponents())
-            {
-                T found = Find(c, aClass);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     void foldersShowAndOptionsComeBack() throws Exception
     {

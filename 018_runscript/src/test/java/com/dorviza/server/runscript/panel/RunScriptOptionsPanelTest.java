@@ -1,5 +1,6 @@
 package com.dorviza.server.runscript.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,8 +18,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartCombo;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,17 +39,6 @@ class RunScriptOptionsPanelTest
         for (int i = 0; i < aCombo.getItemCount(); i++)
             l.add(aCombo.getItemAt(i));
         return l;
-    }
-
-    private static <T> T Find(Component aRoot, Class<T> aClass)
-    {
-        if (aClass.isInstance(aRoot))
-            return aClass.cast(aRoot);
-        if (aRoot instanceof Container)
-            for (Component c : ((Container) aRoot).getComponents())
-                if (Find(c, aClass) != null)
-                    return Find(c, aClass);
-        return null;
     }
 
     @Test
