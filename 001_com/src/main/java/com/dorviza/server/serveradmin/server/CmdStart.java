@@ -152,8 +152,10 @@ class CmdStart extends Observable {
 			Thread.currentThread().interrupt();
 			throw e;
 		} finally {
-			// On timeout or interrupt this ends the child. After a normal exit there is nothing
-			// left to stop.
+			// On timeout or interrupt this ends the child. After a normal exit the reader first
+			// gets its few seconds, since destroy closes the pipe it may still be reading.
+			if (lWorker.getExitValue() != null)
+				lStreamGobblerThread.join(5000);
 			lProcess.destroy();
 
 			/*
