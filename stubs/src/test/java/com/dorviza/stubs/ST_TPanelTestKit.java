@@ -5,6 +5,9 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.swing.AbstractButton;
 
 /** What the option-panel tests share: installing a task with its panel, and reaching a panel's widgets. */
 public final class ST_TPanelTestKit
@@ -32,15 +35,32 @@ public final class ST_TPanelTestKit
     /** The first component of the class aClass in the tree of aRoot, aRoot included; null when there is none. */
     public static <T> T Find(Component aRoot, Class<T> aClass)
     {
-        if (aClass.isInstance(aRoot))
+        return Find(aRoot, aClass, null);
+    }
+
+    /** As Find, where a non-null aText is also the text of the button found. */
+    public static <T> T Find(Component aRoot, Class<T> aClass, String aText)
+    {
+        if (aClass.isInstance(aRoot) && (aText == null || aText.equals(((AbstractButton) aRoot).getText())))
             return aClass.cast(aRoot);
         if (aRoot instanceof Container)
             for (Component c : ((Container) aRoot).getComponents())
             {
-                T found = Find(c, aClass);
+                T found = Find(c, aClass, aText);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    /** Adds every component of the class aClass in the tree of aRoot, aRoot included, to aFound, and returns it. */
+    public static <T> List<T> FindAll(Component aRoot, Class<T> aClass, List<T> aFound)
+    {
+        if (aClass.isInstance(aRoot))
+            aFound.add(aClass.cast(aRoot));
+        if (aRoot instanceof Container)
+            for (Component c : ((Container) aRoot).getComponents())
+                FindAll(c, aClass, aFound);
+        return aFound;
     }
 }

@@ -1,12 +1,11 @@
 package com.dorviza.server.br.ae10;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.server.br.test.BR_TTestData;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.PipedOutputStream;
 
@@ -19,19 +18,6 @@ import org.junit.jupiter.api.Test;
 /** B15, headless: "Backup NOW" of the backup window makes a backup with resources (B3) and shows its report. */
 class BR_TMainPanelTest
 {
-    private static Component Find(Container aParent, Class aClass, String aText)
-    {
-        for (Component c : aParent.getComponents())
-        {
-            if (aClass.isInstance(c) && (aText == null || aText.equals(((JButton) c).getText())))
-                return c;
-            Component f = (c instanceof Container) ? Find((Container) c, aClass, aText) : null;
-            if (f != null)
-                return f;
-        }
-        return null;
-    }
-
     @Test
     void backupNowMakesABackupWithResources() throws Exception
     {

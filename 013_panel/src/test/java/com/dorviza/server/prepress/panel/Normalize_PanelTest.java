@@ -1,5 +1,6 @@
 package com.dorviza.server.prepress.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,7 +12,6 @@ import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTextField;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -26,20 +26,6 @@ import org.junit.jupiter.api.Test;
 class Normalize_PanelTest
 {
     /** The first aClass in aRoot; a button only with the text aText. */
-    private static <T> T Find(Component aRoot, Class<T> aClass, String aText)
-    {
-        if (aClass.isInstance(aRoot) && (aText == null || aText.equals(((JButton) aRoot).getText())))
-            return aClass.cast(aRoot);
-        if (aRoot instanceof Container)
-            for (Component c : ((Container) aRoot).getComponents())
-            {
-                T found = Find(c, aClass, aText);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     void inksAndColorsComeBack() throws Exception
     {

@@ -1,5 +1,6 @@
 package com.dorviza.server.prepress.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,8 +15,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TFormattedTemplateTextField;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -27,16 +26,6 @@ import org.junit.jupiter.api.Test;
 /** P17: the PrePress panel, hosted as ST_TTaskLaunch hosts it, locks its downsampling rows and hands back what its widgets edit. */
 class PrePress_PanelTest
 {
-    private static JTextField Text(Container aList)
-    {
-        for (Component c : aList.getComponents())
-            if (c instanceof JTextField)
-                return (JTextField) c;
-            else if (c instanceof Container && Text((Container) c) != null)
-                return Text((Container) c);
-        return null;
-    }
-
     @Test
     void downsamplingAndLayersComeBack() throws Exception
     {
@@ -56,8 +45,8 @@ class PrePress_PanelTest
         assertTrue(bitmap.isEnabled());
         bitmap.setText("600");
         TGC_TTemplateList remove = Widget(Widget(host.GetPanel(), "mLayersTabPanel"), "mRemoveLayers");
-        Text(remove).setText("Dieline?");
-        Text(remove).postActionEvent();
+        Find(remove, JTextField.class).setText("Dieline?");
+        Find(remove, JTextField.class).postActionEvent();
 
         Hashtable p = host.Launch().Parameters();
         assertEquals(Boolean.TRUE, p.get("DOWNSAMPLE_IMAGES"));

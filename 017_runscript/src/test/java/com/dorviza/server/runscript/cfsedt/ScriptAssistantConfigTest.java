@@ -1,5 +1,6 @@
 package com.dorviza.server.runscript.cfsedt;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.FindAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,7 +13,6 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ui.cfsedt.CFS_IPlugIn;
 import com.ralletor.bg.core.server.ui.general.BG_TListTable;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -30,16 +30,6 @@ import org.junit.jupiter.api.Test;
 /** E1: the script assistants in the config editor (host ST_TConfigEditor): browse, test the connection, add, save, rename, delete. */
 class ScriptAssistantConfigTest
 {
-    private static <T> List<T> FindAll(Component aRoot, Class<T> aClass, List<T> aFound)
-    {
-        if (aClass.isInstance(aRoot))
-            aFound.add(aClass.cast(aRoot));
-        if (aRoot instanceof Container)
-            for (Component c : ((Container) aRoot).getComponents())
-                FindAll(c, aClass, aFound);
-        return aFound;
-    }
-
     private static String Cell(BG_TListTable aTable, int aRow, int aColumn)
     {
         return ((JLabel) aTable.prepareRenderer(aTable.getCellRenderer(aRow, aColumn), aRow, aColumn)).getText();

@@ -1,5 +1,6 @@
 package com.dorviza.server.shuttle.cfsedt;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,8 +17,6 @@ import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ui.general.BG_TBG_TURL;
 import com.ralletor.bg.core.server.ui.general.BG_TNumericTextField;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -42,20 +41,6 @@ class CFS_TShuttleTest
         // the texts of the program's tree, as the config editor is started with them
         System.setProperty("bg.client.root", "../001_com");
         Loc.SetContextProperties(System.getProperties());
-    }
-
-    private static <T> T Find(Component aRoot, Class<T> aClass, String aText)
-    {
-        if (aClass.isInstance(aRoot) && (aText == null || aText.equals(((AbstractButton) aRoot).getText())))
-            return aClass.cast(aRoot);
-        if (aRoot instanceof Container)
-            for (Component c : ((Container) aRoot).getComponents())
-            {
-                T found = Find(c, aClass, aText);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorviza.server.shuttle.pilot;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,8 +22,6 @@ import com.ralletor.bg.core.server.ui.pilot2.jobs.PL_TJobElement;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TFavorites;
 import com.ralletor.bg.core.server.ui.tgf.TGFS_TTicketFilterModel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
@@ -89,17 +88,6 @@ class SH_TLaunchPluginTest
         });
         Find(p.getPanel(), JComboBox.class).setSelectedItem(aWorkflow);
         return p;
-    }
-
-    private static <T> T Find(Component aRoot, Class<T> aClass)
-    {
-        if (aClass.isInstance(aRoot))
-            return aClass.cast(aRoot);
-        if (aRoot instanceof Container)
-            for (Component c : ((Container) aRoot).getComponents())
-                if (Find(c, aClass) != null)
-                    return Find(c, aClass);
-        return null;
     }
 
     /** Drops the files on the plug-in's panel. */

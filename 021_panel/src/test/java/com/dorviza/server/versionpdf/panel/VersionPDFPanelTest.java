@@ -1,5 +1,6 @@
 package com.dorviza.server.versionpdf.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.Find;
 import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,8 +15,6 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TInkList;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -27,16 +26,6 @@ import org.junit.jupiter.api.Test;
 /** P21: the Version PDF panel, hosted as ST_TTaskLaunch hosts it, shows the rows of its extract mode and hands back what its widgets edit. */
 class VersionPDFPanelTest
 {
-    private static JTextField Text(Container aList)
-    {
-        for (Component c : aList.getComponents())
-            if (c instanceof JTextField)
-                return (JTextField) c;
-            else if (c instanceof Container && Text((Container) c) != null)
-                return Text((Container) c);
-        return null;
-    }
-
     @Test
     void extractModeRulesAndOptionsComeBack() throws Exception
     {
@@ -55,8 +44,8 @@ class VersionPDFPanelTest
         ((TGC_TComboBox) Widget(host.GetPanel(), "mExtractMode")).setSelectedItem("LAYER");
         assertFalse(separations.getParent().isVisible());
         assertTrue(layers.getParent().isVisible());
-        Text(layers).setText("Text [Language]");
-        Text(layers).postActionEvent();
+        Find(layers, JTextField.class).setText("Text [Language]");
+        Find(layers, JTextField.class).postActionEvent();
 
         Hashtable p = host.Launch().Parameters();
         assertEquals("LAYER", p.get("EXTRACT_MODE"));

@@ -1,5 +1,6 @@
 package com.dorviza.server.viewer.cfsedt;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.FindAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -13,12 +14,9 @@ import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.cfsedt.CFS_IPlugIn;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTicketCombo;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JCheckBox;
 
@@ -31,16 +29,6 @@ class CFS_TViewerTest
     private static final String sRule = "Servers/ElemServer/PlugIns/com.dorviza.server.viewer.elm.V_TPyrHandler/PyrCreationRule";
     private static ST_TStandIns sStandIns;
     private static CFS_TProxy sCFS;
-
-    private static <T> List<T> FindAll(Component aRoot, Class<T> aClass, List<T> aFound)
-    {
-        if (aClass.isInstance(aRoot))
-            aFound.add(aClass.cast(aRoot));
-        if (aRoot instanceof Container)
-            for (Component c : ((Container) aRoot).getComponents())
-                FindAll(c, aClass, aFound);
-        return aFound;
-    }
 
     @BeforeAll
     static void Start() throws Exception
