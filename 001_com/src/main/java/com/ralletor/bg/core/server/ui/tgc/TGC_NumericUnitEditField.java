@@ -14,8 +14,6 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * A number with a unit chosen from a set of units; the option is a Double in the first unit of
@@ -59,18 +57,7 @@ public class TGC_NumericUnitEditField extends JPanel {
     add(iField, BorderLayout.CENTER);
     add(iUnit, BorderLayout.EAST);
     iUnit.addActionListener(e -> Show());
-    iField.getDocument().addDocumentListener(new DocumentListener() {
-      public void insertUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void removeUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void changedUpdate(DocumentEvent aEvent) {
-      }
-    });
+    iField.getDocument().addDocumentListener(new TGC_TEditListener(this::Edited));
   }
 
   private SN_TUnitFormat Format() {

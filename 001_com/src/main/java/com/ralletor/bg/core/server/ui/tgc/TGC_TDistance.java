@@ -12,8 +12,6 @@ import java.text.ParseException;
 import javax.swing.BorderFactory;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * A distance, bound to a Double option in mm and shown in the distance unit the user prefers
@@ -41,18 +39,7 @@ public class TGC_TDistance extends JTextField {
     }
     setToolTipText(iFormat.getLabel());
     iPublisher = new TGC_TPublisher(aOptions, aKey, this);
-    getDocument().addDocumentListener(new DocumentListener() {
-      public void insertUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void removeUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void changedUpdate(DocumentEvent aEvent) {
-      }
-    });
+    getDocument().addDocumentListener(new TGC_TEditListener(this::Edited));
   }
 
   private void Edited() {

@@ -11,8 +11,6 @@ import java.text.ParseException;
 import javax.swing.BorderFactory;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * A number in the unit of its format, bound to a Double option in the format's base unit; a text
@@ -34,18 +32,7 @@ public class TGC_TFormattedTemplateTextField extends JTextField {
     iKey = aKey;
     iTemplateModel = aTemplateModel;
     iPublisher = new TGC_TPublisher(aOptions, aKey, this);
-    getDocument().addDocumentListener(new DocumentListener() {
-      public void insertUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void removeUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void changedUpdate(DocumentEvent aEvent) {
-      }
-    });
+    getDocument().addDocumentListener(new TGC_TEditListener(this::Edited));
   }
 
   private void Edited() {

@@ -7,8 +7,6 @@ import java.awt.Color;
 import javax.swing.BorderFactory;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * A whole or decimal number (the class of the option's value, Integer or Double) between a
@@ -30,18 +28,7 @@ public class TGC_TNumericField extends JTextField {
     iKey = aKey;
     iClass = aClass;
     iPublisher = new TGC_TPublisher(aOptions, aKey, this);
-    getDocument().addDocumentListener(new DocumentListener() {
-      public void insertUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void removeUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void changedUpdate(DocumentEvent aEvent) {
-      }
-    });
+    getDocument().addDocumentListener(new TGC_TEditListener(this::Edited));
   }
 
   private void Edited() {

@@ -21,8 +21,6 @@ import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * Edits a predicate that joins comparisons (BG_TCompoundPredicate of BG_TComparisonPredicate
@@ -146,18 +144,7 @@ public class TGC_TPredicateEditor extends JPanel {
         iRule.setOperator((BG_TStringRule.Operator) iOperatorBox.getSelectedItem());
         Changed();
       });
-      iValues.getDocument().addDocumentListener(new DocumentListener() {
-        public void insertUpdate(DocumentEvent aEvent) {
-          Typed();
-        }
-
-        public void removeUpdate(DocumentEvent aEvent) {
-          Typed();
-        }
-
-        public void changedUpdate(DocumentEvent aEvent) {
-        }
-      });
+      iValues.getDocument().addDocumentListener(new TGC_TEditListener(this::Typed));
       iBrowse.addActionListener(e -> {
         Vector<String> values = ((BG_TTemplate) iAttribute.getSelectedItem()).getRenderer().browse(this, iRule.getValues());
         if (values != null) {

@@ -10,8 +10,6 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * A text bound to a String option, typed in (it may hold template names, "[name]", whose values
@@ -71,18 +69,7 @@ public class TGC_TSmartCombo extends JPanel {
     iTemplate = aTemplate;
     iField = (JTextField) iCombo.getEditor().getEditorComponent();
     iPublisher = new TGC_TPublisher(aOptions, aKey, iField);
-    iField.getDocument().addDocumentListener(new DocumentListener() {
-      public void insertUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void removeUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void changedUpdate(DocumentEvent aEvent) {
-      }
-    });
+    iField.getDocument().addDocumentListener(new TGC_TEditListener(this::Edited));
     add(iCombo, BorderLayout.CENTER);
   }
 

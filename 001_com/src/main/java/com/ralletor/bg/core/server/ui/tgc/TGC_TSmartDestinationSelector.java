@@ -13,8 +13,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * A file or folder (the path as a String option, which may hold template names) typed in or
@@ -52,18 +50,7 @@ public class TGC_TSmartDestinationSelector extends JPanel {
       add(iBrowse, BorderLayout.EAST);
     }
     iBrowse.addActionListener(e -> Browse());
-    iField.getDocument().addDocumentListener(new DocumentListener() {
-      public void insertUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void removeUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void changedUpdate(DocumentEvent aEvent) {
-      }
-    });
+    iField.getDocument().addDocumentListener(new TGC_TEditListener(this::Edited));
   }
 
   private void Edited() {

@@ -7,8 +7,6 @@ import com.ralletor.bg.core.server.ui.tgf.TGF_IOptions;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * An ink (separation) name, bound to a String option: typed in, which may hold template names
@@ -35,18 +33,7 @@ public class TGC_TSmartInkCombo extends JComboBox<String> {
     setEditable(true);
     iField = (JTextField) getEditor().getEditorComponent();
     iPublisher = new TGC_TPublisher(aOptions, aKey, iField);
-    iField.getDocument().addDocumentListener(new DocumentListener() {
-      public void insertUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void removeUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void changedUpdate(DocumentEvent aEvent) {
-      }
-    });
+    iField.getDocument().addDocumentListener(new TGC_TEditListener(this::Edited));
   }
 
   private void Edited() {

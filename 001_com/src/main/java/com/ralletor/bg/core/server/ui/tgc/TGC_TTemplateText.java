@@ -5,8 +5,6 @@ import com.ralletor.bg.core.server.ui.general.smartnames.SN_TModel;
 import com.ralletor.bg.core.server.ui.tgf.TGF_IOptions;
 
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -52,18 +50,7 @@ public class TGC_TTemplateText extends JTextField {
         super.replace(aBypass, aOffset, aLength, aText == null ? null : Legal(aText), aAttributes);
       }
     });
-    getDocument().addDocumentListener(new DocumentListener() {
-      public void insertUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void removeUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void changedUpdate(DocumentEvent aEvent) {
-      }
-    });
+    getDocument().addDocumentListener(new TGC_TEditListener(this::Edited));
   }
 
   private String Legal(String aText) {

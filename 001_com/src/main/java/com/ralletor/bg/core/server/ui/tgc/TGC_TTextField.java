@@ -3,8 +3,6 @@ package com.ralletor.bg.core.server.ui.tgc;
 import com.ralletor.bg.core.server.ui.tgf.TGF_IOptions;
 
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * A plain text field bound to a String option; each edit sets the option.
@@ -18,18 +16,7 @@ public class TGC_TTextField extends JTextField {
     iOptions = aOptions;
     iKey = aKey;
     new TGC_TPublisher(aOptions, aKey, this);
-    getDocument().addDocumentListener(new DocumentListener() {
-      public void insertUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void removeUpdate(DocumentEvent aEvent) {
-        Edited();
-      }
-
-      public void changedUpdate(DocumentEvent aEvent) {
-      }
-    });
+    getDocument().addDocumentListener(new TGC_TEditListener(this::Edited));
   }
 
   private void Edited() {
