@@ -1,5 +1,6 @@
 package com.dorviza.server.archive.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
-import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
@@ -36,9 +36,7 @@ class ArchivePanelsTest
     /** Installs the task with its panel and default ticket, as the installer does, and opens it. */
     private static ST_TTaskLaunch Open(String aTask, Class<?> aPanel, Object... aParams) throws Exception
     {
-        CFS_TProxy cfs = new CFS_TProxy("localhost");
-        cfs.BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/" + aTask)
-            .SetAt("/Tasks/Instances/" + aTask + "/OptionPanel", aPanel.getName());
+        InstallTask(aTask, aPanel);
         AT_TTicket t = new AT_TTicket();
         for (int i = 0; i < aParams.length; i += 2)
             t.Parameters().put(aParams[i], aParams[i + 1]);

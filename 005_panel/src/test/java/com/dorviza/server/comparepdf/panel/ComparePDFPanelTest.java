@@ -1,5 +1,6 @@
 package com.dorviza.server.comparepdf.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,9 +30,8 @@ class ComparePDFPanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("comparepdf").toFile());
+        InstallTask("ComparePDF", ComparePDFPanel.class);
         CFS_TProxy cfs = new CFS_TProxy("localhost");
-        cfs.BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/ComparePDF")
-            .SetAt("/Tasks/Instances/ComparePDF/OptionPanel", ComparePDFPanel.class.getName());
         // the user shows resolutions in pixels a centimetre
         String user = "Preferences/" + UserInfo.Who().GetUserId();
         cfs.BranchAt("Preferences").BranchAt(user).SetAt(user + "/RESOLUTION_UNIT", "ppcm");

@@ -1,5 +1,6 @@
 package com.dorviza.server.jdftest.panel;
 
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -42,9 +43,7 @@ class JDFTaskPanelsTest
     /** Installs the task with its panel and default ticket, as the installer does, and opens it. */
     private static ST_TTaskLaunch Open(String aTask, Class<?> aPanel, Hashtable aParams, String aJID) throws Exception
     {
-        CFS_TProxy cfs = new CFS_TProxy("localhost");
-        cfs.BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/" + aTask)
-            .SetAt("/Tasks/Instances/" + aTask + "/OptionPanel", aPanel.getName());
+        InstallTask(aTask, aPanel);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().putAll(aParams);
         new AT_TProxy("localhost", true).Save(aTask + "/Default", t);

@@ -1,6 +1,7 @@
 package com.dorviza.server.runscript.panel;
 
 import static com.dorviza.stubs.ST_TPanelTestKit.Find;
+import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -55,8 +56,7 @@ class RunScriptOptionsPanelTest
         BG_TTree mac1 = new BG_TTree();
         mac1.Add("Address", new BG_TTree("aescript://mac1:1983"));
         cfs.BranchAt("/Resources").BranchAt("/Resources/ScriptAssistants").SetAt("/Resources/ScriptAssistants/Mac1", mac1);
-        cfs.BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/RunScript")
-            .SetAt("/Tasks/Instances/RunScript/OptionPanel", RunScriptOptionsPanel.class.getName());
+        InstallTask("RunScript", RunScriptOptionsPanel.class);
         AT_TTicket t = new AT_TTicket();
         t.Parameters().put("SCRIPT_ASSISTANT", "NONE");
         new AT_TProxy("localhost", true).Save("RunScript/Default", t);
