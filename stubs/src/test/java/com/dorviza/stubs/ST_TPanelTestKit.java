@@ -1,6 +1,8 @@
 package com.dorviza.stubs;
 
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TProxy;
+import com.ralletor.bg.core.server.ticket.AT_TTicket;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -21,6 +23,20 @@ public final class ST_TPanelTestKit
     {
         new CFS_TProxy("localhost").BranchAt("/Tasks").BranchAt("/Tasks/Instances").BranchAt("/Tasks/Instances/" + aTask)
             .SetAt("/Tasks/Instances/" + aTask + "/OptionPanel", aPanel.getName());
+    }
+
+    /**
+     * Installs aTask with aPanel and a default ticket of the parameters aParams (key, value, ...), as
+     * the installer does, and opens it as ST_TTaskLaunch does, for the job aJID (null for none).
+     */
+    public static ST_TTaskLaunch OpenTask(String aTask, Class<?> aPanel, String aJID, Object... aParams) throws Exception
+    {
+        InstallTask(aTask, aPanel);
+        AT_TTicket t = new AT_TTicket();
+        for (int i = 0; i < aParams.length; i += 2)
+            t.Parameters().put(aParams[i], aParams[i + 1]);
+        new AT_TProxy("localhost", true).Save(aTask + "/Default", t);
+        return new ST_TTaskLaunch("localhost", aTask, aJID);
     }
 
     /** The panel's widget in its field aName. */

@@ -1,7 +1,7 @@
 package com.dorviza.server.approcessor.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Find;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCustomSettingFileSelector;
@@ -48,10 +46,7 @@ class ArtProProcessor_TOptionsPanelTest
             + "  <Preference Key=\"Note\" Name=\"Note\" Type=\"String\"><Value>hidden</Value></Preference>\n"
             + " </aws.activity>\n</aws.activities>\n");
         ST_TStandIns.Start(data);
-        InstallTask("ArtProProcessor", ArtProProcessor_TOptionsPanel.class);
-        new AT_TProxy("localhost", true).Save("ArtProProcessor/Default", new AT_TTicket());
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ArtProProcessor", null);
+        ST_TTaskLaunch host = OpenTask("ArtProProcessor", ArtProProcessor_TOptionsPanel.class, null);
         // the refresh button has no text: its image gives it its size
         assertTrue(((JButton) Widget(host.GetPanel(), "iRefreshButton")).getIcon().getIconWidth() > 0);
         TGC_TCustomSettingFileSelector selector = Widget(host.GetPanel(), "iActionListSelector");

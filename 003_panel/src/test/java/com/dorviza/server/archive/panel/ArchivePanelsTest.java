@@ -1,6 +1,6 @@
 package com.dorviza.server.archive.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
@@ -33,21 +32,10 @@ class ArchivePanelsTest
         ST_TStandIns.Start(Files.createTempDirectory("archivepanels").toFile());
     }
 
-    /** Installs the task with its panel and default ticket, as the installer does, and opens it. */
-    private static ST_TTaskLaunch Open(String aTask, Class<?> aPanel, Object... aParams) throws Exception
-    {
-        InstallTask(aTask, aPanel);
-        AT_TTicket t = new AT_TTicket();
-        for (int i = 0; i < aParams.length; i += 2)
-            t.Parameters().put(aParams[i], aParams[i + 1]);
-        new AT_TProxy("localhost", true).Save(aTask + "/Default", t);
-        return new ST_TTaskLaunch("localhost", aTask, null);
-    }
-
     @Test
     void archiveWithXML() throws Exception
     {
-        ST_TTaskLaunch host = Open("Archive", AR_TArchiveOptionsPanel.class,
+        ST_TTaskLaunch host = OpenTask("Archive", AR_TArchiveOptionsPanel.class, null,
             "KeepJob", Boolean.FALSE, "ZipFiles", Boolean.TRUE, "GenerateXML", Boolean.FALSE, "XML", "");
         TGC_TCheckBox generateXML = Widget(host.GetPanel(), "iGenerateXML");
         TGC_TSmartDestinationSelector xml = Widget(host.GetPanel(), "iXMLSelector");
@@ -68,7 +56,7 @@ class ArchivePanelsTest
     @Test
     void restore() throws Exception
     {
-        ST_TTaskLaunch host = Open("Restore2", AR_TRestoreOptionsPanel.class, "JobName", "Job1", "DeleteNearline", Boolean.FALSE);
+        ST_TTaskLaunch host = OpenTask("Restore2", AR_TRestoreOptionsPanel.class, null, "JobName", "Job1", "DeleteNearline", Boolean.FALSE);
         TGC_TTemplateText jobName = Widget(host.GetPanel(), "iJobName");
         assertEquals("Job1", jobName.getText());
         jobName.setText("Job2");

@@ -1,6 +1,6 @@
 package com.dorviza.server.comparepdf.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.Security.Authentication.UserInfo.UserInfo;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
@@ -30,19 +28,11 @@ class ComparePDFPanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("comparepdf").toFile());
-        InstallTask("ComparePDF", ComparePDFPanel.class);
         CFS_TProxy cfs = new CFS_TProxy("localhost");
         // the user shows resolutions in pixels a centimetre
         String user = "Preferences/" + UserInfo.Who().GetUserId();
         cfs.BranchAt("Preferences").BranchAt(user).SetAt(user + "/RESOLUTION_UNIT", "ppcm");
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("COMPARE_MODE", "EXTERNAL_LOCATION");
-        t.Parameters().put("BOUNDING_BOX", "TRIM_BOX");
-        t.Parameters().put("COMPARE_RESOLUTION", Double.valueOf(6));
-        t.Parameters().put("DIFF_LAYER", Boolean.FALSE);
-        new AT_TProxy("localhost", true).Save("ComparePDF/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ComparePDF", null);
+        ST_TTaskLaunch host = OpenTask("ComparePDF", ComparePDFPanel.class, null, "COMPARE_MODE", "EXTERNAL_LOCATION", "BOUNDING_BOX", "TRIM_BOX", "COMPARE_RESOLUTION", Double.valueOf(6), "DIFF_LAYER", Boolean.FALSE);
         ComparePDFPanel panel = (ComparePDFPanel) host.GetPanel();
         TGC_TFormattedTemplateTextField resolution = Widget(panel, "mCompareResolution");
         TGC_TSmartDestinationSelector layerFile = Widget(panel, "mLayerFile");

@@ -1,13 +1,11 @@
 package com.dorviza.server.fastnormalize.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TProcessComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTextField;
@@ -31,13 +29,7 @@ class FastNormalize_PanelTest
         Files.writeString(new File(tables, "Adobe RGB.table").toPath(), "Type=2\nProcess=Adobe RGB (1998)\n");
         Files.writeString(new File(tables, "ISO Coated.table").toPath(), "Type=3\nProcess=ISO Coated v2\n");
         ST_TStandIns.Start(data);
-        InstallTask("FastNormalize", FastNormalize_Panel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("SPLIT_PAGES", Boolean.FALSE);
-        t.Parameters().put("RGB_PROFILE", "sRGB IEC61966-2.1");
-        new AT_TProxy("localhost", true).Save("FastNormalize/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "FastNormalize", null);
+        ST_TTaskLaunch host = OpenTask("FastNormalize", FastNormalize_Panel.class, null, "SPLIT_PAGES", Boolean.FALSE, "RGB_PROFILE", "sRGB IEC61966-2.1");
         TGC_TProcessComboBox rgb = Widget(host.GetPanel(), "mDefaultRGBColorProfile");
         assertEquals(2, rgb.getItemCount());
         assertEquals("sRGB IEC61966-2.1", rgb.getSelectedItem());

@@ -1,6 +1,6 @@
 package com.dorviza.server.jdftest.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,8 +11,6 @@ import com.dorviza.stubs.ST_TTaskLaunch;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateText;
@@ -40,16 +38,6 @@ class JDFTaskPanelsTest
         ST_TStandIns.Start(sRoot);
     }
 
-    /** Installs the task with its panel and default ticket, as the installer does, and opens it. */
-    private static ST_TTaskLaunch Open(String aTask, Class<?> aPanel, Hashtable aParams, String aJID) throws Exception
-    {
-        InstallTask(aTask, aPanel);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().putAll(aParams);
-        new AT_TProxy("localhost", true).Save(aTask + "/Default", t);
-        return new ST_TTaskLaunch("localhost", aTask, aJID);
-    }
-
     private static Hashtable Params(Object... aKeyValues)
     {
         Hashtable h = new Hashtable();
@@ -61,7 +49,7 @@ class JDFTaskPanelsTest
     @Test
     void checkJDF() throws Exception
     {
-        ST_TTaskLaunch host = Open("CheckJDF", CheckJDFTaskPanel.class, Params("SchemaValidation", Boolean.TRUE), null);
+        ST_TTaskLaunch host = OpenTask("CheckJDF", CheckJDFTaskPanel.class, null, "SchemaValidation", Boolean.TRUE);
         TGC_TCheckBox schema = Widget(host.GetPanel(), "iSchemaValidation");
         assertTrue(schema.isSelected());
         schema.doClick();
@@ -73,7 +61,7 @@ class JDFTaskPanelsTest
     @Test
     void submitJDFUnlocksFatWithMIME() throws Exception
     {
-        ST_TTaskLaunch host = Open("SubmitJDF", SubmitJDFTaskPanel.class, Params("JMFURL", "http://a/jmf", "MIME", Boolean.FALSE, "fat", Boolean.FALSE), null);
+        ST_TTaskLaunch host = OpenTask("SubmitJDF", SubmitJDFTaskPanel.class, null, "JMFURL", "http://a/jmf", "MIME", Boolean.FALSE, "fat", Boolean.FALSE);
         TGC_TCheckBox mime = Widget(host.GetPanel(), "iMIME");
         TGC_TCheckBox fat = Widget(host.GetPanel(), "iFat");
         TGC_TTemplateText url = Widget(host.GetPanel(), "iJMFURL");
@@ -101,7 +89,7 @@ class JDFTaskPanelsTest
         jobFolder.mkdirs();
         String jid = new J_TProxy("localhost").ResurrectJob(BG_TURL.LocalToBG_TURL(jobFolder.getPath()), "Job A").getJID();
 
-        ST_TTaskLaunch host = Open("SubmitJMF", SubmitJMFTaskPanel.class, Params("JMFURL", ""), jid);
+        ST_TTaskLaunch host = OpenTask("SubmitJMF", SubmitJMFTaskPanel.class, jid, "JMFURL", "");
         TGC_TTemplateText url = Widget(host.GetPanel(), "iJMFURL");
         url.setText("http://[Host]:[Port]/[JobName]");
         assertEquals("http://user-host:8080/Job A", url.getToolTipText());
@@ -111,7 +99,7 @@ class JDFTaskPanelsTest
     @Test
     void xslt() throws Exception
     {
-        ST_TTaskLaunch host = Open("XSLT", XSLTTaskPanel.class, Params("XSL", "/a.xsl"), null);
+        ST_TTaskLaunch host = OpenTask("XSLT", XSLTTaskPanel.class, null, "XSL", "/a.xsl");
         TGC_TSmartDestinationSelector xsl = Widget(host.GetPanel(), "iXSLT");
         JTextField field = (JTextField) xsl.getComponent(0);
         assertEquals("/a.xsl", field.getText());

@@ -1,6 +1,6 @@
 package com.dorviza.server.joinpdfpages.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartDestinationSelector;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateText;
@@ -29,13 +27,7 @@ class JoinPDFPagesPanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("joinpdf").toFile());
-        InstallTask("JoinPDFPages", JoinPDFPagesPanel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("ONE_UP_LOCATION", "ABSOLUTE");
-        t.Parameters().put("WILDCARD_REPLACEMENT_PATTERN", "*_[0-9]");
-        new AT_TProxy("localhost", true).Save("JoinPDFPages/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "JoinPDFPages", null);
+        ST_TTaskLaunch host = OpenTask("JoinPDFPages", JoinPDFPagesPanel.class, null, "ONE_UP_LOCATION", "ABSOLUTE", "WILDCARD_REPLACEMENT_PATTERN", "*_[0-9]");
         TGC_TSmartDestinationSelector folder = Widget(host.GetPanel(), "mExternalFolderLocation");
         assertFalse(folder.getParent().isVisible());
         ((TGC_TComboBox) Widget(host.GetPanel(), "mOneUpLocation")).setSelectedItem("EXTERNAL_FOLDER");

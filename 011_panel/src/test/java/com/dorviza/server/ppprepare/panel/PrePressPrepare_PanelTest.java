@@ -1,13 +1,11 @@
 package com.dorviza.server.ppprepare.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 
 import java.nio.file.Files;
 
@@ -23,12 +21,7 @@ class PrePressPrepare_PanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("ppprepare").toFile());
-        InstallTask("PrePressPrepare", PrePressPrepare_Panel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("PRESERVE", Boolean.TRUE);
-        new AT_TProxy("localhost", true).Save("PrePressPrepare/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "PrePressPrepare", null);
+        ST_TTaskLaunch host = OpenTask("PrePressPrepare", PrePressPrepare_Panel.class, null, "PRESERVE", Boolean.TRUE);
         assertTrue(host.GetPanel().getComponent(0) instanceof JTabbedPane);
         host.GetPanel().update();
         assertEquals(1, host.GetPanel().getComponentCount());

@@ -1,13 +1,11 @@
 package com.dorviza.server.prepareforoutput.panel;
 
 import static com.dorviza.stubs.ST_TPanelTestKit.Find;
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -26,18 +24,13 @@ class AdjustPDFScreeningPanelTest
     void screeningIsSavedOnLaunch() throws Exception
     {
         ST_TStandIns.Start(Files.createTempDirectory("screening").toFile());
-        InstallTask("AdjustPDFScreening", AdjustPDFScreeningPanel.class);
         Hashtable<String, Object> cyan = new Hashtable<String, Object>();
         cyan.put("INK_NAME", "Cyan");
         cyan.put("INK_BOOK", "");
         cyan.put("RULING", Double.valueOf(150));
         Vector<Hashtable<String, Object>> inks = new Vector<Hashtable<String, Object>>();
         inks.add(cyan);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("SCREENING", inks);
-        new AT_TProxy("localhost", true).Save("AdjustPDFScreening/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "AdjustPDFScreening", null);
+        ST_TTaskLaunch host = OpenTask("AdjustPDFScreening", AdjustPDFScreeningPanel.class, null, "SCREENING", inks);
         JTable table = Find(host.GetPanel(), JTable.class);
         List<String> columns = new Vector<String>();
         for (int i = 0; i < table.getColumnCount(); i++)

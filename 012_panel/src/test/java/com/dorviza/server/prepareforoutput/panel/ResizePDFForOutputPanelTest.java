@@ -1,6 +1,6 @@
 package com.dorviza.server.prepareforoutput.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TFormattedTemplateTextField;
@@ -26,14 +24,7 @@ class ResizePDFForOutputPanelTest
     void resizeRulesAndOptionsComeBack() throws Exception
     {
         ST_TStandIns.Start(Files.createTempDirectory("resize").toFile());
-        InstallTask("ResizePDF", ResizePDFForOutputPanel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("RESIZE_MODE", "SCALE");
-        t.Parameters().put("POS_MODE", "CENTER");
-        t.Parameters().put("SCALE", Double.valueOf(1));
-        new AT_TProxy("localhost", true).Save("ResizePDF/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ResizePDF", null);
+        ST_TTaskLaunch host = OpenTask("ResizePDF", ResizePDFForOutputPanel.class, null, "RESIZE_MODE", "SCALE", "POS_MODE", "CENTER", "SCALE", Double.valueOf(1));
         TGC_TFormattedTemplateTextField scale = Widget(host.GetPanel(), "mScale");
         TGC_TComboBox posMode = Widget(host.GetPanel(), "mPositioningMode");
         assertEquals("100 %", scale.getText());

@@ -1,6 +1,6 @@
 package com.dorviza.server.prepress.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 
 import java.io.File;
@@ -31,13 +29,7 @@ class Color_PanelTest
         Files.writeString(new File(data, "CMS/Books/pms1000c.book").toPath(), "Name=PANTONE solid coated\n");
         Files.writeString(new File(data, "CMS/Tables/PANTONE to ISO Coated.table").toPath(), "Type=4\nBook=pms1000c\nProcess=ISO Coated v2\n");
         ST_TStandIns.Start(data);
-        InstallTask("Color", Color_Panel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("SPOT_COLOR_LOOKUP_MODE", "SPOTS_IN_JOB");
-        t.Parameters().put("NORMALIZATION_MODE", "NORMALIZE");
-        new AT_TProxy("localhost", true).Save("Color/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "Color", null);
+        ST_TTaskLaunch host = OpenTask("Color", Color_Panel.class, null, "SPOT_COLOR_LOOKUP_MODE", "SPOTS_IN_JOB", "NORMALIZATION_MODE", "NORMALIZE");
         Object inks = Widget(host.GetPanel(), "mInksTabPanel");
         TGC_TComboBox book = Widget(inks, "mPreferredInkBook");
         TGC_TComboBox method = Widget(inks, "mPantoneSpotColorMethod");

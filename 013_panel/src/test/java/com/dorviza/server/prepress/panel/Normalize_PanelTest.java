@@ -1,14 +1,12 @@
 package com.dorviza.server.prepress.panel;
 
 import static com.dorviza.stubs.ST_TPanelTestKit.Find;
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTextField;
 
@@ -30,13 +28,7 @@ class Normalize_PanelTest
     void inksAndColorsComeBack() throws Exception
     {
         ST_TStandIns.Start(Files.createTempDirectory("normalize").toFile());
-        InstallTask("Normalize", Normalize_Panel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("RENDERING_INTENT", "Perceptual");
-        t.Parameters().put("PrefBook", "pms1000c");
-        new AT_TProxy("localhost", true).Save("Normalize/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "Normalize", null);
+        ST_TTaskLaunch host = OpenTask("Normalize", Normalize_Panel.class, null, "RENDERING_INTENT", "Perceptual", "PrefBook", "pms1000c");
         Object colors = Widget(host.GetPanel(), "mColorsTabPanel");
         ((TGC_TComboBox) Widget(colors, "mRenderingIntent")).setSelectedItem("Saturation");
         Object separations = Widget(host.GetPanel(), "mSeparationsTabPanel");

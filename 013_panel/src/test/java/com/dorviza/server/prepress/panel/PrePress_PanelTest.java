@@ -1,7 +1,7 @@
 package com.dorviza.server.prepress.panel;
 
 import static com.dorviza.stubs.ST_TPanelTestKit.Find;
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TFormattedTemplateTextField;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
@@ -30,13 +28,7 @@ class PrePress_PanelTest
     void downsamplingAndLayersComeBack() throws Exception
     {
         ST_TStandIns.Start(Files.createTempDirectory("prepress").toFile());
-        InstallTask("PrePress", PrePress_Panel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("DOWNSAMPLE_IMAGES", Boolean.FALSE);
-        t.Parameters().put("BITMAP_DOWNSAMPLE_RESOLUTION", Double.valueOf(1200));
-        new AT_TProxy("localhost", true).Save("PrePress/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "PrePress", null);
+        ST_TTaskLaunch host = OpenTask("PrePress", PrePress_Panel.class, null, "DOWNSAMPLE_IMAGES", Boolean.FALSE, "BITMAP_DOWNSAMPLE_RESOLUTION", Double.valueOf(1200));
         Object images = Widget(host.GetPanel(), "mImagesTabPanel");
         TGC_TFormattedTemplateTextField bitmap = Widget(images, "mBitmapDownSampleResolution");
         assertEquals("1200 ppi", bitmap.getText());

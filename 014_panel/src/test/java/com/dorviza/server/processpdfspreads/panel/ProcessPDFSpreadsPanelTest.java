@@ -1,6 +1,6 @@
 package com.dorviza.server.processpdfspreads.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TNumericField;
@@ -27,15 +25,7 @@ class ProcessPDFSpreadsPanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("spreads").toFile());
-        InstallTask("ProcessPDFSpreads", ProcessPDFSpreadsPanel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("PROCESS_MODE", "SPLIT_READER_SPREAD");
-        t.Parameters().put("MIXED_SPREADS", Boolean.FALSE);
-        t.Parameters().put("REFERENCE_PAGE", "NUMBER");
-        t.Parameters().put("REFERENCE_PAGE_NR", Integer.valueOf(1));
-        new AT_TProxy("localhost", true).Save("ProcessPDFSpreads/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ProcessPDFSpreads", null);
+        ST_TTaskLaunch host = OpenTask("ProcessPDFSpreads", ProcessPDFSpreadsPanel.class, null, "PROCESS_MODE", "SPLIT_READER_SPREAD", "MIXED_SPREADS", Boolean.FALSE, "REFERENCE_PAGE", "NUMBER", "REFERENCE_PAGE_NR", Integer.valueOf(1));
         TGC_TNumericField pageNr = Widget(host.GetPanel(), "mReferencePageNumber");
         TGC_TComboBox firstSpread = Widget(host.GetPanel(), "mFirstSpreadContains");
         assertFalse(pageNr.isEnabled());

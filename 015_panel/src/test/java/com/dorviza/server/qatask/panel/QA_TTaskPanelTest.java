@@ -1,6 +1,6 @@
 package com.dorviza.server.qatask.panel;
 
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
 import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TList;
@@ -33,12 +32,7 @@ class QA_TTaskPanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("qatask").toFile());
-        InstallTask("QATASK", QA_TTaskPanel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("COMPAREMODE", Short.valueOf((short) 10));
-        new AT_TProxy("localhost", true).Save("QATASK/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "QATASK", null);
+        ST_TTaskLaunch host = OpenTask("QATASK", QA_TTaskPanel.class, null, "COMPAREMODE", Short.valueOf((short) 10));
         TGC_TComboBox mode = Widget(host.GetPanel(), "mCompareMode");
         JComponent xmlExcludes = Widget(host.GetPanel(), "mCompXMLExcludes");
         assertFalse(xmlExcludes.isVisible());

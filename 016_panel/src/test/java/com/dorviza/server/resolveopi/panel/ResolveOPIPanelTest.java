@@ -1,13 +1,11 @@
 package com.dorviza.server.resolveopi.panel;
 
 import static com.dorviza.stubs.ST_TPanelTestKit.Find;
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TCheckBox;
 
 import java.awt.Component;
@@ -28,17 +26,11 @@ class ResolveOPIPanelTest
     {
         System.setProperty("java.awt.headless", "true");
         ST_TStandIns.Start(Files.createTempDirectory("resolveopi").toFile());
-        InstallTask("ResolveOPI", ResolveOPIPanel.class);
         Hashtable<String, Object> row = new Hashtable<String, Object>();
         row.put("EXTERNAL_FOLDER", "/images/[Customer]");
         Vector<Hashtable<String, Object>> folders = new Vector<Hashtable<String, Object>>();
         folders.add(row);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("EXTERNAL_FOLDERS", folders);
-        t.Parameters().put("UPDATE_LINKS_ONLY", Boolean.FALSE);
-        new AT_TProxy("localhost", true).Save("ResolveOPI/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "ResolveOPI", null);
+        ST_TTaskLaunch host = OpenTask("ResolveOPI", ResolveOPIPanel.class, null, "EXTERNAL_FOLDERS", folders, "UPDATE_LINKS_ONLY", Boolean.FALSE);
         JTable table = Find(host.GetPanel(), JTable.class);
         assertEquals(1, table.getRowCount());
         Component cell = table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0);

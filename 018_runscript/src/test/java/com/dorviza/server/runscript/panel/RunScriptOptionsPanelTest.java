@@ -1,7 +1,7 @@
 package com.dorviza.server.runscript.panel;
 
 import static com.dorviza.stubs.ST_TPanelTestKit.Find;
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,8 +13,6 @@ import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.elm.job.J_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TSmartCombo;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
@@ -56,15 +54,11 @@ class RunScriptOptionsPanelTest
         BG_TTree mac1 = new BG_TTree();
         mac1.Add("Address", new BG_TTree("aescript://mac1:1983"));
         cfs.BranchAt("/Resources").BranchAt("/Resources/ScriptAssistants").SetAt("/Resources/ScriptAssistants/Mac1", mac1);
-        InstallTask("RunScript", RunScriptOptionsPanel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("SCRIPT_ASSISTANT", "NONE");
-        new AT_TProxy("localhost", true).Save("RunScript/Default", t);
         File folder = new File(root, "Jobs/Poster");
         folder.mkdirs();
         String jid = new J_TProxy("localhost").ResurrectJob(BG_TURL.LocalToBG_TURL(folder.getPath()), "Poster").getJID();
 
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "RunScript", jid);
+        ST_TTaskLaunch host = OpenTask("RunScript", RunScriptOptionsPanel.class, jid, "SCRIPT_ASSISTANT", "NONE");
         RunScriptOptionsPanel panel = (RunScriptOptionsPanel) host.GetPanel();
         TGC_TComboBox assistant = Widget(panel, "mScriptAssistant");
         TGC_TComboBox type = Widget(panel, "mScriptType");

@@ -1,7 +1,7 @@
 package com.dorviza.server.versionpdf.panel;
 
 import static com.dorviza.stubs.ST_TPanelTestKit.Find;
-import static com.dorviza.stubs.ST_TPanelTestKit.InstallTask;
+import static com.dorviza.stubs.ST_TPanelTestKit.OpenTask;
 import static com.dorviza.stubs.ST_TPanelTestKit.Widget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorviza.stubs.ST_TStandIns;
 import com.dorviza.stubs.ST_TTaskLaunch;
-import com.ralletor.bg.core.server.ticket.AT_TProxy;
-import com.ralletor.bg.core.server.ticket.AT_TTicket;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TComboBox;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TInkList;
 import com.ralletor.bg.core.server.ui.tgc.TGC_TTemplateList;
@@ -30,13 +28,7 @@ class VersionPDFPanelTest
     void extractModeRulesAndOptionsComeBack() throws Exception
     {
         ST_TStandIns.Start(Files.createTempDirectory("versionpdf").toFile());
-        InstallTask("VersionPDF", VersionPDFPanel.class);
-        AT_TTicket t = new AT_TTicket();
-        t.Parameters().put("VERSIONING_MODE", "EXTRACT_FROM_FILE");
-        t.Parameters().put("EXTRACT_MODE", "SEPARATION");
-        new AT_TProxy("localhost", true).Save("VersionPDF/Default", t);
-
-        ST_TTaskLaunch host = new ST_TTaskLaunch("localhost", "VersionPDF", null);
+        ST_TTaskLaunch host = OpenTask("VersionPDF", VersionPDFPanel.class, null, "VERSIONING_MODE", "EXTRACT_FROM_FILE", "EXTRACT_MODE", "SEPARATION");
         TGC_TInkList separations = Widget(host.GetPanel(), "mBaseSeparations");
         TGC_TTemplateList layers = Widget(host.GetPanel(), "mBaseLayers");
         assertTrue(separations.getParent().isVisible());
