@@ -36,6 +36,7 @@ abstract class BR_IResourceZipper extends BR_IBackupPlugin
 		Hashtable result = new Hashtable(4) ;
 
 		sLogger.info(getName()+" started") ;
+		iSrcFolder = null ;
 		try {
 			iSrcFolder = CalcSourceFolder() ;
 		}catch (Throwable t)
