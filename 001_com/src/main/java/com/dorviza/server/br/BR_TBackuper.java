@@ -225,6 +225,9 @@ class BR_TBackuper implements Callable<Hashtable> {
       } 
     } catch (Exception problem) {
       problemDuringBU = problem;
+    } catch (Error problem) {
+      problemDuringBU = new Exception(problem.toString(), problem);
+      throw problem;
     } finally {
       // Without a log from a completed run, the mail is built from the partial report gathered so
       // far.
