@@ -23,7 +23,7 @@ class BR_TCustomZipper extends BR_IBackupPlugin {
   private static Logger sLogger = Logger.getLogger(BR_TCustomZipper.class);
 //instance fields
           private File iCustomFolder;
-          private ArrayList<String>iIncludedDirs1;//included dirs, relative to the custom folder
+          private ArrayList<String>iIncludedDirs1 = new ArrayList<String>(20);//included dirs, relative to the custom folder
 
 //public
   public BR_TCustomZipper() {
