@@ -68,10 +68,11 @@ class BR_TDFSUnZipper extends BR_IRestorePlugin
 		String lExcludeCOntent = null;
 		String lStartFuncDescr = "DFS_EXC(";
 		// first check direct invocation via selected trigger
-		if (pFiredTrigger.startsWith(lStartFuncDescr)) {
+		int lStartIdx = ("," + pFiredTrigger).indexOf("," + lStartFuncDescr);
+		if (lStartIdx >= 0) {
 			// A closing ")" must follow the prefix: "DFS_EXC(DB,DEV)" yields "DB,DEV".
-			int lIdx = pFiredTrigger.indexOf(")", lStartFuncDescr.length());
-			lExcludeCOntent = pFiredTrigger.substring(lStartFuncDescr.length(), lIdx);
+			int lIdx = pFiredTrigger.indexOf(")", lStartIdx + lStartFuncDescr.length());
+			lExcludeCOntent = pFiredTrigger.substring(lStartIdx + lStartFuncDescr.length(), lIdx);
 		} else {
 			// search all plugin-configs and find exclusions for the current id
 			int lIdx = pFiredTrigger.indexOf(sTriggerALFA);

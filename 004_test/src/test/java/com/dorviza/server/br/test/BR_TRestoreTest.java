@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
+import com.ralletor.bg.core.server.bgtypes.BG_TURL;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.ticket.AT_TInfo;
 import com.dorviza.stubs.ST_TBGMD;
@@ -64,5 +65,21 @@ class BR_TRestoreTest
         new ST_TBGMD();
         new ST_TCFS(data.iDataRoot);
         assertEquals("before", new CFS_TProxy("localhost").Get("Resources/Site/Name"));
+    }
+
+    @Test
+    void restoreKeepsWhatAnExclusionAfterAnotherTriggerNames() throws Exception
+    {
+        BR_TTestData data = new BR_TTestData();
+        File hf = new File(data.iDataRoot, "HotFolders/hf1/setup.txt");
+        BR_TTestData.Write(hf, "before");
+        File base = new File(data.iRoot, "backups");
+        data.RunTest("-cmd", "backup", "-folder", base.toString());
+        BR_TTestData.Write(hf, "after");
+        new File(data.iDataRoot, "Jobs/job1/info.txt").delete();
+
+        data.RunTest("-forced", "-cmd", "restore", "-triggers", "CUSTOM,DFS_EXC(HF)", "-folder", BR_TTestData.Only(base, "Backup__").toString());
+        assertTrue(new File(data.iDataRoot, "Jobs/job1/info.txt").exists());
+        assertEquals("after", new String(Files.readAllBytes(hf.toPath()), "UTF-8"));
     }
 }
