@@ -1,5 +1,6 @@
 package com.dorviza.server.br;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -71,7 +72,7 @@ final class BR_TDynJDBCDriver implements Driver
 		try {
 			// Looked up by reflection so drivers built against an older Driver interface without
 			// getParentLogger still load. A missing method gives SQLFeatureNotSupportedException;
-			// a failing invoke returns null.
+			// a failing invoke gives SQLFeatureNotSupportedException as well.
 			lMethod = iDriver.getClass().getMethod("getParentLogger");
 		} catch (Throwable e) {
 			; // method missing - ignore it
@@ -80,7 +81,11 @@ final class BR_TDynJDBCDriver implements Driver
 			try {
 				lDoParentLogger = (Logger)lMethod.invoke(iDriver);
 			} catch (Throwable t) {
-				;
+				Throwable lCause = (t instanceof InvocationTargetException && t.getCause() != null) ? t.getCause() : t;
+				if (lCause instanceof SQLFeatureNotSupportedException) {
+					throw (SQLFeatureNotSupportedException) lCause;
+				}
+				throw new SQLFeatureNotSupportedException("getParentLogger failed in wrapped driver", lCause);
 			}
 		} else {
 			throw new SQLFeatureNotSupportedException("java 6 Driver not yet implementing Java 7 interface");

@@ -1,5 +1,6 @@
 package com.ralletor.bg.core.server.gen.db;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -51,8 +52,7 @@ final class DB_TDynJDBCDriver implements Driver {
 
   /**
    * The method is looked up by name on the wrapped driver's runtime class, so drivers lacking it
-   * throw SQLFeatureNotSupportedException. If the method exists but invoking it fails, null is
-   * returned.
+   * throw SQLFeatureNotSupportedException, as do drivers whose method fails when invoked.
    */
   public Logger getParentLogger() throws SQLFeatureNotSupportedException {
     Logger result = null;
@@ -70,7 +70,10 @@ final class DB_TDynJDBCDriver implements Driver {
         result = (Logger)m.invoke(iDriver);
       }
       catch (Throwable t) {
-        ;
+        Throwable cause = (t instanceof InvocationTargetException && t.getCause() != null) ? t.getCause() : t;
+        if (cause instanceof SQLFeatureNotSupportedException)
+          throw (SQLFeatureNotSupportedException)cause;
+        throw new SQLFeatureNotSupportedException ("getParentLogger failed in wrapped driver", cause);
       }
     }
     else {
