@@ -162,7 +162,7 @@ class BR_TNewAEHW extends BR_IRestorePlugin
          sLogger.error("Problem determining to keep/overwrite appserver host values.",e);
       }
       
-      // Only imported databases cause the modified tree to be written back at the end.
+      // Imported database or resource setups cause the modified tree to be written back at the end.
       boolean bDbsChanged= false; 				// any (remote) databases imported?
       BG_TTree iCFSTree= null; 					// the tree to modify/with
       if (forwardedDBs.size() > 0)
@@ -281,10 +281,10 @@ class BR_TNewAEHW extends BR_IRestorePlugin
 	        Object rrName= tree.GetDataOfChild("RootDirectory",47);
 	        if (rrName == null) 
 	          continue;
-	        Hashtable<String, Object> rrHash= new Hashtable<String, Object>(2);
-	        rrHash.put("RootDirectory",rrName);
-	        rrDir= new BG_TTree(rrHash);
+	        rrDir= new BG_TTree();
+	        rrDir.Add("RootDirectory",new BG_TTree(rrName));
             BR_TUtl.ReplaceTree(iCFSTree, sRestorePath, rrDir);
+            bDbsChanged= true;
 	        
 	        Hashtable<String, Object> resrecord= (Hashtable<String, Object>)returnValue.get(sCentralResources);
 	        if (resrecord == null)
@@ -326,9 +326,9 @@ class BR_TNewAEHW extends BR_IRestorePlugin
                     String sDBMS= (String)lDatabase.GetDataOfChild("host",47);
                     if (sDBMS != null)
                     {
-                      // Unlike the AppSrvHost test above, this host comparison with the master is
-                      // case-sensitive.
-                      if (lMaster.equals(sDBMS) || "localhost".equals(sDBMS) )
+                      // Like the AppSrvHost test above, this host comparison with the master is
+                      // case-insensitive.
+                      if (lMaster.equalsIgnoreCase(sDBMS) || "localhost".equals(sDBMS) )
                       {
                          lTDict.add("AppSrvDB");
                          sLogger.info("Planned to restore AppSrv database from backup."); 
@@ -371,8 +371,7 @@ class BR_TNewAEHW extends BR_IRestorePlugin
         sLogger.info("Adapted trigger from " + sTrigger + " to " + sb);
         fireTriggerAdapted(sb.toString());
       }
-      // Written only when a database setup was imported; a resource-only import does not set
-      // bDbsChanged.
+      // Written only when a database or resource setup was imported.
       if ((bDbsChanged) && (iCFSTree != null))
       {
             WriteCFSTree(iCFSTree);

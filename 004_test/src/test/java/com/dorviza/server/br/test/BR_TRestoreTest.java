@@ -82,4 +82,22 @@ class BR_TRestoreTest
         assertTrue(new File(data.iDataRoot, "Jobs/job1/info.txt").exists());
         assertEquals("after", new String(Files.readAllBytes(hf.toPath()), "UTF-8"));
     }
+
+    @Test
+    void newHardwareImportsTheSetupOfARemoteResource() throws Exception
+    {
+        BR_TTestData data = new BR_TTestData();
+        data.AddDerby("HotFolders", new File(data.iRoot, "db"), "hfdb");
+        data.Set("Resources/bg_data_marks_v010/RootDirectory", new BG_TURL("file://markssrv/marks"));
+        data.SaveTree();
+        File base = new File(data.iRoot, "backups");
+        data.RunTest("-cmd", "restorepoint", "-folder", base.toString());
+        // the new hardware has its marks on itself
+        data.Set("Resources/bg_data_marks_v010/RootDirectory", BG_TURL.LocalToBG_TURL(new File(data.iRoot, "marks").getPath()));
+        data.SaveTree();
+
+        data.RunTest("-forced", "-cmd", "restore", "-triggers", "NEWAEHW", "-folder", BR_TTestData.Only(base, "FullBackup__").toString());
+        BG_TTree tree = BR_TTestData.ReadTree(new File(data.iDataRoot, "CFS/Config.db"));
+        assertEquals("markssrv", ((BG_TURL) tree.GetDataOfChild("Resources/bg_data_marks_v010/RootDirectory", '/')).GetHost());
+    }
 }
