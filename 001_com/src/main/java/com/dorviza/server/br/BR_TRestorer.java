@@ -71,6 +71,8 @@ class BR_TRestorer implements Callable<Hashtable>
 	@Override
 	public Hashtable call() throws Exception
 	{
+	  try
+	  {
 		ParseConfig();
 		// Plugins that failed to instantiate are left out of the list, so an empty list also
 		// covers a config where every plugin failed.
@@ -107,7 +109,7 @@ class BR_TRestorer implements Callable<Hashtable>
          // The same key holds either the raw backup log or, on failure, the error message.
          iReport.put(BR_TRestoreLog.sRBackupLog, logman.getRawData());
       } catch(Throwable t) {
-        iReport.put(BR_TRestoreLog.sRBackupLog, t.getMessage());
+        iReport.put(BR_TRestoreLog.sRBackupLog, t.getMessage() != null ? t.getMessage() : t.toString());
       }
 	  }
     
@@ -126,8 +128,7 @@ class BR_TRestorer implements Callable<Hashtable>
         iPlugin.setJDBCDriverHandler(iJDBCDriverHandler);
 				
 				String iStartTime= BR_TRestoreLog.Now();
-				// A plugin that throws ends the whole restore; the helper below is then not
-				// disposed.
+				// A plugin that throws ends the whole restore; the helper is still disposed.
 				Hashtable iPluginReport= iPlugin.Restore(iFolder);
 				if (iPluginReport != null)
 				{
@@ -147,12 +148,15 @@ class BR_TRestorer implements Callable<Hashtable>
         
 		} // while (iRestorers)
 
-		if (iRestoreHelper!=null) iRestoreHelper.dispose();
-          
 		iReport.put(BR_TRestoreLog.sRStopped, BR_TRestoreLog.Now());
 		if (iTriggers != null)
 			iReport.put(BR_TRestoreLog.sRTriggerE, iTriggers);
 		return iReport;
+	  }
+	  finally
+	  {
+		if (iRestoreHelper!=null) iRestoreHelper.dispose();
+	  }
 	}
 	
 	private void ParseConfig() throws Exception
