@@ -212,7 +212,7 @@ class BR_TServerImpl implements BGM_IHandler
 
     synchronized Object WaitForResult() throws Exception
     {
-      while (iResult == null) try{wait();}catch(Throwable t){}
+      while (iResult == null) wait();
 
       if (iResult instanceof Exception)
         throw (Exception)iResult;
