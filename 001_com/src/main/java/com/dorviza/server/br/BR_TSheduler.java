@@ -240,7 +240,7 @@ class BR_TSheduler implements BR_ISettingsListener
     iSchedules = av;
   } 
     
-  public Hashtable getDebugInfo()
+  public synchronized Hashtable getDebugInfo()
   {
     Vector v = new Vector (5);
     Hashtable rv = new Hashtable (4);
