@@ -82,6 +82,11 @@ class BR_TTicketsImporter extends BR_IRestorePlugin
         aRep.put ("Report", str);
         sLogger.warn (str);
       } 
+      if (vals[2] > 0)
+      {
+        aRep.put ("Report", aRep.get ("Report") + " / Tickets failed:" + vals[2]);
+        sLogger.warn ("Tickets     failed:" + vals[2]);
+      }
     }
     catch (Throwable t)
     {
@@ -146,7 +151,7 @@ class BR_TTicketsImporter extends BR_IRestorePlugin
                                     ArrayList<Object[]> aListInfo, 
                                     BR_TUtl.TZipFileReader aZR)
   {
-    int[] rv = new int[2];
+    int[] rv = new int[3];
     
     Object[] oo;
     String vol, task, zipEntryLocation, cand, ticCurrentID;
@@ -223,11 +228,12 @@ class BR_TTicketsImporter extends BR_IRestorePlugin
       }
       catch (Throwable t)
       {
-        String str = "Problem restoring ";
+        String str = "Problem restoring ticket for " + vol + " / " + task;
+        ++rv[2];
         if (sLogger.isDebugEnabled())
           sLogger.debug (str, t);
         else
-          sLogger.warn (str);
+          sLogger.warn (str + ": " + t);
       }
     }
 
