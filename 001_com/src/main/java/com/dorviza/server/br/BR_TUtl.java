@@ -575,7 +575,9 @@ public abstract class BR_TUtl
 				}
 				else
 				{
-					lCopyCount += CopyFolder(src, tgt, pDeleteSrc, pMsgObserver);
+					int lSubCount = CopyFolder(src, tgt, pDeleteSrc, pMsgObserver);
+					if (lSubCount > 0)
+						lCopyCount += lSubCount;
 				}
 			}
 			else
@@ -913,6 +915,11 @@ public abstract class BR_TUtl
 						}
 					}
 					File lUnzipTo = new File(iTgtFolder, lName);
+					if (!lUnzipTo.toPath().normalize().startsWith(iTgtFolder.toPath().normalize()))
+					{
+						sLogger.error(" Skipping(outside target folder) "+lName);
+						continue;
+					}
 	
 					if (lZipEntry.isDirectory())
 						lUnzipTo.mkdirs();
