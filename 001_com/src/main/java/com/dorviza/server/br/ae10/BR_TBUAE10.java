@@ -18,6 +18,7 @@ import org.apache.log4j.Appender;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
+import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 
 /**
@@ -53,12 +54,16 @@ public static void main( String[] aArgs ) {
 		Logger lLogger = Logger.getLogger( "com.dorviza.server.br" );
 		Appender lAppender = null;
 		Enumeration e = lLogger.getAllAppenders();
+		if( !e.hasMoreElements() )
+			e = Logger.getRootLogger().getAllAppenders();
 		if( e.hasMoreElements() )
 			lAppender = (Appender) e.nextElement();
 		// The list model reads the other end of this pipe, so log lines from com.dorviza.server.br
-		// appear in the panel using the first appender's layout.
+		// appear in the panel using the first appender's layout (the named logger's, else root's,
+		// else a simple layout).
 		pipedOutputStream = new PipedOutputStream();
-		lLogger.addAppender( new WriterAppender( lAppender.getLayout(), pipedOutputStream ) );
+		lLogger.addAppender( new WriterAppender
+			( lAppender != null ? lAppender.getLayout() : new SimpleLayout(), pipedOutputStream ) );
 		}
 	catch( Throwable aThrowable )
 		{ aThrowable.printStackTrace(); }
