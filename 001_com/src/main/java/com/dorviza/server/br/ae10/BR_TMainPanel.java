@@ -352,6 +352,8 @@ public void run()
 	finally
 		{
 		iAcExit.setEnabled( true );
+		iAcBrowse.setEnabled( true );
+		Recall();
 		// Open Backup Folder becomes usable only after a backup returned a result.
 		if( iBackupMade != null ) iAcVwBU.setEnabled( true );
 		if( w != null ) w.setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
@@ -373,11 +375,13 @@ private static Hashtable DoBackup
 	kernel.setMaster( aLHost );
 		
 	Hashtable backupMade = null;
-	if( aMakeRestorePoint )
-		 backupMade = kernel.MakeRestorePoint();
-	else backupMade = kernel.MakeBackupWithResources();
-		
-	kernel.Stop();
+	try	{
+		if( aMakeRestorePoint )
+			 backupMade = kernel.MakeRestorePoint();
+		else backupMade = kernel.MakeBackupWithResources();
+		}
+	finally
+		{ kernel.Stop(); }
 	
 	return backupMade;
 }
