@@ -59,7 +59,7 @@ public int getSize() { return iAnt; }
 
 void Recall() { fireContentsChanged( this, 0, iAnt ); }
 
-void Clear()
+synchronized void Clear()
 	{
 	// While set, printLine drops incoming lines.
 	iClearing = true;
@@ -68,7 +68,8 @@ void Clear()
 		iStorage[i] = null;
 	iAnt = 0;
 	iBeg = 0;
-	fireIntervalRemoved( this, 0, ai );
+	if( ai > 0 )
+		fireIntervalRemoved( this, 0, ai - 1 );
 	iClearing = false;
 	}
 	
@@ -115,9 +116,8 @@ private class TPipeReader implements Runnable
 					String line = br.readLine();
 					// readLine returns null at end of stream; the loop then keeps polling.
 					if( line == null ) continue;
-					printLine( line );
-					// printLine runs on the reader thread; the change event is fired later on the
-					// event thread.
+					SwingUtilities.invokeLater( new R1(line) );
+					// printLine and the change event both run on the event thread.
 					SwingUtilities.invokeLater( new R1(null) );
 					}
 				}
@@ -164,6 +164,10 @@ private final void Add( String aLine, boolean aFireEvent )
 		{
 		// When full, the oldest line is overwritten and the start advances while the count stays
 		// fixed.
+		int ip = (iBeg + iStorage.length - 1) % iStorage.length;
+		int ix = iStorage[ip].lastIndexOf( sBusyIndication );
+		if( ix >= 0 )
+			iStorage[ip] = iStorage[ip].substring( 0, ix );
 		iStorage[iBeg] = aLine;
 		iBeg = (iBeg + 1) % iStorage.length;
 		if( aFireEvent )
