@@ -107,7 +107,7 @@ public class Test {
         // A DATAROOT system property overrides the environment variable.
         if (rootpath == null)
             rootpath = System.getenv("BG_DATA_FASTSERVER_V100");
-        File dataroot = new File(rootpath);
+        File dataroot = new File(rootpath == null ? "" : rootpath);
 
         if (!dataroot.exists()) {
             sLogger.fatal("DATAROOT folder not found: " + dataroot);
