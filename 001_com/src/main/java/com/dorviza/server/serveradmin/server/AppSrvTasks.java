@@ -248,8 +248,17 @@ public class AppSrvTasks extends Observable
 			}
 		};
 
-		lRetMap.put("egappsrvlogs",
-				Files.newDirectoryStream(lEGAppSrvFolder.toPath(), lFilter));
+		try {
+			lRetMap.put("egappsrvlogs",
+					Files.newDirectoryStream(lEGAppSrvFolder.toPath(), lFilter));
+		} catch (IOException | RuntimeException e) {
+			try {
+				lRetMap.get("jbosslogs").close();
+			} catch (IOException c) {
+				e.addSuppressed(c);
+			}
+			throw e;
+		}
 
 		return lRetMap;
 	}
@@ -296,7 +305,7 @@ public class AppSrvTasks extends Observable
 	 
 	/**
 	 * Retrieve the service's command.
-	 * Everything up to the first whitespace is considered to be the actual filepath of the command.
+	 * A quoted leading path is taken whole; otherwise everything up to the first whitespace is considered to be the actual filepath of the command.
 	 * @return a File for the filepath of the command.
 	 * @throws ServiceDoesNotExistException
 	 */
@@ -311,7 +320,12 @@ public class AppSrvTasks extends Observable
 		// C:\eg\bin\bgmd.exe is kept and its parent folder C:\eg\bin is the script base.
 		lCommand = lService.getConfiguration().getBinaryPath();
 		
-		//Everything up to the first whitespace is the actual filepath of the command.
+		//A quoted leading path is the actual filepath of the command.
+		String lTrimmed = lCommand.trim();
+		if (lTrimmed.startsWith("\"") && lTrimmed.indexOf('"', 1) > 0)
+			return new File(lTrimmed.substring(1, lTrimmed.indexOf('"', 1)));
+		
+		//Otherwise everything up to the first whitespace is the actual filepath of the command.
 		String[] lTokens = lCommand.split("\\s");
 		
 		//Skim the quotes if present.
@@ -320,7 +334,7 @@ public class AppSrvTasks extends Observable
 	
 /**
  * Retrieve EG Application Server's command.
- * Everything up to the first whitespace is considered to be the actual filepath of the command.
+ * A quoted leading path is taken whole; otherwise everything up to the first whitespace is considered to be the actual filepath of the command.
  * @return a File for the filepath of the command.
  * @throws ServiceDoesNotExistException
  */
@@ -333,7 +347,12 @@ private File getEGAppSrvPath()  throws Service.ServiceDoesNotExistException
 	lService = new Service(sAppSrvServiceName);
 	lCommand = lService.getConfiguration().getBinaryPath();
 	
-	//Everything up to the first whitespace is the actual filepath of the command.
+	//A quoted leading path is the actual filepath of the command.
+	String lTrimmed = lCommand.trim();
+	if (lTrimmed.startsWith("\"") && lTrimmed.indexOf('"', 1) > 0)
+		return new File(lTrimmed.substring(1, lTrimmed.indexOf('"', 1)));
+	
+	//Otherwise everything up to the first whitespace is the actual filepath of the command.
 	String[] lTokens = lCommand.split("\\s");
 	
 	//Skim the quotes if present.
