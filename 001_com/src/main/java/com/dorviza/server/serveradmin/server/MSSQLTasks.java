@@ -848,16 +848,19 @@ public class MSSQLTasks extends Observable {
 			sb.append("INSERT ##tmp_db EXECUTE(");
 			sb.append(quoteLiteral("dbcc checkprimaryfile (" + quoteLiteral(aMdfFile.toString()) + ",2)"));
 			sb.append(")");
+			stmt.close();
 			stmt = aConnection.createStatement();
 			stmt.executeUpdate(sb.toString());
 			sb.setLength(0);
 
 			sb.append("DECLARE @dbname1 nvarchar(255)");
+			stmt.close();
 			stmt = aConnection.createStatement();
 			stmt.executeUpdate(sb.toString());
 			sb.setLength(0);
 
 			sb.append("SELECT CONVERT(nvarchar(255), VAL) from ##tmp_db where PROP = 'Database name'");
+			stmt.close();
 			stmt = aConnection.createStatement();
 			rs = stmt.executeQuery(sb.toString());
 			if (rs.next()) {
@@ -1101,8 +1104,10 @@ public class MSSQLTasks extends Observable {
 			warning = createDatabase(aConnection, aDatabaseName, aMasterFile, aTransactionLogFile, true);
 		} catch (DatabaseAlreadyExistsException x) {
 			sLogger.error("", x);
+			throw new SQLException(x.getMessage(), x);
 		} catch (DatabaseFilesCannotBeCreatedException x) {
 			sLogger.error("", x);
+			throw new SQLException(x.getMessage(), x);
 		}
 		return warning;
 	}
