@@ -25,7 +25,7 @@ public class SQLConnectionManager {
 
 	private final HashMap<String, ComboPooledDataSource> iDataSourceMap = new HashMap<>();
 
-	public void dispose() {
+	public synchronized void dispose() {
 		// A pool that fails to be destroyed is logged and the others are still destroyed. The map
 		// is cleared either way.
 		for (ComboPooledDataSource lDataSource : iDataSourceMap.values()) {
@@ -60,7 +60,7 @@ public class SQLConnectionManager {
 	}
 
 	
-	public void reset(String pURL) throws SQLException {
+	public synchronized void reset(String pURL) throws SQLException {
 		ComboPooledDataSource lDataSource = iDataSourceMap.get(pURL);
 		if (lDataSource != null) {
 			lDataSource.softResetAllUsers();
@@ -70,7 +70,7 @@ public class SQLConnectionManager {
 	/**
 	 * Resets the pool but keeps it registered, so the next getConnection for this URL reuses it.
 	 */
-	public void close(String pURL) {
+	public synchronized void close(String pURL) {
 		ComboPooledDataSource lDataSource = iDataSourceMap.get(pURL);
 		if (lDataSource != null) {
 			lDataSource.hardReset();
