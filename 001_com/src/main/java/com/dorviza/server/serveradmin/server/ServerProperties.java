@@ -71,6 +71,9 @@ public class ServerProperties extends Properties {
         InputStream is = null;
         try {
             is = ServerProperties.class.getResourceAsStream("/environment_fastserver.dat");
+            if (is == null) {
+                throw new IOException("Resource not found: /environment_fastserver.dat");
+            }
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader reader = new BufferedReader(isr);
             
@@ -110,7 +113,7 @@ public class ServerProperties extends Properties {
                         .charAt(idx++)) {
                 }
                 
-                String value = line.substring(idx - 1).trim();
+                String value = (Character.isWhitespace(currChar) || (currChar == '=')) ? "" : line.substring(idx - 1).trim();
                 // Only keys from earlier lines are visible here. A reference to a later key falls
                 // back to the environment.
                 value = expandEnvironmentVariables(this, value);

@@ -11,8 +11,10 @@ class ServerPropertiesTest
     void propertiesAreReadAndExpanded()
     {
         ServerProperties props = new ServerProperties();
-        assertEquals(3, props.size());
+        assertEquals(4, props.size());
         assertEquals("/opt/bg/data", props.getProperty("BG_DATA"));
         assertEquals("/opt/bg/data/logs", props.getProperty("BG_LOGS"));
+        // a key with nothing after its '=' has an empty value
+        assertEquals("", props.getProperty("BG_TEMP"));
     }
 }
