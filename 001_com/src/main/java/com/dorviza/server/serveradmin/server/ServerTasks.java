@@ -635,7 +635,6 @@ public class ServerTasks extends Observable {
         sLogger.debug(message);
         aBGMDProxy.RemoveHost(oldMaster);
         if (aOldMasterProxy != null) {
-            notifyObservers("Removing " + serverName + " from old master " + oldMaster);
             msg = new StringBuffer(80);
             msg.append("Removing ").append(serverName).append(" from old master ").append(oldMaster);
             message = msg.toString();
