@@ -55,6 +55,11 @@ public class Scheduler
 			{
 				iTask.run();
 			}
+			catch (RuntimeException e)
+			{
+				// a failing task must not end the timer thread
+				e.printStackTrace();
+			}
 			finally
 			{
 				schedule(iTask, iIterator);

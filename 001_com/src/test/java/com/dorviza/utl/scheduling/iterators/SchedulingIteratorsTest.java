@@ -3,11 +3,16 @@ package com.dorviza.utl.scheduling.iterators;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorviza.utl.scheduling.engine.Scheduler;
+import com.dorviza.utl.scheduling.engine.SchedulerTask;
+
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +57,22 @@ class SchedulingIteratorsTest
             assertEquals(w.getDayOfWeek().getValue() == 1 ? 3 : 11, ChronoUnit.DAYS.between(w.toLocalDate(), w2.toLocalDate()));
             w = w2;
         }
+    }
+
+    @Test
+    void aFailingRunDoesNotStopTheNextOnes() throws Exception
+    {
+        CountDownLatch runs = new CountDownLatch(2);
+        Scheduler scheduler = new Scheduler();
+        scheduler.schedule(new SchedulerTask("Backup")
+        {
+            public void run()
+            {
+                runs.countDown();
+                throw new IllegalStateException("backup failed");
+            }
+        }, () -> new Date(System.currentTimeMillis() + 10));
+        assertTrue(runs.await(10, TimeUnit.SECONDS));
+        scheduler.cancel();
     }
 }
