@@ -79,6 +79,14 @@ public final class Loc {
     if ("1".equals(bgProperties.get("loc.uoe"))) {
       sUseOverruleExt = true;
     }
+
+    String level = bgProperties.getProperty("loc.debug", "0");
+    try {
+      sDebugLevel = Integer.valueOf(level);
+    } catch (Throwable t) {
+      t.printStackTrace();
+      sDebugLevel = 0;
+    }
   }
   private static Properties getContextProperties() {
     return sBGProperties;
@@ -90,8 +98,8 @@ public final class Loc {
   private static final synchronized void setupLocLoader() {
     if (sIsLocLoaderSet)
       return;
-    // The flag is set before the work is done, so a failed setup is never retried and sLocLoader
-    // stays null.
+    // The flag is set before the work is done, so a failed setup is never retried (unless context
+    // properties are still missing) and sLocLoader stays null.
     sIsLocLoaderSet = true;
 
     String implementation = null;
@@ -147,6 +155,11 @@ public final class Loc {
       // properties not set
       // only get here in case no usable service provider was specified
       Properties p = getContextProperties();
+      if (p == null) {
+        // No context properties yet, allow the setup to run again on a later call.
+        sIsLocLoaderSet = false;
+        return;
+      }
       String root = p.getProperty("dev.dat.locale");
       // Example: bg.client.root "/opt/bg" gives the root "/opt/bg/dat/locale".
       if (root == null) {
@@ -184,7 +197,7 @@ public final class Loc {
    * "applications" database.
    * @param iLocale - locale to be initialized
    */
-  private static void initialize(Locale iLocale) {
+  private static synchronized void initialize(Locale iLocale) {
     Vector lAppVector = sNames.get(iLocale);
     if (lAppVector != null)
       return;
@@ -193,9 +206,11 @@ public final class Loc {
     lAppVector = new Vector<String>(30);
     lAppVector.addElement(sApplicationsProperties);
     // The name is registered before loading, so a failed load of "applications" is not retried for
-    // this locale.
+    // this locale, unless the loader could not be set up yet (no context properties).
     sNames.put(iLocale, lAppVector);
     loadDatabase(sApplicationsProperties, iLocale);
+    if (!sIsLocLoaderSet)
+      sNames.remove(iLocale);
   }
 
   /**
