@@ -26,7 +26,7 @@ public class EG_TFileLocLoader implements EG_ILocResourceLoader {
 
   public PropertyResourceBundle CreateLocalizationData(Locale aLocale, String aName) throws Exception {
     String[] lNames = {
-      aName + "_" + aLocale,
+      aName + "_" + aLocale.getLanguage() + "_" + aLocale.getCountry(),
       aName + "_" + aLocale.getLanguage(),
       aName
     };
