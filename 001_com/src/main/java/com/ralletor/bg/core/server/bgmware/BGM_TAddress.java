@@ -23,7 +23,7 @@ final class BGM_TAddress
         iHost = aSpec.substring(i, j);
         // Without a '/' after the colon, the port stays -1 and the server name stays null.
         i = aSpec.indexOf((int)'/', j + 1);
-        if (i >= j + 1) // ensure that the port entry is not empty
+        if (i > j + 1) // ensure that the port entry is not empty
         {
           // A non-numeric port makes parseInt throw NumberFormatException out of the constructor.
           iPort = Integer.parseInt(aSpec.substring(j + 1, i));
