@@ -253,7 +253,7 @@ public class BGM_TClient {
           Server=null;
           try {
               while (!lRetry) {
-                  iSocket=null;
+                  if (iSocket!=null) {try {iSocket.close();} catch (Exception ee) {} iSocket=null;}
                   Server=null;
                   if (iName!=null) {
                       Server= FindServerAddress(iHost,iName,iInstance,iMode);
@@ -367,6 +367,7 @@ public class BGM_TClient {
                   // BGM_EVersionConflict carrying both version strings, and this failure is not
                   // retried.
                   if (lRetry && (ServerVersionMajor !=1)) {
+                    if (iSocket!=null) {try {iSocket.close();} catch (Exception ee) {} iSocket=null;}
                     Hashtable table = new Hashtable(2);
                     table.put("Server Version", ""+ServerVersionMajor+"."+ServerVersionMinor);
                     table.put("Client Version", "1.0");
@@ -484,7 +485,10 @@ public class BGM_TClient {
               // After a timeout the socket is dropped, so a late reply cannot be read as the
               // answer to the next call. It is dropped only if it is still the socket this call
               // used.
-              if (lSock==iSocket) iSocket=null;
+              if (lSock==iSocket) {
+                if (lSock!=null) try {lSock.close();} catch (Exception ee) {}
+                iSocket=null;
+              }
               throw e;
           } catch (IOException e) {
               if (e instanceof BG_TStreamException) {
