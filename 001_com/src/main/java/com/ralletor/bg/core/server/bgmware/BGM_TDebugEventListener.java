@@ -18,8 +18,8 @@ public final class BGM_TDebugEventListener implements BGM_IEventListener
     private int iCount = 0; // current no connections
     private int iTotal = 0; // total no of connects
     /**
-     * Once set to -1 it is never reset, so the displayed current count stays one below iCount from
-     * then on.
+     * Set to -1 once by a compensation and reset to 0 when a connection drops, so the requesting
+     * connection is left out of the displayed current count while it is open.
      */
     private int iKor   = 0; // for fast connect/disconnect
 
@@ -38,6 +38,7 @@ public final class BGM_TDebugEventListener implements BGM_IEventListener
     private synchronized void Decrement()
     {
       iCount--;
+      iKor = 0;
     }
 
     /**
@@ -47,8 +48,11 @@ public final class BGM_TDebugEventListener implements BGM_IEventListener
     private synchronized void Compensate()
     {
       // do not count the requesting connection
-      iTotal--;
-      iKor = -1;
+      if (iKor == 0)
+      {
+        iTotal--;
+        iKor = -1;
+      }
     }
 
     public synchronized String toString()
@@ -77,7 +81,7 @@ public final class BGM_TDebugEventListener implements BGM_IEventListener
     java.util.Hashtable aList = new java.util.Hashtable(4);
     java.util.Vector aProxyInfo = new java.util.Vector(1 + iProxyInfo.size());
     aList.put("Proxies", aProxyInfo);
-    synchronized (aProxyInfo)
+    synchronized (iProxyInfo)
     {
       for (java.util.Enumeration e = iProxyInfo.elements(); e.hasMoreElements();/* void */)
       {
