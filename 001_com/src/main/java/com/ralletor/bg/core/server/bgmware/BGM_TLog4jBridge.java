@@ -13,8 +13,8 @@ import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
       private org.apache.log4j.Logger iLogger;
 
       /**
-       * Every instance adds another console appender to the same class-wide logger. Additivity is
-       * off, so output does not also reach the root logger.
+       * Every instance adds a console appender to its own logger, named after the class and the
+       * instance name. Additivity is off, so output does not also reach the root logger.
        */
       public BGM_TLog4jBridge(String aNam)
       {
@@ -26,7 +26,7 @@ import com.ralletor.bg.core.server.bgtypes.BG_THumanReadableOutputStream;
          aLayout = new org.apache.log4j.PatternLayout(iNam + " %d{HH:mm:ss} [%t] - %m%n");
          org.apache.log4j.Appender aAppender = new org.apache.log4j.ConsoleAppender(aLayout, org.apache.log4j.ConsoleAppender.SYSTEM_OUT);
 
-         iLogger = org.apache.log4j.Logger.getLogger(BGM_TLog4jBridge.class);
+         iLogger = org.apache.log4j.Logger.getLogger(BGM_TLog4jBridge.class.getName() + "." + iNam);
          iLogger.setLevel(org.apache.log4j.Level.ALL);
          iLogger.setAdditivity(false);
          iLogger.addAppender(aAppender);
