@@ -376,7 +376,7 @@ public class BGM_TProxy
     {
       if (aPassword == null)
       {
-        iSrv.RPC("SetServiceAccount", aVerify, aVerify);
+        iSrv.RPC("SetServiceAccount", aUserInfo, aVerify);
       }
       else
       {
