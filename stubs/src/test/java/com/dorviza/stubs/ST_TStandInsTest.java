@@ -47,6 +47,7 @@ class ST_TStandInsTest
     {
         CFS_TProxy cfs = new CFS_TProxy("localhost");
         cfs.BranchAt("Servers").BranchAt("Servers/Test").BranchAt("Servers/Test/Properties")
+            .SetAt("Servers/Test/Properties/bg.threads.hw", "many")
             .SetAt("Servers/Test/Properties/test.plain", "value").SetAt("Servers/Test/Properties/test.root", "@DATAROOT/sub");
         System.setProperty("DATAROOT", "/data");
         BGM_TServer.IniConfigParameters("Servers/Test/Properties", "localhost");

@@ -88,15 +88,14 @@ public class BGM_TClient {
             try {
                 lProcName=ManagementFactory.getRuntimeMXBean().getName();
             } catch (Throwable t) {}
-            // Read once at class load. A malformed bgm.timeout.fac throws out of this block, so
-            // the settings after it keep their defaults.
+            // Read once at class load. A malformed bgm.timeout.fac is ignored.
             try {
                 String lFac=System.getProperty("bgm.timeout.fac");
-                if (lFac!=null) {
+                if (lFac!=null) try {
                     double lFactor=Double.parseDouble(lFac);
                     System.out.println(lProcName+" applying bgm.timeout.fac "+lFactor);
                     SetTimeOutFactor(lFactor);
-                }
+                } catch (NumberFormatException e) {}
                 sIgnoreDNS=Integer.getInteger("bgm.ignoredns",0).intValue()>0;
                 if (sIgnoreDNS) System.out.println(lProcName+" applying bgm.ignoredns ");
                 sBGMDLookupTimeOut=Integer.getInteger("bgm.bgmd.lookup",90000);

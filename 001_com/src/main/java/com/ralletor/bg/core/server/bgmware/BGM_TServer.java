@@ -640,7 +640,7 @@ private final class TServerHandler implements Runnable
                 continue;
               if (!ch.iHostIP.equals(aClient.iHostIP))
                 continue;
-              if (!ch.iClientIdf.equals(aClient.iClientIdf))
+              if (ch.iClientIdf==null || !ch.iClientIdf.equals(aClient.iClientIdf))
                 continue;
               nFound++;
             }
@@ -893,13 +893,13 @@ private final class TServerHandler implements Runnable
         DBG_TypeC(1,this,"run done.");
     }
 //
-    synchronized void Fail(Exception e)
+    void Fail(Exception e)
     {
         BGM_TServer.this.Fail(e);
         Stop();
     }
 //
-    synchronized void DestroyServerHandler()
+    void DestroyServerHandler()
     {
         iContinue=false;
         DBG_TypeC(1,this,"DestroyServerHandler started.");
@@ -915,7 +915,10 @@ private final class TServerHandler implements Runnable
         {
             System.out.println(e.getMessage());
         }
-        iClients=null;
+        synchronized (this)
+        {
+          iClients=null;
+        }
         DBG_TypeC(1,this,"DestroyServerHandler done.");
     }
 //
@@ -939,9 +942,12 @@ private final class TServerHandler implements Runnable
       iAsyncCount++;
     }
 
-    synchronized void DecrementAsync()
+    void DecrementAsync()
     {
-      iAsyncCount--;
+      synchronized (this)
+      {
+        iAsyncCount--;
+      }
       if (BGM_TServer.this.IsShutReceived())
         BGM_TServer.this.ReconsiderEventLoop();
     }
@@ -979,6 +985,9 @@ private final class TServerHandler implements Runnable
                 {
                     String bgmdhost=System.getProperty("bg.bgmd","localhost");
                     int bgmdport=8088;
+                    BGM_TClient prevClient=iBGMDClient;
+                    if (prevClient!=null)
+                      prevClient.CancelConnection();
                     iBGMDClient=new BGM_TClient();
                     iBGMDClient.SetIdentification( iName+"-daemon");
                     iBGMDClient.SetHostPort(bgmdhost,bgmdport);
@@ -1683,6 +1692,8 @@ private final class TServerHandler implements Runnable
                 t.printStackTrace();
               }
               p.put(bgnName,r);
+              try
+              {
               if ("bgm.timeout.fac".equals(bgnName))
               {
                 double d=Double.parseDouble(r);
@@ -1699,6 +1710,11 @@ private final class TServerHandler implements Runnable
               else if ("bg.maxconnperapp".equals(bgnName))
               {
                 sMaxConnPerApp=Integer.parseInt(r);
+              }
+              }
+              catch (NumberFormatException nfe)
+              {
+                System.out.println("Ignoring non-numeric value for "+bgnName);
               }
 
             }

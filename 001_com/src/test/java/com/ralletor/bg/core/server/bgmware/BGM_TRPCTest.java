@@ -1,6 +1,7 @@
 package com.ralletor.bg.core.server.bgmware;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,8 @@ import com.ralletor.bg.core.server.bgtypes.BG_EException;
 import com.ralletor.bg.core.server.bgtypes.BG_TList;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,5 +57,30 @@ class BGM_TRPCTest
         // a packable exception is re-created as its own class
         assertThrows(CFS_TProxy.CFS_EValueNotSet.class, () -> client.RPC("NotSet"));
         client.CancelConnection();
+    }
+
+    @Test
+    void destroyWhileACallRunsComesToAnEnd() throws Exception
+    {
+        CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+        BGM_TServer server = new BGM_TServer(0);
+        server.SetHandler((aServer, aRequest) -> {
+            entered.countDown();
+            release.await();
+            return Boolean.TRUE;
+        });
+        BGM_TClient client = new BGM_TClient("localhost", server.Port());
+        Thread caller = new Thread(() -> { try { client.RPC("Wait"); } catch (Exception e) { } });
+        caller.setDaemon(true);
+        caller.start();
+        entered.await();
+        Thread destroyer = new Thread(server::Destroy);
+        destroyer.setDaemon(true);
+        destroyer.start();
+        while (destroyer.getState() != Thread.State.BLOCKED)
+            Thread.sleep(10);
+        release.countDown();
+        destroyer.join(10000);
+        assertFalse(destroyer.isAlive());
     }
 }
