@@ -178,6 +178,8 @@ public class BG_TInputStream implements BG_IInputStream
 		}
 	private void ExtractFrame(int aTag,String aClassName) throws IOException
 		{
+		if(iSkipFrames)
+			return;
 		int tag=iIn.readUnsignedByte();
 		String name=(tag==aTag) ? ReadText() : null;
 		if(name==null || !name.equals(aClassName))
