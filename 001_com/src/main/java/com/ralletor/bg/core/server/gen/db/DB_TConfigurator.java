@@ -110,13 +110,20 @@ public class DB_TConfigurator {
               info = jdbcUrl;
             }
             if (db != null) {
-              db.SetDescription (info);
-              db.DoSetup ();
-              // The DB must start within 60 s and then be reachable within 1 s. Otherwise iDB
-              // stays null, and because the counter is already spent, no retry follows.
-              if (db.WaitUntilStarted (60*1000L)) { // 60 secs
-                if (db.WaitUntilReachable (1*1000L)) { // 1 secs
-                  iDB = db;
+              try {
+                db.SetDescription (info);
+                db.DoSetup ();
+                // The DB must start within 60 s and then be reachable within 1 s. Otherwise iDB
+                // stays null, and because the counter is already spent, no retry follows.
+                if (db.WaitUntilStarted (60*1000L)) { // 60 secs
+                  if (db.WaitUntilReachable (1*1000L)) { // 1 secs
+                    iDB = db;
+                  }
+                }
+              }
+              finally {
+                if (iDB != db) {
+                  db.CloseDown (false);
                 }
               }
             }
