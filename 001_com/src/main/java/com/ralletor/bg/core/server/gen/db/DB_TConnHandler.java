@@ -43,7 +43,6 @@ public class DB_TConnHandler {
     sLogger.info ("ReInit-ing...");
     // stop existing connections/threads
     synchronized(iConnPerDB) { // should not happen very often ...
-      iInited = true;
       Iterator<TConnectionPool> it = iConnPerDB.values().iterator();
       while (it.hasNext()) {
         TConnectionPool p = it.next();
@@ -52,7 +51,7 @@ public class DB_TConnHandler {
       iConnPerDB.clear();
 
       try {
-        if (iJDBCHandler == null) {
+        if (iJDBCHandler == null || !iInited) {
           iJDBCHandler = new TJDBCHandler();
           // init jdbc libs
           BG_TTree t = (BG_TTree)aProxy.Get ("/Resources/Java/JDBCS");
@@ -60,6 +59,7 @@ public class DB_TConnHandler {
         }
         
         iExtDBs = (BG_TTree)aProxy.Get ("/Resources/DatabasesExternal");
+        iInited = true;
       }
       catch (Throwable t) {
         sLogger.error ("Problem while fetching external databases info.", t);
@@ -126,19 +126,22 @@ public class DB_TConnHandler {
    */
   public Connection BorrowConnection (String aDbId)
          throws Exception {
-    TConnectionPool cp = (TConnectionPool)iConnPerDB.get (aDbId);
-    if (cp == null) {
-      BG_TTree t = iExtDBs.GetChild (aDbId);
-      if (t == null) {
-        throw new Exception ("No info available for external database " + aDbId);
+    TConnectionPool cp;
+    synchronized (iConnPerDB) {
+      cp = (TConnectionPool)iConnPerDB.get (aDbId);
+      if (cp == null) {
+        BG_TTree t = iExtDBs.GetChild (aDbId);
+        if (t == null) {
+          throw new Exception ("No info available for external database " + aDbId);
+        }
+        long keepAliveMsecs = 6*60*1000; // 6 mins
+        int minInPool = 3;
+        int maxInPool = 3;
+        cp = new TConnectionPool (keepAliveMsecs, minInPool, maxInPool);
+        cp.setInfo (t);
+        cp.setJDBCHandler (iJDBCHandler);
+        iConnPerDB.put (aDbId, cp);
       }
-      long keepAliveMsecs = 6*60*1000; // 6 mins
-      int minInPool = 3;
-      int maxInPool = 3;
-      cp = new TConnectionPool (keepAliveMsecs, minInPool, maxInPool);
-      cp.setInfo (t);
-      cp.setJDBCHandler (iJDBCHandler);
-      iConnPerDB.put (aDbId, cp);
     }
     Connection con = (Connection)cp.CheckOut ();
     return con;
@@ -285,7 +288,7 @@ public class DB_TConnHandler {
       }
       // aAlways forces preparation. Otherwise only drivers not yet registered are prepared.
       boolean prep = aAlways;
-      boolean registered = (Boolean.TRUE.equals (iInitializedDrivers.get (driver)));
+      boolean registered = (driver != null && Boolean.TRUE.equals (iInitializedDrivers.get (driver)));
       if (!aAlways) {
         prep = !registered;
       }
