@@ -658,7 +658,10 @@ public abstract class DB_TDB
 
   public void AddDBWatcher(DB_IWatcher aWatcher)
   {
-    iWatchers.add (aWatcher);
+    synchronized (iWatchers)
+    {
+      iWatchers.add (aWatcher);
+    }
   }
 
   public void RemoveDBWatcher (DB_IWatcher aWatcher)
@@ -676,10 +679,13 @@ public abstract class DB_TDB
   {
     // The notifier is created on first use, and watchers are then called on its thread rather than
     // the caller's.
-    if (iNotifier == null)
+    synchronized (this)
     {
-      iNotifier = new TNotifier(iDBName + "_Notifier_" + System.currentTimeMillis()%1000);
-      iNotifier.Start();
+      if (iNotifier == null)
+      {
+        iNotifier = new TNotifier(iDBName + "_Notifier_" + System.currentTimeMillis()%1000);
+        iNotifier.Start();
+      }
     }
     iNotifier.Submit(aEvent);
   }
@@ -1565,7 +1571,8 @@ public abstract class DB_TDB
         if (statements.length > 0)
         {
           PrStr(statements);
-          ExecuteStatements (aConnection, null, statements);
+          if (!ExecuteStatements (aConnection, null, statements))
+            throw new Exception ("Check log file.");
           currSchema = GetTableSchema(aConnection, aCurrSchema.GetTableName());
         }
         //add/drop indexcolumns
@@ -1573,7 +1580,8 @@ public abstract class DB_TDB
         if (statements2.length > 0)
         {
           PrStr(statements2);
-          ExecuteStatements (aConnection, null, statements2);
+          if (!ExecuteStatements (aConnection, null, statements2))
+            throw new Exception ("Check log file.");
           currSchema = GetTableSchema(aConnection, aCurrSchema.GetTableName());
         }
         if (currSchema != null)
@@ -1748,7 +1756,6 @@ public abstract class DB_TDB
     {
       sLogger.error("Problem with:"+currStatement);
       sLogger.error("", e);
-      stmt = null;
       retVal = false;
     }
     finally
@@ -1816,6 +1823,7 @@ public abstract class DB_TDB
         ps.setString (orders[sDbCnvColName], aConversionName);
         ps.setObject (orders[sDbCnvColDate1], Date2Timestamp(new Date()), Types.TIMESTAMP);
         ps.executeUpdate();
+        ps.close();
       }
       catch (Throwable t)
       {
@@ -1881,7 +1889,7 @@ public abstract class DB_TDB
 
     if (aTimeStamp != null)
     {
-      retVal = new Date (aTimeStamp.getTime() + (aTimeStamp.getNanos()/1000000));
+      retVal = new Date (aTimeStamp.getTime());
     }
 
     return retVal;
@@ -2019,7 +2027,7 @@ public abstract class DB_TDB
           boolean schemaFound = false;
           for (int i = 0; !schemaFound && i < aSchemas.length; i++)
           {
-            if (aSchemas[i].GetTableName().equals(filters[j].GetTableName()))
+            if ((aSchemas[i] != null) && aSchemas[i].GetTableName().equals(filters[j].GetTableName()))
             {
               sqlType = aSchemas[i].GetColumnType(colName);
               schemaFound = true;
@@ -2832,11 +2840,11 @@ public abstract class DB_TDB
     }
     catch (SQLException e)
     {
-      ps = null;
-
       int errorCode = e.getErrorCode();
       if (errorCode == 2601) //SQL Server: Cannot insert duplicate key
         throw new DB_EDuplKeyException(e.getMessage());
+      ps = null;
+
       throw e;
     }
     catch (Exception e)
@@ -3425,7 +3433,8 @@ public abstract class DB_TDB
     else
     {
       Clob clob = aRS.getClob(aColNrToRead);
-      stream = clob.getCharacterStream();
+      if (clob != null)
+        stream = clob.getCharacterStream();
     }
 
     if (stream != null)
@@ -3440,7 +3449,8 @@ public abstract class DB_TDB
 
     Blob blob = aRS.getBlob(aColNrToRead);
     // Blob positions start at 1, so this reads from the first byte.
-    retVal = blob.getBytes(1l, (int)blob.length());
+    if (blob != null)
+      retVal = blob.getBytes(1l, (int)blob.length());
 
     return retVal;
   }
@@ -3524,8 +3534,14 @@ public abstract class DB_TDB
         stmt = c.createStatement();
         // Writes are frozen while the folder named by the host is copied.
         stmt.executeUpdate("CALL SYSCS_UTIL.SYSCS_FREEZE_DATABASE()");
-        CopyFolder (new File(iDBHost), aTarget, true, aObs);
-        stmt.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+        try
+        {
+          CopyFolder (new File(iDBHost), aTarget, true, aObs);
+        }
+        finally
+        {
+          stmt.executeUpdate("CALL SYSCS_UTIL.SYSCS_UNFREEZE_DATABASE()");
+        }
         retVal = Boolean.TRUE;
       }
     }

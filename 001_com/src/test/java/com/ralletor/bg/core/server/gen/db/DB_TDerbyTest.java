@@ -3,6 +3,7 @@ package com.ralletor.bg.core.server.gen.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralletor.bg.core.server.templatenames.T_TName;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -100,6 +102,22 @@ class DB_TDerbyTest
         assertTrue(rs.next());
         assertEquals("Flyer", rs.getString(2));
         assertTrue(db.QueryClose((Integer)started.elementAt(0)));
+        // a filtered query without a schema binds its values untyped
+        Vector noSchema = db.QueryStart(sch.MakeSQLSelect(new String[] { "Title" }, null, null), rest, (DB_TTableSchema)null, null, "session2");
+        assertEquals(2, noSchema.elementAt(1));
+        assertTrue(db.QueryClose((Integer)noSchema.elementAt(0)));
+
+        // NULL large objects are read as null
+        c = db.BorrowConnection();
+        c.createStatement().executeUpdate("create table lobs (Id int, Txt clob, Bin blob)");
+        PreparedStatement ins = c.prepareStatement("insert into lobs (Id) values (?)");
+        ins.setInt(1, 1);
+        ins.executeUpdate();
+        rs = c.createStatement().executeQuery("select Txt, Bin from lobs");
+        assertTrue(rs.next());
+        assertNull(db.ReadCLOB(rs, 1));
+        assertNull(db.ReadBLOB(rs, 2));
+        db.ReturnConnection(c);
 
         File backup = iDir.resolve("backup").toFile();
         backup.mkdirs();
