@@ -175,6 +175,7 @@ public class DB_TDataType {
 
     // scan the type info supplied by the DBMS
     ResultSet types = aMeta.getTypeInfo ();
+    try {
     while (types.next () == true) {
       int sqlJType = types.getInt ("DATA_TYPE");
       String typeName = types.getString ("TYPE_NAME");
@@ -219,6 +220,10 @@ public class DB_TDataType {
           tp.setLocalCode (sqlJType);
         }
       }
+    }
+    }
+    finally {
+      types.close ();
     }
     return result;
   }
