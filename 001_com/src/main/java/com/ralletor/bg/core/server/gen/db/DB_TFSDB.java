@@ -307,7 +307,8 @@ public class DB_TFSDB extends DB_TDB {
 				47);
 		if (strLoc != null) {
 			String[] asLoc = strLoc.split(";");
-			String[] asJarrs = astrJars.split(";");
+			String[] asJarrs = (astrJars != null) ? astrJars.split(";")
+					: new String[0];
 			File f;
 			for (int iLoc = 0; iLoc < asLoc.length; iLoc++) {
 				f = new File(asLoc[iLoc]);
