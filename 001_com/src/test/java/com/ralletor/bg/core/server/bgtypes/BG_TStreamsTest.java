@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
 import com.ralletor.bg.core.server.configserver.CFS_TLink;
+import com.ralletor.bg.core.server.gen.db.DB_TFilter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -123,5 +124,28 @@ class BG_TStreamsTest
         Object v = new BG_THumanReadableInputStream(new StringReader("BG_TTree(null) { \"Port\" = BG_TTree(8100) }")).ReadObject();
         assertEquals(8100, ((BG_TTree) v).GetDataOfChild("Port"));
         assertThrows(java.io.IOException.class, () -> new BG_THumanReadableInputStream(new StringReader("Hashtable { \"a\" }")).ReadObject());
+    }
+
+    @Test
+    void version2FilterIsWrittenAgainInBothForms() throws Exception
+    {
+        // a filter as a version-2 writer stored it, without the escape field
+        Object f = new BG_THumanReadableInputStream(new StringReader("com.ralletor.bg.core.server.gen.db.DB_TFilter"
+            + " { Byte(2) \"\" \"Id\" Vector { \" = \" } Vector { 2 } null FALSE FALSE }")).ReadObject();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        BG_TOutputStream out = new BG_TOutputStream(bytes);
+        out.WriteObject(f);
+        out.WriteObject("next");
+        BG_TInputStream rd = new BG_TInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("Id", ((DB_TFilter) rd.ReadObject()).GetColumnName());
+        assertEquals("next", rd.ReadObject());
+
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        BG_THumanReadableOutputStream hr = new BG_THumanReadableOutputStream(text);
+        hr.WriteObject(f);
+        hr.WriteObject("next");
+        BG_THumanReadableInputStream hrd = new BG_THumanReadableInputStream(new ByteArrayInputStream(text.toByteArray()));
+        assertEquals(2, ((DB_TFilter) hrd.ReadObject()).GetValues().elementAt(0));
+        assertEquals("next", hrd.ReadObject());
     }
 }

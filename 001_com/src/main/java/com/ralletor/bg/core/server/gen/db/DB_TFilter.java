@@ -181,7 +181,10 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 	            
 	            for (int i = 0; i < vFlt.length; i++) {
 	                DB_TFilter lFlt = vFlt[i];
-	                vRet.addAll (lFlt.GetValues ());
+	                Vector lVals = lFlt.GetValuesToBeExpanded ();
+	                if (lVals != null) {
+	                    vRet.addAll (lVals);
+	                }
 	            }
 	        }
 	    } else {
@@ -191,7 +194,7 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 	}	
 	
 	public void BG_Pack (BG_IOutputStream uOu) throws IOException {
-		uOu.WriteObject (iVersion);
+		uOu.WriteObject (sVers3);
 		uOu.WriteObject (iTableName);
 		uOu.WriteObject (iColumnName);
 		uOu.WriteObject (iRelations);
@@ -248,7 +251,7 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 	public void BG_WriteTo (PrintWriter uOu) throws IOException {
 		BG_THumanReadableOutputStream uWr = new BG_THumanReadableOutputStream (uOu);
 
-		uWr.WriteObject (iVersion);
+		uWr.WriteObject (sVers3);
 		uWr.WriteObject (iTableName);
 		uWr.WriteObject (iColumnName);
 		uWr.WriteObject (iRelations);
@@ -371,7 +374,10 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 					
 					for (int i = 0; i < vFlt.length; i++) {
 						DB_TFilter lFlt = vFlt[i];
-						vVec.addAll (lFlt.GetValues ());
+						Vector lVals = lFlt.GetValuesToBeExpanded ();
+						if (lVals != null) {
+							vVec.addAll (lVals);
+						}
 					}
 			    }
 				uBuf.append (")");
@@ -381,7 +387,13 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 					uBuf.append (sIn);
 					uBuf.append ("(");
 					if (iLiteral) {
-	                    uBuf.append (iValues.elementAt (vRunningNbr));
+	                    for (int i = vRunningNbr; i < iValues.size (); i++) {
+	                        if (i > vRunningNbr) {
+	                            uBuf.append (",");
+	                        }
+	                        uBuf.append (iValues.elementAt (i));
+	                    }
+	                    vRunningNbr = iValues.size ();
 	                } else {
 	                    vRunningNbr += AddQM (uBuf, (iValues.size () - vRunningNbr));
                     }
@@ -389,7 +401,7 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 				} else if (sBetweenExcl.equals (vRel)) {
 					uBuf.append (sGreater);
 					if (iLiteral) {
-	                    uBuf.append (iValues.elementAt (vRunningNbr));
+	                    uBuf.append (iValues.elementAt (vRunningNbr++));
 	                } else {
 	                    vRunningNbr += AddQM (uBuf, 1);
                     }
@@ -397,14 +409,14 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 					AppendColName (uBuf);
 					uBuf.append (sSmaller);
 					if (iLiteral) {
-	                    uBuf.append (iValues.elementAt (vRunningNbr));
+	                    uBuf.append (iValues.elementAt (vRunningNbr++));
 	                } else {
 	                    vRunningNbr += AddQM (uBuf, 1);
                     }
 				} else if (sBetweenIncl.equals (vRel)) {
 					uBuf.append (sGreaterOrEqual);
 					if (iLiteral) {
-	                    uBuf.append (iValues.elementAt (vRunningNbr));
+	                    uBuf.append (iValues.elementAt (vRunningNbr++));
 	                } else {
 	                    vRunningNbr += AddQM (uBuf, 1);
                     }
@@ -412,7 +424,7 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 					AppendColName (uBuf);
 					uBuf.append (sSmallerOrEqual);
 					if (iLiteral) {
-	                    uBuf.append (iValues.elementAt (vRunningNbr));
+	                    uBuf.append (iValues.elementAt (vRunningNbr++));
 	                } else {
 	                    vRunningNbr += AddQM (uBuf, 1);
                     }

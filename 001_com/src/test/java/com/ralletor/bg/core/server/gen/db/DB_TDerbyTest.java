@@ -91,6 +91,22 @@ class DB_TDerbyTest
         small.Add(new DB_TFilter("Pages", DB_TFilter.sSmaller, Integer.valueOf(10)));
         assertEquals(1, db.DeleteRecords(sch, small));
 
+        // exists over a nested set whose is-null and like filters take no placeholders
+        DB_TFilterSet inner = new DB_TFilterSet();
+        inner.Add(new DB_TFilter("j2.Pages", DB_TFilter.sIsNull, (Object) null));
+        inner.Add(new DB_TFilter("j2.Title", DB_TFilter.sLike, "F%"));
+        inner.AddAnd();
+        DB_TFilterSet exists = new DB_TFilterSet();
+        exists.Add(new DB_TFilter("select 1 from jobs j2 where j2.Id = jobs.Id", DB_TFilter.sExists, inner));
+        assertEquals(1, db.CountRecords(sch, exists));
+        // literal values are written into the text, each of them
+        DB_TFilter in23 = new DB_TFilter("Id", DB_TFilter.sIn, new Object[] { 2, 3 });
+        DB_TFilter from2to3 = new DB_TFilter("Id", DB_TFilter.sBetweenIncl, new Object[] { 2, 3 });
+        in23.SetLiteral(true);
+        from2to3.SetLiteral(true);
+        assertEquals(2, db.CountRecords(sch, new DB_TFilterSet(new DB_TFilter[] { in23 })));
+        assertEquals(2, db.CountRecords(sch, new DB_TFilterSet(new DB_TFilter[] { from2to3 })));
+
         DB_TFilterSet rest = new DB_TFilterSet();
         rest.Add(new DB_TFilter("Id", DB_TFilter.sGreater, Integer.valueOf(1)));
         Vector started = db.QueryStart(sch.MakeSQLSelect(new String[] { "Id", "Title" }, null, null), rest, sch,
