@@ -221,9 +221,7 @@ public class DB_TFilterSet implements BG_IPackable, BG_IHumanReadable, Serializa
 	}
 
 	public DB_TFilter[] AsFilters () {
-	    if (iStart == null) {
-	        AsWhereClauseString ();
-	    }
+	    AsWhereClauseString ();
 
 		Vector vFs = new Vector (20);
 
@@ -249,7 +247,7 @@ public class DB_TFilterSet implements BG_IPackable, BG_IHumanReadable, Serializa
 				synchronized (vValues) {
 					if (DB_TFilter.sIn.equals ((String) vRels.elementAt (0))) {
 						String vColumnName = vTf[0].GetColumnName ();
-						int vXctr = 1 + (vValues.size () / uSiz);
+						int vXctr = (vValues.size () + uSiz - 1) / uSiz;
 						vRet = new DB_TFilterSet[vXctr];
 						for (int i = 0; i < vXctr; i++) {
 							Vector vNVec = new Vector (uSiz + 1);
@@ -366,7 +364,7 @@ public class DB_TFilterSet implements BG_IPackable, BG_IHumanReadable, Serializa
 	/**
 	 * TLnk Node of the expression tree built by Evaluate
 	 */
-	private static class TLnk {
+	private static class TLnk implements Serializable {
 		private Object iContents = null;
 
 		private TLnk iL = null;
