@@ -113,10 +113,10 @@ public abstract class DB_TResourcePool {
             iCleanUpper.Stop() ;
         }
         if( aPollTillLocksExpired){
-            // wait() releases the pool lock so CheckIn can run. Only CheckIn's notifyAll wakes
-            // this loop.
+            // wait() releases the pool lock so CheckIn can run. Only the notifyAll of CheckIn or
+            // ThrowOut wakes this loop.
             while( iLocked.size() > 0){
-                try { wait() ;} catch( Throwable t){};
+                try { wait() ;} catch( InterruptedException e){ Thread.currentThread().interrupt() ; return ;}
             }
         }
     }
@@ -200,6 +200,9 @@ public abstract class DB_TResourcePool {
         }
         iLocked.remove( aO) ;
         iUnLocked.remove( aO) ;
+        if( iStopped){
+            notifyAll(); // Inform shutdown thread
+        }
     }
 
 //================================================================================
@@ -333,6 +336,7 @@ public abstract class DB_TResourcePool {
     // Daemon thread that periodically expires idle resources and enforces the maximum size
     private class DB_TCleanUpper implements Runnable {
         private boolean iContinue ;
+        private boolean iTriggered ;
         private Thread iThread ;
         private String iName ;
 
@@ -342,6 +346,7 @@ public abstract class DB_TResourcePool {
         }
 
         synchronized void Trigger(){
+            iTriggered = true ;
             notify() ;
         }
 
@@ -366,13 +371,17 @@ public abstract class DB_TResourcePool {
             while( iContinue){
                 synchronized( this){
                     try {
-                        if( lWaitingTime <= 0){
+                        if( iTriggered){
+                            // A trigger already arrived; check without waiting
+                        }
+                        else if( lWaitingTime <= 0){
                             wait() ;
                         }
                         else {
                             wait( lWaitingTime) ;
                         }
                     }catch( Throwable t){}
+                    iTriggered = false ;
                 }
                 // Runs outside this object's monitor. TriggerCleanUpper takes the pool lock and
                 // then the cleaner lock, so taking them in the reverse order here could deadlock.

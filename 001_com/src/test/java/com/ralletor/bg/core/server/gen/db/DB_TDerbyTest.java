@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralletor.bg.core.server.templatenames.T_TName;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -139,6 +141,9 @@ class DB_TDerbyTest
         backup.mkdirs();
         assertTrue(db.BackupDB(backup, null));
         assertTrue(new File(backup, "service.properties").isFile());
-        db.CloseDown(false);
+        // a connection given up while the close-down waits for it lets the close-down end
+        Connection held = db.BorrowConnection();
+        new Thread(() -> { try { Thread.sleep(500); } catch (InterruptedException e) { } db.GiveUpConnection(held); }).start();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> db.CloseDown(true));
     }
 }
