@@ -61,7 +61,7 @@ public class DB_TSADB extends DB_TDB {
             aThr.printStackTrace() ;
         }
 
-        return lRetVal ;
+        return( lRetVal != null ? lRetVal : new BG_TTree()) ;
     }
 
     private static BG_TTree CalcFromFile( String aName, String aKey) {
