@@ -1111,7 +1111,7 @@ public class DB_TTableSchema {
 			joni.append(" RIGHT ");
 			break;
 		case sJoinOuter:
-			joni.append(" OUTER ");
+			joni.append(" FULL OUTER ");
 			break;
 		default:
 		}			
