@@ -232,6 +232,9 @@ public class DB_TXMLImporter {
             if   ( stmIns != null ) {
                 stmIns.close();
             }
+            if   ( stmUpd != null ) {
+                stmUpd.close();
+            }
         }
 
         if   ( antIns > 0 ) {
