@@ -91,7 +91,7 @@ public class M_TAddressValidator {
                                 "[;]+",
         };
         final String []     WRONG_START_REGXPR = {
-                                "^\\.|^\\@", // WRONG_START_REGXPR
+                                "^[^A-Za-z0-9\\.\\@_\\-~#]*[\\.\\@]", // WRONG_START_REGXPR
         };
         final String []     WRONG_START_MSG = {
                                 "Email addresses don't start with dots or @ signs.",
@@ -110,8 +110,8 @@ public class M_TAddressValidator {
         pat = Pattern.compile(WRONG_START_REGXPR[0]);
         mat = pat.matcher(tmpStr);
         found = mat.find();
-        // Leading dots and @ signs are removed one at a time until none is left: ".@a@b" becomes
-        // "a@b".
+        // Leading dots and @ signs, with any invalid characters before them, are removed one at a
+        // time until none is left: ".@a@b" becomes "a@b".
         while   (found) {
             if   (retVal == null) {
                 retVal = new String[2];
