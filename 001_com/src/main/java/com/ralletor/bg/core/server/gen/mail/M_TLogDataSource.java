@@ -143,9 +143,9 @@ public class M_TLogDataSource implements DataSource {
             }
             else {
                 endPos = startPos + sBlockSize;
-                // With iSize 10000 the calls are GetBlock(0, 8192) and then GetBlock(8192, 9999).
+                // With iSize 10000 the calls are GetBlock(0, 8192) and then GetBlock(8192, 10000).
                 if   (endPos >= iSize) {
-                    endPos = iSize - 1;
+                    endPos = iSize;
                 }
 
                 byte []     tmpBlock = null;
