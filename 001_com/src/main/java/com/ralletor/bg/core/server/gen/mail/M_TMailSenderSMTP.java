@@ -118,7 +118,7 @@ public class M_TMailSenderSMTP implements M_IMailSender
 			aDirty = !iAuthUser.equals(aUser);
 			if(!aDirty)
 			{
-				aDirty = !iAuthPw.equals(aPw);
+				aDirty = (iAuthPw == null) ? (aPw != null) : !iAuthPw.equals(aPw);
 			}
 		}
 
@@ -153,6 +153,7 @@ Object aObj;
 		}
 		iMailFrom = (String)aCfg.GetDataOfChild("SystemAddress", aIter);
 		iMailUser = (String)aCfg.GetDataOfChild("SystemUser", aIter);
+		iML1 = new ML1();
 
 		aObj = aCfg.GetDataOfChild("Secure", aIter);
 		// Only an explicit Boolean TRUE selects smtps; absence or any other value means plain
