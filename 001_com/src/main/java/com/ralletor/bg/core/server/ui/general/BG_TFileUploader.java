@@ -62,7 +62,8 @@ public class BG_TFileUploader
 		iProgress.setStringPainted(true);
 		iProgress.setBorder(BorderFactory.createEmptyBorder(10,10,10,10));
 		dlg.getContentPane().add(iProgress,BorderLayout.CENTER);
-		dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		// the window can be closed only once the upload is done
+		dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		dlg.setSize(400,90);
 		dlg.setLocationRelativeTo(iOwner);
 		final File[][] done=new File[1][];
@@ -71,6 +72,7 @@ public class BG_TFileUploader
 			done[0]=Transfer(aFiles);
 			SwingUtilities.invokeLater(() ->
 				{
+				dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 				if(iCloseWhenDone>=0)
 					{
 					Timer t=new Timer((int)iCloseWhenDone,e -> dlg.dispose());
