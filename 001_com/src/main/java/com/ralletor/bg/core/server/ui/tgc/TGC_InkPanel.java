@@ -147,6 +147,9 @@ public class TGC_InkPanel extends JPanel {
       Changed();
     });
     iRemove.addActionListener(e -> {
+      if (iTable.isEditing() && !iTable.getCellEditor().stopCellEditing()) {
+        iTable.getCellEditor().cancelCellEditing();
+      }
       int[] rows = iTable.getSelectedRows();
       for (int i = rows.length - 1; i >= 0; i--) {
         iRows.remove(rows[i]);
