@@ -108,7 +108,7 @@ public class TGC_TCustomSettingFileSelector extends JPanel {
   }
 
   public void update() {
-    if (iFolderURL == null) {
+    if (iFolderURL == null && getFolderURL() != null) {
       refresh();
       return;
     }
