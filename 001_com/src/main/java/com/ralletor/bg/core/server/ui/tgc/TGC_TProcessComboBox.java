@@ -66,6 +66,9 @@ public class TGC_TProcessComboBox extends JComboBox<String> {
         labels.addAll(cms.GetConvertionTableNames(new BG_TUInt32(aKind), ""));
       } catch (Exception e) {
         sLogger.error("no processes of kind " + aKind + " from the CMS", e);
+        while (labels.size() < values.size()) {
+          labels.add(values.get(labels.size()));
+        }
       }
     }
     iValues = values;
