@@ -44,6 +44,20 @@ public class DisabledComboItem implements Compare {
             return false;
         return true;
 	}
+
+	@Override
+	public int hashCode() {
+		String s = obj == null ? null : obj.toString();
+		if (s == null)
+			return 0;
+		int h = 0;
+		for (int i = 0; i < s.length(); ) {
+			int cp = s.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
+	}
 	
 	/**
 	 * Arguments must be DisabledComboItem instances, and the receiver's own fields are not used.
