@@ -49,15 +49,16 @@ public class ExpirationCache<T> {
                     try {
                         // Sleeps for half the default period, e.g. 50 seconds for the default 100.
                         Thread.sleep(iDefaultExpire * 500); // 0.5 of the cache expiration period
-                        // The synchronized map's iterator is used without holding its lock. A
-                        // concurrent put may raise ConcurrentModificationException, which ends
-                        // this sweep; the next cycle retries.
-                        Iterator<Map.Entry<String, Long>> it = iExpireMap.entrySet().iterator();
-                        while (it.hasNext()) {
-                            Map.Entry<String, Long> entry = it.next();
-                            if (System.currentTimeMillis() > entry.getValue()) {
-                                iObjects.remove(entry.getKey());
-                                it.remove();
+                        // The synchronized map's iterator is used while holding its lock, so
+                        // concurrent puts wait until this sweep is done.
+                        synchronized (iExpireMap) {
+                            Iterator<Map.Entry<String, Long>> it = iExpireMap.entrySet().iterator();
+                            while (it.hasNext()) {
+                                Map.Entry<String, Long> entry = it.next();
+                                if (System.currentTimeMillis() > entry.getValue()) {
+                                    iObjects.remove(entry.getKey());
+                                    it.remove();
+                                }
                             }
                         }
                     } catch (ConcurrentModificationException | InterruptedException ignored) {
