@@ -336,11 +336,11 @@ public class NumberSelection
           else
             aux[i][0] = -1;
         }
-        else   if ((aux[i][0] < aux[i + 1][0]) && (aux[i + 1][0] <= aux[i][1]) && (aux[i + 1][1] > aux[i][1]))
+        else   if ((aux[i][0] < aux[i + 1][0]) && (aux[i + 1][0] <= aux[i][1]))
         {
-          // The second interval starts inside the first and ends later, so [1,5],[3,8] becomes
-          // [1,8]. One fully inside, such as [1,9],[3,4], is left in place.
-          aux[i][1] = aux[i + 1][1]; // extend range
+          // The second interval starts inside the first, so [1,5],[3,8] becomes
+          // [1,8]. One fully inside, such as [1,9],[3,4], is dropped.
+          aux[i][1] = Math.max(aux[i][1], aux[i + 1][1]); // extend range
           aux[i + 1][0] = -1; // invalidate the second
           finished = 0;
         }
