@@ -17,18 +17,18 @@ public class OutRedirector implements Runnable
   /**
    * There is one redirector per stream, created on first request under the class lock.
    */
-  private static OutRedirector sStdOutRedirector;
-  private static OutRedirector sStdErrRedirector;
+  private static volatile OutRedirector sStdOutRedirector;
+  private static volatile OutRedirector sStdErrRedirector;
   
   /**
    * The original streams are restored by the reader thread when its loop ends.
    */
   private static PrintStream   sOutOrig, sErrOrig;
 
-  private boolean              iForStdOut,iContinue = true;
+  private volatile boolean     iForStdOut,iContinue = true;
   private Thread               iReader;
   private OutForwarder         iForwarder;
-  private BufferedReader       iInp;
+  private volatile BufferedReader iInp;
   private PipedOutputStream    iOutPipeOut;
   private String               iPrepExc;
 
@@ -244,7 +244,7 @@ public class OutRedirector implements Runnable
 			catch (InterruptedIOException ignore)
 			{
 				// On a timeout, the remaining buffered characters are forwarded line by line;
-				// characters after the last \n in this batch are discarded.
+				// characters after the last \n in this batch are forwarded as a final line.
 				lIntCount++;
 				try
 				{
@@ -268,6 +268,10 @@ public class OutRedirector implements Runnable
 							}
 						}
 					} /* while */
+					if ((iForwarder != null) && (lBuffer.length() > 0))
+					{
+						iForwarder.println(lBuffer.toString());
+					}
 				}
 				catch (Throwable ignore2)
 				{
