@@ -83,8 +83,8 @@ public abstract class Pattern
 	    			  case '[':
 	    			  	{
 		    			    lPIndex++;
-		    			    if (aPattern.charAt(lPIndex) == '^') lPIndex++;
-	    			    	if (aPattern.charAt(lPIndex) == ']') lPIndex++;
+		    			    if ((lPIndex < aPattern.length()) && (aPattern.charAt(lPIndex) == '^')) lPIndex++;
+	    			    	if ((lPIndex < aPattern.length()) && (aPattern.charAt(lPIndex) == ']')) lPIndex++;
 	    			    	while ((lPIndex < aPattern.length()) && (aPattern.charAt(lPIndex) != ']'))
 	    			    	{
 	    			    		lPIndex++;
@@ -213,14 +213,14 @@ public abstract class Pattern
 	      aPIndex = aPIndex + 1;
 
 	      // Complement set <- [^ ..
-	      if (aPattern.charAt(aPIndex) == '^')
+	      if ((aPIndex < aPattern.length()) && (aPattern.charAt(aPIndex) == '^'))
 	      {
 	        isRange = false;
 	        aPIndex = aPIndex + 1;
 	      }
 
 	      // A ']' directly after '[' or '[^' is a literal member, as in "[]x]".
-	      if (aPattern.charAt(aPIndex) == ']')
+	      if ((aPIndex < aPattern.length()) && (aPattern.charAt(aPIndex) == ']'))
         {
   	      // first character in set
   	      if (aText.charAt(aTIndex) == ']')
