@@ -309,11 +309,16 @@ public class SimpleQueue implements Serializable
         {
         FileInputStream f_in = new FileInputStream( pPath );
 
-        ObjectInputStream obj_in = new ObjectInputStream( f_in );
+        try
+          {
+          ObjectInputStream obj_in = new ObjectInputStream( f_in );
 
-        wQueue = (SimpleQueue) obj_in.readObject();
-
-        f_in.close();
+          wQueue = (SimpleQueue) obj_in.readObject();
+          }
+        finally
+          {
+          f_in.close();
+          }
         }
       catch ( IOException e )
         {
@@ -333,14 +338,19 @@ public class SimpleQueue implements Serializable
       {
       FileOutputStream f_out = new FileOutputStream( pPath );
 
-      ObjectOutputStream obj_out = new ObjectOutputStream( f_out );
+      try
+       {
+       ObjectOutputStream obj_out = new ObjectOutputStream( f_out );
 
-      // Serializes the whole queue including all entries, so every task description must be
-      // Serializable; otherwise the write fails and only a message is printed.
-      obj_out.writeObject( pQueue );
-      obj_out.flush();
-
-      f_out.close();
+       // Serializes the whole queue including all entries, so every task description must be
+       // Serializable; otherwise the write fails and only a message is printed.
+       obj_out.writeObject( pQueue );
+       obj_out.flush();
+       }
+      finally
+       {
+       f_out.close();
+       }
       }
      catch ( IOException e )
       {
