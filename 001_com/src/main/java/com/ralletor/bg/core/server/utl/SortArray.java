@@ -9,7 +9,7 @@ package com.ralletor.bg.core.server.utl;
 
 public class SortArray
   {
-    public static void SortArrayAscending ( Object[] pArray )
+    public static synchronized void SortArrayAscending ( Object[] pArray )
       {
       if ( pArray.length == 0 )
         {
