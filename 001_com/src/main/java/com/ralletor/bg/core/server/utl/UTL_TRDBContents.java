@@ -129,7 +129,7 @@ public class UTL_TRDBContents
         // we have a Item line
         // -----------------------
 
-        else
+        else if ( wHashTable != null )
           {
           String[] wItem = ParseItem( wLine );
           wHashTable.put( wItem[ 0 ], wItem[ 1 ] );
@@ -258,10 +258,10 @@ public class UTL_TRDBContents
 
             wEditTopic = ParseTopic( wLine );  // get new topic
 
-            // Topics no longer in the contents are dropped together with their items.
-            if ( iTopics.get( wEditTopic ) == null )
+            // Topics no longer in the contents, or already written, are dropped together with their items.
+            if ( wEditTopics.get( wEditTopic ) == null )
               {
-              wEditTopic = null;  // topic is not part of the contents
+              wEditTopic = null;  // topic is not to be written
               continue;
               }
 
@@ -336,8 +336,8 @@ public class UTL_TRDBContents
       {
       short wRetVal;
 
-      // Null or empty lines count as empty. Otherwise the first character decides, and anything
-      // that is not a comment or a topic is an item.
+      // Null or empty lines count as empty. Otherwise the first character decides; lines without
+      // ':' or '=' are kept as comments, and anything else that is not a comment or a topic is an item.
       if  ( ( pLine == null ) || ( pLine.length() <= 0 ) )
         {
         wRetVal = sEmptyLine;
@@ -356,6 +356,11 @@ public class UTL_TRDBContents
         else if ( wFirst  ==  sTopicB )
           {
           wRetVal = sTopicLine;
+          }
+
+        else if ( ( pLine.indexOf( sItemEq1 ) < 0 ) && ( pLine.indexOf( sItemEq2 ) < 0 ) )
+          {
+          wRetVal = sCommentLine;   // no separator, kept as it is
           }
 
         else
