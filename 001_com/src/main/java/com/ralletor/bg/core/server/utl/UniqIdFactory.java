@@ -25,7 +25,7 @@ abstract public class UniqIdFactory
      * The first call for a key scans e for ids with today's key+date prefix and continues after
      * the highest one. A null e starts the count at 1.
      */
-    public static String GenerateUniqId(String key, Enumeration e)
+    public static synchronized String GenerateUniqId(String key, Enumeration e)
     {
         StringBuffer buffer = new StringBuffer(20);
         BG_TUInt32 vCounter = null;
