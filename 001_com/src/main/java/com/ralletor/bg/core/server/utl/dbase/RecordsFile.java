@@ -20,7 +20,15 @@ public class RecordsFile
   public RecordsFile(String aPath, String aMode) throws IOException
   {
     iFile = new RandomAccessFile(aPath, aMode);
-    iNumRecords = iFile.readInt();
+    try
+    {
+      iNumRecords = iFile.readInt();
+    }
+    catch (IOException e)
+    {
+      iFile.close();
+      throw e;
+    }
   }
 
   /** The number of records the header gives. */
