@@ -175,7 +175,7 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 		Set <Entry <String, Object>> lMapping = aParameters.entrySet ();
 		for (Iterator <Entry <String, Object>> lI = lMapping.iterator (); lI.hasNext (); ) {
 			lOptionValue = lI.next ();
-			if (lOptionValue != null) {
+			if (lOptionValue.getValue () != null) {
 				// Values go into a Hashtable, so a null value makes put throw.
 				applyValue ( (String) lOptionValue.getKey (), lOptionValue.getValue () );
 			}
@@ -377,6 +377,9 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 			return false;
 		} catch (Exception lException) {
 			lException.printStackTrace ();
+			return false;
+		} finally {
+			lTempFile.delete ();
 		}
 
 		// Remove removed public parameters from the options model
@@ -593,8 +596,10 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 							// Record fields are flattened into the activity under their own keys,
 							// next to plain preferences; the record itself gets no entry.
 							for (Parameter nested : ( (AT_TRecordType) lParam.type ).GetParameters ()) {
-								theValues.get (theActivityID).put (nested.key, nested.value);
-								theGroup.getChildren ().add (nested.attributes);
+								if (nested.value != null) {
+									theValues.get (theActivityID).put (nested.key, nested.value);
+									theGroup.getChildren ().add (nested.attributes);
+								}
 							}
 						} else if (lParam.value != null) {
 							//prevent null values
@@ -629,7 +634,9 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 										lName = p.attributes.getDisplayName ();
 									}
 									localizedNames.add (lName != null ? lName : "");
-									map.put (p.key, p.value);
+									if (p.value != null) {
+										map.put (p.key, p.value);
+									}
 								}
 								list.setItemInfo (names, localizedNames, types);
 								// add the field values as one list item
@@ -638,7 +645,7 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 								// The item type is set on every child, so the last child's type
 								// wins.
 								list.setItemType (lParam.type);// now apply the real type of the list item
-								Object val = ArtProProcessor_TOptionsModel.convert (lParam.type, theValue.toString () ); // convert the value for that type
+								Object val = lParam.value; // the value already converted for that type
 								if (val != null) {
 									values.addElement (val);// now add the converted value as a valid list item
 								}
@@ -686,14 +693,15 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 	 */
 	private File createTempFile (Log_TProxy aLogServerProxy, BG_TURL aFileUrl) {
 		File result = null;
+		FileOutputStream stream = null;
 		try {
 			// create a temp file and mark it for temporary
 			result = File.createTempFile ("plt", ".aal");
-			// The file is removed when the JVM exits; callers do not delete it.
+			// The file is also removed when the JVM exits, should the caller not delete it first.
 			result.deleteOnExit ();
 
 			// stream url contents to the file
-			FileOutputStream stream = new FileOutputStream (result);
+			stream = new FileOutputStream (result);
 			int blocksize = 8192;
 			int start = 0;
 			// The copy runs in blocks of at most 8192 bytes with an inclusive end offset; for
@@ -717,6 +725,13 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 		} catch (Exception e) {
 			e.printStackTrace ();
 		} finally {
+			if (stream != null) {
+				try {
+					stream.close ();
+				} catch (IOException e) {
+					e.printStackTrace ();
+				}
+			}
 			// our job is done, release the url
 			if (result != null) {
 				// The URL is closed only when a temp file was created, even when copying failed,
@@ -812,10 +827,10 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 			}
 		} else if (aType instanceof AT_TUnitType) {
 			AT_TUnitType type = (AT_TUnitType) aType;
-			// Group 1 must hold a '.' or ',' and group 2 is the optional unit text; "12.5 mm"
-			// gives "12.5" and "mm", while "12 mm" has no separator, finds no match and yields
-			// null.
-			String REGEX_SMART = "([+\\-]?\\d*[.,]\\d*)\\s*(.+)?";
+			// Group 1 is the number, with an optional '.' or ',' separator, and group 2 is the
+			// optional unit text; "12.5 mm" gives "12.5" and "mm", and "12 mm" gives "12" and
+			// "mm".
+			String REGEX_SMART = "([+\\-]?(?:\\d+[.,]?\\d*|[.,]\\d+))\\s*(.+)?";
 			Pattern lSmartUnit = Pattern.compile (REGEX_SMART);
 			Matcher m = lSmartUnit.matcher (aString);
 			if (m.find () ) {

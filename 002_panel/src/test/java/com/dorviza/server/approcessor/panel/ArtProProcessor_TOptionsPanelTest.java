@@ -15,7 +15,9 @@ import com.ralletor.bg.core.server.ui.tgc.TGC_TCustomSettingFileSelector;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -44,6 +46,9 @@ class ArtProProcessor_TOptionsPanelTest
             + "  <Preference Key=\"Mode\" Name=\"Mode\" Type=\"Enumeration\" Public=\"True\">"
             + "<ValueDescription Key=\"FAST\">Fast</ValueDescription><ValueDescription Key=\"BEST\">Best</ValueDescription><Value>FAST</Value></Preference>\n"
             + "  <Preference Key=\"Note\" Name=\"Note\" Type=\"String\"><Value>hidden</Value></Preference>\n"
+            // a whole number with its unit, and a list whose item is given by a Value element
+            + "  <Preference Key=\"Offset\" Name=\"Offset\" Type=\"Unit\" Public=\"True\"><Value>12 mm</Value></Preference>\n"
+            + "  <Preference Key=\"Inks\" Name=\"Inks\" Type=\"List\" Public=\"True\"><Preference Key=\"Ink\" Name=\"Ink\" Type=\"String\"><Value>Cyan</Value></Preference></Preference>\n"
             + " </aws.activity>\n</aws.activities>\n");
         ST_TStandIns.Start(data);
         ST_TTaskLaunch host = OpenTask("ArtProProcessor", ArtProProcessor_TOptionsPanel.class, null);
@@ -68,5 +73,7 @@ class ArtProProcessor_TOptionsPanelTest
         assertEquals(Boolean.TRUE, values.get("Bleed"));
         assertEquals("BEST", values.get("Mode"));
         assertFalse(values.containsKey("Note"));
+        assertEquals("12", values.get("Offset"));
+        assertEquals(new Vector<Object>(Arrays.asList("Cyan")), values.get("Inks"));
     }
 }
