@@ -402,6 +402,8 @@ public class UpdateJar
 					}
 				}
 			}
+			zout.finish();
+			zout.flush();
 		}
 
 		finally
@@ -416,7 +418,7 @@ public class UpdateJar
 				{
 				}
 			}
-			// Closing zout writes the zip's central directory through bout to fout. It must happen
+			// Closing zout releases it and flushes through bout to fout. It must happen
 			// before fout is closed.
 			if (zout != null)
 			{
@@ -698,6 +700,8 @@ public class UpdateJar
 					}
 				}
 			}
+			zout.finish();
+			zout.flush();
 		}
 
 		finally
