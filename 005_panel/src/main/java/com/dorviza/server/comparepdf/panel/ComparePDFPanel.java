@@ -213,6 +213,7 @@ extends TGF_TAbstractOptionsPanel {
 		lComparePanel.add(new TGC_TParameterContainer(lGroup, mBoundingBox, Loc.translate("comparepdfpanel.label.BOUNDING_BOX")));
 		lComparePanel.add(new TGC_TParameterContainer(lGroup, mCompareResolution, Loc.translate("comparepdfpanel.label.COMPARE_RESOLUTION"),true));
 		lComparePanel.add(new TGC_TParameterContainer(lGroup, mNoiseTolerance, Loc.translate("comparepdfpanel.label.NOISE_TOLERANCE"),true));
+		lComparePanel.add(new TGC_TParameterContainer(lGroup, mCompareContent, Loc.translate("comparepdfpanel.label.COMPARE_CONTENT")));
 		lComparePanel.add(new TGC_TParameterContainer(lGroup, mIgnoreSeparations, Loc.translate("comparepdfpanel.label.IGNORE_SEPARATIONS"),true));
 
 		TGC_TParameterContainer lDifferenceLayerFileContainer = new TGC_TParameterContainer(lGroup, mLayerFile, Loc.translate("comparepdfpanel.label.LAYER_FILE"),true);
