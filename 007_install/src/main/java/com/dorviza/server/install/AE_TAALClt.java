@@ -124,6 +124,8 @@ class AE_TAALClt
 		}
 		
 		File files[] = fld.listFiles ();
+		if (files == null)
+			throw new Exception ("Problem in aalclt-import element: cannot read folder " + fld);
 		
 		for (int i = 0 ; i < files.length ; i++)
 		{
@@ -160,7 +162,7 @@ class AE_TAALClt
 				}
 				catch (Throwable t)
 				{
-					sLogger.error ("Problem installing ArtPro Action List from " + files[i]);
+					sLogger.error ("Problem installing ArtPro Action List from " + files[i], t);
 				}
 			} // !isDirectory
 		} // for
