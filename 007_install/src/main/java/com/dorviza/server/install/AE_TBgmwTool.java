@@ -237,7 +237,9 @@ class AE_TBgmwTool
 				iCFSProxy.SetAt (key, nrO);
 			}
 			catch (Exception t)
-			{}
+			{
+				throw t;
+			}
 		}
 		
       return retval;
@@ -259,7 +261,9 @@ class AE_TBgmwTool
 			iCFSProxy.SetAt (cfsKey, name);
 		}
 		catch (Exception t)
-		{}
+		{
+			throw t;
+		}
 		
       return retval;
 	}
