@@ -160,7 +160,7 @@ class AE_TDBaseHandler {
 				
 				Connection conn = sqlConnMgr.getConnection(jdbcUrl);
 				if (conn == null)
-					throw new Exception("No connection obtained to "+jdbcUrl);
+					throw new Exception("No connection obtained to "+JTDSUtil.makeJDBCUrlSQLAuth(host, -1, user, "***"));
 
 				MSSQLTasks tasks = new MSSQLTasks();
 				tasks.reinstallDatabase(conn, name, folder);
