@@ -140,7 +140,7 @@ class AE_TCadFileClt
 									}
 								}
 								catch (Throwable t) {
-									sLogger.error("Problem installing cad-file from "+files[i]);
+									sLogger.error("Problem installing cad-file from "+files[i], t);
 								}
 							}
 					}

@@ -159,7 +159,7 @@ class AE_TDFSClt {
 					}
 				} catch (Throwable ex) {
 					// A failure on one file is logged, and the loop continues with the next file.
-					sLogger.error("Problem installing dfs-cutting workflow file from " + files[i]);
+					sLogger.error("Problem installing dfs-cutting workflow file from " + files[i], ex);
 				}
 			}
 		} else {

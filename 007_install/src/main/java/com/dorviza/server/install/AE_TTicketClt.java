@@ -253,7 +253,7 @@ class AE_TTicketClt {
                         } // import
                     } // !preflight
                 } catch (Exception t) {
-                    sLogger.error("Problem installing ticket from {}", files[i]);
+                    sLogger.error("Problem installing ticket from {}", files[i], t);
                 }
             }
         }
