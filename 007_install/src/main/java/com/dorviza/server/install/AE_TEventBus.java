@@ -63,6 +63,7 @@ class AE_TEventBus {
 
 		void Start() {
 			iContinue = true;
+			iQueue.StartWorking();
 		}
 
 		private void DoStart() {
@@ -78,7 +79,7 @@ class AE_TEventBus {
 			Thread t = iThread;
 
 			iContinue = false;
-			iQueue.StartWorking();
+			iQueue.StopWorking();
 			if (t != null) {
 				try {
 					t.join(600L);
@@ -117,6 +118,9 @@ class AE_TEventBus {
 					}
 					done = true;
 				} catch (SimpleQueueNotActiveException e) {
+					// Stop wakes the sender this way; the queue works again so it is drained
+					if (!iContinue)
+						iQueue.StartWorking();
 					continue;
 				} catch (Throwable t) {
 					sLogger.error("Problem while processing:", t);
