@@ -205,8 +205,8 @@ class AE_TFileOp {
 					}
 				}
 			} catch(Throwable e) {}
-			// Returns straight away, so pairs after a redirected one in the same element are not
-			// processed.
+			// A redirected pair is not shared; its folder element is skipped and the following
+			// pairs are still processed.
 			if (redirStr != null) {
 				// => already redirected; no need to share:
 				sLogger.info("Skipping share for " + nam + " (redirected to " + redirStr + ")");
@@ -226,7 +226,10 @@ class AE_TFileOp {
 				} catch(Throwable t) {
 					sLogger.error("Problem resetting env var " + nam, t);
 				}
-				return retval;
+				Element dirEl = AE_TUtl.GetNextSiblingElement(namEl);
+				if (dirEl == null)
+					break;
+				namEl = dirEl;
 			} else {
 				// not redirected: share the folder:
 				Element dirEl = AE_TUtl.GetNextSiblingElement(namEl);
