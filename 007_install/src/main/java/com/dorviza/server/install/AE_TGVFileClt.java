@@ -85,7 +85,7 @@ class AE_TGVFileClt {
 	
 	/**
 	 * A preflight run only records a conflict, and only when the destination exists with different
-	 * content. A real run then skips every file with a recorded conflict. Any Throwable is logged
+	 * content or cannot be compared. A real run then skips every file with a recorded conflict. Any Throwable is logged
 	 * and swallowed, so one bad file does not stop the rest.
 	 */
 	private void ImportFile (File file, File dstFld, boolean preflight, AE_TConflictCollector conflictCollector) throws Exception {
@@ -110,7 +110,11 @@ class AE_TGVFileClt {
 				}
             }
     	} catch (Throwable t) {
-            sLogger.error("Problem installing gv-file from "+file);
+            sLogger.error("Problem installing gv-file from "+file, t);
+            File dstFile = new File(dstFld, file.getName());
+            if (preflight && conflictCollector != null && dstFile.exists()) {
+                conflictCollector.addConflict(AE_TConflictCollector.createConflict(AE_TConflictCollector.sCmdAddGVFile, dstFile.toString()));
+            }
     	}
 	}
 	
