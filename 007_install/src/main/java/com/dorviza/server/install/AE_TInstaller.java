@@ -105,6 +105,7 @@ public class AE_TInstaller
 	private void setBGServer(String master)
 	{
 		iMaster = master;
+		iEnvHandler.setEnvVar("BG_SERVER",iMaster);
 	}
 
 	public void setUser(BG_TUserInfo userInfo)
@@ -271,7 +272,7 @@ public class AE_TInstaller
 		{
 			Document doc = AE_TUtl.File2XMLDocument(xmlParser,dataFile);
 			retval = ProcessAEDoc(doc,cfsMaster,cfsLocal,atMaster,dataFile
-				.getParentFile());
+				.getAbsoluteFile().getParentFile());
 		}
 		else if (dataFile.getName().endsWith(".stag"))
 		{
@@ -331,9 +332,10 @@ public class AE_TInstaller
 				rt3 = ProcessSTAGFiles(dataFolder);
 			}
 			// The "keep 1st err code" choice is made within one folder only: CFS errors win over
-			// AE errors, which win over STAG errors, and each folder's result replaces the one
-			// before it.
-			retval = (rt1 != 0 ? rt1 : (rt2 != 0 ? rt2 : rt3)); // keep 1st err code
+			// AE errors, which win over STAG errors, and the first folder with a nonzero result
+			// decides the returned code.
+			int rt = (rt1 != 0 ? rt1 : (rt2 != 0 ? rt2 : rt3));
+			if (retval == 0) retval = rt; // keep 1st err code
 		}
 		return retval;
 	}

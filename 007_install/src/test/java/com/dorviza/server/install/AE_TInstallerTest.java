@@ -57,10 +57,16 @@ class AE_TInstallerTest
     /** Runs AE_TInstaller with the arguments; its exit status. The output goes to target/AE_TInstallerTest.log. */
     private static int Install(String... aArgs) throws Exception
     {
+        return InstallIn(null, aArgs);
+    }
+
+    /** Install, run in the folder (null: this one). */
+    private static int InstallIn(File aDir, String... aArgs) throws Exception
+    {
         List<String> cmd = new ArrayList<>(Arrays.asList(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), AE_TInstaller.class.getName()));
         cmd.addAll(Arrays.asList(aArgs));
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(aDir).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/AE_TInstallerTest.log")));
         pb.environment().put("PROCESSOR_ARCHITECTURE", "AMD64");
         pb.environment().put("bg_data_fastserver_v230", sData.toString());
@@ -146,6 +152,23 @@ class AE_TInstallerTest
         assertEquals(0, Install("--file=" + new File(f, "x.ae_")));
         assertEquals("yes", Get("/I2/Ae_"));
         assertEquals(12, Install("--file=" + new File(f, "x.txt")));
+    }
+
+    @Test
+    void I2_fileNamedWithoutItsFolderIsInstalledFromTheFolderItIsRunIn() throws Exception
+    {
+        File f = Folder("i2b", "x.ae", AE(Set("/I2/Bare", "")));
+        assertEquals(0, InstallIn(f, "--file=x.ae"));
+        assertEquals("yes", Get("/I2/Bare"));
+    }
+
+    @Test
+    void I1_aFailureInAnEarlierFolderIsTheExitStatus() throws Exception
+    {
+        File bad = Folder("i1bad", "a.ae", AE("<configtool><cmd nam=\"nope\"/></configtool>"));
+        File good = Folder("i1good", "a.ae", AE(Set("/I1/Later", "")));
+        assertEquals(2001 & 0xFF, Install("--folder=" + bad + File.pathSeparator + good));
+        assertEquals("yes", Get("/I1/Later"));
     }
 
     @Test
