@@ -96,7 +96,7 @@ class AE_TMarkClt {
 					String nam = files[i].getName();
 					// idx>0 means a file named just ".paf" takes the plain-copy branch below.
 					int idx = nam.lastIndexOf(".paf");
-					if (idx>0) {
+					if (idx>0 && idx+4==nam.length()) {
 						nam = nam.substring(0,idx);
 						// The part after the first "_" of the base name is hex-encoded. FromHex
 						// turns it into the mark's destination name.
