@@ -149,7 +149,7 @@ class AE_TPrcClt
                             if (preflight)
                             {
                             	// A conflict is recorded only when the target exists and its
-                            	// content differs; identical files are not conflicts. Without a
+                            	// content differs or cannot be compared; identical files are not conflicts. Without a
                             	// collector, preflight records nothing.
                             	if (dst.exists() && conflictCollector != null)
                             	{
@@ -180,7 +180,11 @@ class AE_TPrcClt
                         {
                             // Throwable is caught, so no per-file error reaches the caller or
                             // stops the loop.
-                            sLogger.error("Problem installing prc from "  + files[i]);
+                            sLogger.error("Problem installing prc from "  + files[i], t);
+                            if (preflight && conflictCollector != null)
+                            {
+                            	conflictCollector.addConflict(AE_TConflictCollector.createConflict(AE_TConflictCollector.sCmdAddPrc, new File(prcF, files[i].getName()).toString()));
+                            }
                         }
                     }
                 }
