@@ -275,11 +275,15 @@ class AE_TScriptManager {
                     File dbF = new File(iEnvHandler.ResolveAsPath("%DATAROOT%/HotFolders/db/hfdb.j"));
                     if ( dbF.exists() ) {
                         RecordsFile rF = new RecordsFile(dbF.toString(), "r");
-                        int records = rF.getNumRecords();
-                        if (records <= 0) {
-                            del = true;
-                        } else {
-                            sLogger.debug("Keeping HotFolders plugin ({}).",records);
+                        try {
+                            int records = rF.getNumRecords();
+                            if (records <= 0) {
+                                del = true;
+                            } else {
+                                sLogger.debug("Keeping HotFolders plugin ({}).",records);
+                            }
+                        } finally {
+                            rF.close();
                         }
                     } else {
                         del = true;

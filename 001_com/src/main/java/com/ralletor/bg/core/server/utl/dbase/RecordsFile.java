@@ -6,7 +6,7 @@ import java.io.RandomAccessFile;
 /**
  * A file of records. Its format: a header of one 4-byte big-endian int, the number of records,
  * followed by the records themselves. The file is opened in a RandomAccessFile mode ("r" or
- * "rw") and stays open.
+ * "rw") and stays open until close.
  */
 public class RecordsFile
 {
@@ -35,6 +35,12 @@ public class RecordsFile
   public int getNumRecords()
   {
     return iNumRecords;
+  }
+
+  /** Closes the file. */
+  public void close() throws IOException
+  {
+    iFile.close();
   }
 
 } /* RecordsFile */
