@@ -403,6 +403,7 @@ class AE_TTaskTool {
             catch (Throwable throwable) {
                 // empty catch block
             }
+            hosts = this.iCFSProxy.KeysAt(key);
         }
         if (hosts.indexOf2(host) < 0) {
             this.iCFSProxy.BranchAt(key2);
