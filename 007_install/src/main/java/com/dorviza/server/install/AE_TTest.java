@@ -96,6 +96,9 @@ public class AE_TTest {
                     // C:\My Certs\a.p12.
                     if (scanner.hasNext("\\\".*")) {
                         String qval = scanner.findInLine("\\\".*?\\\"");
+                        if (qval == null) {
+                            qval = scanner.next() + '"';
+                        }
                         int idx1 = qval.indexOf('"');
                         int idx2 = qval.lastIndexOf('"');
                         nval = qval.substring(idx1 + 1, idx2);
