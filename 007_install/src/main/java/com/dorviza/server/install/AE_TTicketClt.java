@@ -327,6 +327,8 @@ class AE_TTicketClt {
             idx1 = 1;
         } else if (ticketName.startsWith(sJFTicketPrefix)) {
             idx1 = 1 + NextSlash(ticketName, sJFTicketPrefix.length());
+        } else if (ticketName.startsWith(sJFTTicketPrefix)) {
+            idx1 = 1 + NextSlash(ticketName, sJFTTicketPrefix.length());
         }
         int idx2 = NextSlash(ticketName, idx1);
         return ticketName.substring(idx1, idx2);

@@ -252,6 +252,15 @@ class AE_TInstallerTest
     }
 
     @Test
+    void I6_ticketOfTheJfttFormIsImportedUnderItsTask() throws Exception
+    {
+        File f = Folder("i6j", "tics/t", Ticket("I6JTask", "J1", false, "jftt").replace("jft://", "jftt://"),
+            "a.ae", AE("<ticketclt><cmd nam=\"import\"><folder>tics</folder></cmd></ticketclt>"));
+        assertEquals(0, Install("--folder=" + f));
+        assertEquals("jftt", new AT_TProxy("localhost", true).Load("I6JTask/J1").Parameters().get("Mode"));
+    }
+
+    @Test
     void I7_resourceCltsCopyIntoTheirFolders() throws Exception
     {
         String[][] clts = { { "aalclt", "a.aal", "custom/dat/ArtPro Action Lists" }, { "palclt", "p.pal", "custom/dat/PDF Action Lists" },
