@@ -99,8 +99,8 @@ class AE_TTilingTemplateClt {
                     File dst = new File(ttF, nam);
                     if (preflight) {
                         if (dst.exists()) {
-                            // Only an existing target with different content is a conflict; an
-                            // identical file is not.
+                            // Only an existing target with different content, or one that cannot
+                            // be compared, is a conflict; an identical file is not.
                             if (conflictCollector != null && !AE_TUtl.haveSameContent(files[i], dst)) {
                                 // content differs from the one already present
                                 Hashtable<String, Object> conflict = AE_TConflictCollector.createConflict(
@@ -125,7 +125,12 @@ class AE_TTilingTemplateClt {
                         } // import
                     }
                 } catch (Throwable t) {
-                    sLogger.error("Problem installing tiling template from " + files[i]);
+                    sLogger.error("Problem installing tiling template from " + files[i], t);
+                    File dst = new File(ttF, files[i].getName());
+                    if (preflight && conflictCollector != null && dst.exists()) {
+                        conflictCollector.addConflict(AE_TConflictCollector.createConflict(
+                                AE_TConflictCollector.sCmdAddTilingTemplate, dst.toString()));
+                    }
                 }
             }
         }
