@@ -892,6 +892,7 @@ public abstract class AE_TUtl
 	}
 
 	static List<String> readDBStatements(DB_TDB db, String fileName, String elmName, Map<String,String> replacements)
+	throws Exception
 	{
 		List<String> retval = new ArrayList<String>(20);
 		try
@@ -916,6 +917,7 @@ public abstract class AE_TUtl
 		catch (Throwable t)
 		{
 			sLogger.error("Problem reading statements from {}." , fileName , t);
+			throw new Exception("Problem reading statements from " + fileName + ".", t);
 		}
 		return retval;
 	}
