@@ -313,11 +313,10 @@ public class FastNormalize_Panel extends TGF_TAbstractOptionsPanel {
         }
 
         /**
-         * Returns the value just stored, not the previous one.
+         * Returns the previous value.
          */
         public Object setOption(String key, Object value) {
-            mOptions.put(key, value);
-            return value;
+            return mOptions.put(key, value);
         }
 
         /**

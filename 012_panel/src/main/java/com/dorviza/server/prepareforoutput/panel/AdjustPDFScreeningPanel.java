@@ -197,7 +197,7 @@ public class AdjustPDFScreeningPanel extends TGF_TAbstractOptionsPanel {
 			// PropertyChangeSupport does not fire when the old and new values are equal and
 			// non-null. Setting an option to its current value therefore notifies no one.
 			mPropertyChangeSupport.firePropertyChange("option", oldValue, pValue);
-			return pValue;
+			return oldValue;
 		}
 		
 		/* (non-Javadoc)

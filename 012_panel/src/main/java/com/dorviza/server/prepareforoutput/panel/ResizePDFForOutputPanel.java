@@ -179,8 +179,8 @@ public class ResizePDFForOutputPanel extends TGF_TAbstractOptionsPanel
         mPercentFormat.setMinimumValue(0.0);
 
         mDistanceFormat = new SN_TUnitFormat("mm", distanceUnit, Loc.translate("tgc.units." + distanceUnit));
-        // Cloned so that the minimum set next stays off mDistanceFormat, which the width, height,
-        // margin, overlap and gripper fields share.
+        // Cloned so that the minimum set next stays off mDistanceFormat, which the overlap and
+        // gripper fields share.
         mPositiveDistanceFormat = (SN_TUnitFormat) mDistanceFormat.clone();
         mPositiveDistanceFormat.setMinimumValue(0);
 
@@ -227,14 +227,14 @@ public class ResizePDFForOutputPanel extends TGF_TAbstractOptionsPanel
         mCustomPaperWidth = new TGC_TFormattedTemplateTextField(getModel(), "CUSTOM_PAPER_SIZE_H", mTemplateModel);
         mCustomPaperWidth.setDisplayName(Loc.translate("resizepdfforoutput.publishable.CUSTOM_PAPER_SIZE_H"));
         mCustomPaperWidth.setColumns(25);
-        mCustomPaperWidth.setFormat(mDistanceFormat);
+        mCustomPaperWidth.setFormat(mPositiveDistanceFormat);
         // The field may not be left blank. The same setting is used on every text field below.
         mCustomPaperWidth.setAllowEmpty(false);
 
         mCustomPaperHeight = new TGC_TFormattedTemplateTextField(getModel(), "CUSTOM_PAPER_SIZE_V", mTemplateModel);
         mCustomPaperHeight.setDisplayName(Loc.translate("resizepdfforoutput.publishable.CUSTOM_PAPER_SIZE_V"));
         mCustomPaperHeight.setColumns(25);
-        mCustomPaperHeight.setFormat(mDistanceFormat);
+        mCustomPaperHeight.setFormat(mPositiveDistanceFormat);
         mCustomPaperHeight.setAllowEmpty(false);
 
         mOrientation = new TGC_TComboBox(getModel(), "ORIENTATION", new Vector<String>(Arrays.asList(new String[] {
@@ -249,7 +249,7 @@ public class ResizePDFForOutputPanel extends TGF_TAbstractOptionsPanel
         mPageMargins = new TGC_TFormattedTemplateTextField(getModel(), "PAGE_MARGINS", mTemplateModel);
         mPageMargins.setDisplayName(Loc.translate("resizepdfforoutput.publishable.PAGE_MARGINS"));
         mPageMargins.setColumns(25);
-        mPageMargins.setFormat(mDistanceFormat);
+        mPageMargins.setFormat(mPositiveDistanceFormat);
         mPageMargins.setAllowEmpty(false);
 
         // content
@@ -486,6 +486,7 @@ public class ResizePDFForOutputPanel extends TGF_TAbstractOptionsPanel
         mainPanel.add(pageSizePanel);
         mainPanel.add(pageSize);
         mainPanel.add(pageContentPanel);
+        mainPanel.add(webgrowthCompensationPanel);
         
         // Gaps of 5 pixels between border regions. Only the center region is used.
         setLayout(new BorderLayout(5, 5));
@@ -796,7 +797,7 @@ public class ResizePDFForOutputPanel extends TGF_TAbstractOptionsPanel
             // non-null.
             mPropertyChangeSupport.firePropertyChange("option", oldValue, value);
             
-            return value;
+            return oldValue;
         }
 
         @Override

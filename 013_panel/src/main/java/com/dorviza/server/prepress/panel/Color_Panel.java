@@ -202,7 +202,7 @@ public class Color_Panel extends TGF_TAbstractOptionsPanel {
 			Object lOldValue = mOptions.get(aOption);
 			mOptions.put(aOption, aValue);
 			mPropertyChangeSupport.firePropertyChange("option", lOldValue, aValue);
-			return aValue;
+			return lOldValue;
 		}
 		
 		public TGFS_TPublicParametersModel getPublicParametersModel() {

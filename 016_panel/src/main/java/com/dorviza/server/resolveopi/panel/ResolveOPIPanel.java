@@ -81,7 +81,7 @@ public class ResolveOPIPanel extends TGF_TAbstractOptionsPanel {
 			Object prevValue = mOptions.get(key);
 			mOptions.put(key, value);
 			mPropertyChangeSupport.firePropertyChange("option", prevValue, value);
-			return value;
+			return prevValue;
 		}
 
 		/**
