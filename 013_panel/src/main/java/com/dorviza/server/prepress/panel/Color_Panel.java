@@ -609,6 +609,8 @@ public class Color_Panel extends TGF_TAbstractOptionsPanel {
 			add(lSetOverprintForKnockoutObjects);
 			add(lBlackTextToOverprintContainer);
 			add(lBlackVectorToOverprint);
+			add(lTechnicalObjectsToOverprint);
+			add(lVarnishObjectsToOverprint);
 			add(lOpaqueInkVectorToOverprint);
 			add(lOpaqueInkTextToOverprint);
 			add(Box.createVerticalGlue());
