@@ -427,6 +427,7 @@ public class PrePress_Panel extends TGF_TAbstractOptionsPanel
             mParameterManager.addLocker(mOutlineMode, new TGC_TParameterLocker(getModel(), "OUTLINE_STROKES", Boolean.FALSE));
             // The locker covers the label and the width field together.
             mParameterManager.addLocker(increaseLineWidthBox, new TGC_TParameterLocker(getModel(), "INCREASE_LINE_WIDTH", Boolean.FALSE));
+            mParameterManager.addLocker(rotationAngleContainer, new TGC_TParameterLocker(getModel(), "ROTATE_PAGE", Boolean.FALSE));
         }
 
         public void update()
