@@ -206,7 +206,7 @@ public class ProcessPDFSpreadsPanel extends TGF_TAbstractOptionsPanel {
         mBleedDistance = new TGC_TFormattedTemplateTextField(getModel(), "BLEED_DISTANCE",mTemplateModel);
         mBleedDistance.setDisplayName(Loc.translate("processpdfspreadspanel.publishable.BLEED_DISTANCE"));
         mBleedDistance.setColumns(25);
-        mBleedDistance.setFormat(mDistanceFormat);
+        mBleedDistance.setFormat(mPositiveDistanceFormat);
         // As with the offset, the bleed distance may not be left empty.
         mBleedDistance.setAllowEmpty(false);
 
