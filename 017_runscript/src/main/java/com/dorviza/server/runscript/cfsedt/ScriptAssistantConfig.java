@@ -262,7 +262,11 @@ public class ScriptAssistantConfig extends DefaultMutableTreeNode implements CFS
         gui2Model();
         // An exception is thrown if the new name is already stored, so the user object is renamed
         // only after the stored instance has been moved.
-        renameInstance(Finder.getConfigServer(), oldName, newName, mData);
+        if (renameInstance(Finder.getConfigServer(), oldName, newName, mData) == false
+            && fetchInstance(Finder.getConfigServer(), oldName) != null)
+        {
+            return false;
+        }
         setUserObject(newName);
         return true;
     }
@@ -359,7 +363,7 @@ public class ScriptAssistantConfig extends DefaultMutableTreeNode implements CFS
                     BG_TTree tt = scriptAssistantsTree.GetChild(children[i]);
                     ScriptAssistantConfig newChild = new ScriptAssistantConfig(children[i], false);
                     newChild.setData(tt);
-                    insert(newChild, i);
+                    insert(newChild, getChildCount());
                 }
                 catch (Throwable t)
                 {
@@ -478,6 +482,7 @@ public class ScriptAssistantConfig extends DefaultMutableTreeNode implements CFS
         catch (Throwable t)
         {
             loaded = false;
+            t.printStackTrace();
         }
 
         if (loaded)
