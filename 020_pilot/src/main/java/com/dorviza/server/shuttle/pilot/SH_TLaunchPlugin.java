@@ -191,6 +191,10 @@ public class SH_TLaunchPlugin extends PL_IPlugin
 			}
 		}
 		final Window w = SwingUtilities.windowForComponent(iPanel);
+		if (!((Object) w instanceof PL_TToolDialog))
+		{
+			return;
+		}
 		if (pt != null)
 		{
 			w.setLocation( pt );
