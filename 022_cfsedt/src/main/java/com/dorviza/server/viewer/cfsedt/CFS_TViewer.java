@@ -156,11 +156,11 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
   {
     // Releases the three ticket combos, then the panel. Nulling iPanel makes the next
     // GetConfigPanel build a fresh panel.
-    iTicVFG.BGFree();
-    iTicNorm.BGFree();
-    iTicImportAP.BGFree();
     if( iPanel != null )
     {
+      iTicVFG.BGFree();
+      iTicNorm.BGFree();
+      iTicImportAP.BGFree();
       BG_TFree.BGFree(iPanel);
     }
     iPanel = null;
@@ -627,8 +627,8 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
 
       BG_TUInt8 tSessions = (serverTree != null) ? (BG_TUInt8)serverTree.GetDataOfChild("SessionLimit", 47) : null;
 
-      // A missing limit, or a serverTree left null by a failed read, falls back to a stored
-      // default of 4.
+      // A missing limit, or a serverTree left null by a failed read, falls back to a default of 4,
+      // which is stored only when the limit is missing.
       if(tSessions == null)
       {
         /*
@@ -638,7 +638,10 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
         tSessions = new BG_TUInt8(4);
         try
         {
-          cfgServer.SetAt(sVwResource + "/SessionLimit", tSessions);
+          if(serverTree != null)
+          {
+            cfgServer.SetAt(sVwResource + "/SessionLimit", tSessions);
+          }
         }
         catch(Exception e)
         {
@@ -674,7 +677,10 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
            */
 
           tServersTree = new BG_TTree();
-          cfgServer.SetAt(sVwResourceS, tServersTree);
+          if(serverTree != null)
+          {
+            cfgServer.SetAt(sVwResourceS, tServersTree);
+          }
         }
 
         String[] tServers = tServersTree.GetChildrenList();
@@ -703,7 +709,10 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
            */
 
           tHostTree = new BG_TTree();
-          cfgServer.SetAt(sVwResourceS + "/" + sMasterServerName, tHostTree);
+          if(serverTree != null)
+          {
+            cfgServer.SetAt(sVwResourceS + "/" + sMasterServerName, tHostTree);
+          }
         }
 
         BG_TUInt8 tSessions = (BG_TUInt8)tHostTree.GetDataOfChild("SessionLimit", 47);
@@ -715,7 +724,10 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
            */
 
           tSessions = new BG_TUInt8(4);
-          cfgServer.SetAt(sVwResourceS + "/" + sMasterServerName + "/SessionLimit", tSessions);
+          if(serverTree != null)
+          {
+            cfgServer.SetAt(sVwResourceS + "/" + sMasterServerName + "/SessionLimit", tSessions);
+          }
         }
 
         if(iMaxSessions != null)
@@ -820,11 +832,12 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
         catch( Exception e )
         {
           e.printStackTrace();
+          tError = e.toString();
         }
       }
     }
 
-    // Always null here: failures are only printed, never reported as an error string.
+    // Null unless a failure was caught above, in which case it holds the error text.
     return tError;
   }
   /**

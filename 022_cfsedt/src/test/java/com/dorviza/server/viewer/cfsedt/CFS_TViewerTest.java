@@ -76,4 +76,10 @@ class CFS_TViewerTest
         assertEquals("1", vfgSettings.GetDataOfChild("Enabled"));
         editor.Close();
     }
+
+    @Test
+    void closingWithoutOpeningThePageFreesThePlugIn() throws Exception
+    {
+        assertNull(new ST_TConfigEditor(CFS_TViewer.class.getName()).Close());
+    }
 }
