@@ -36,7 +36,7 @@ class AE_TDBaseHandlerTest
     }
 
     @Test
-    void I10_dbaseReinstallCreatesTheDatabaseAndAttachesItsFilesAgain() throws Exception
+    void dbaseReinstallCreatesTheDatabaseAndAttachesItsFilesAgain() throws Exception
     {
         System.setProperty("mssql.sa.password", "Sa-Secret1");
         ST_TStandIns.Start(sDir.resolve("data").toFile());

@@ -130,7 +130,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I1_folderInstallsCfsInNameOrderThenAeThenContainerAndStag() throws Exception
+    void folderInstallsCfsInNameOrderThenAeThenContainerAndStag() throws Exception
     {
         File f = Folder("i1", "b.cfs", "\"/I1/Name\" \"b\"", "a.cfs", "\"/I1/Name\" \"a\"", "c.cfs", "\"/I1/Order\" \"cfs\"",
             "d.ae", AE("<configtool><cmd nam=\"rm\"><key>/I1/Order</key></cmd></configtool>" + Set("/I1/Ae", "")),
@@ -146,7 +146,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I2_fileInstallsOneFileAndRefusesOtherSuffixes() throws Exception
+    void fileInstallsOneFileAndRefusesOtherSuffixes() throws Exception
     {
         File f = Folder("i2", "x.ae_", AE(Set("/I2/Ae_", "")), "x.txt", "");
         assertEquals(0, Install("--file=" + new File(f, "x.ae_")));
@@ -155,7 +155,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I2_fileNamedWithoutItsFolderIsInstalledFromTheFolderItIsRunIn() throws Exception
+    void fileNamedWithoutItsFolderIsInstalledFromTheFolderItIsRunIn() throws Exception
     {
         File f = Folder("i2b", "x.ae", AE(Set("/I2/Bare", "")));
         assertEquals(0, InstallIn(f, "--file=x.ae"));
@@ -163,7 +163,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I1_aFailureInAnEarlierFolderIsTheExitStatus() throws Exception
+    void aFailureInAnEarlierFolderIsTheExitStatus() throws Exception
     {
         File bad = Folder("i1bad", "a.ae", AE("<configtool><cmd nam=\"nope\"/></configtool>"));
         File good = Folder("i1good", "a.ae", AE(Set("/I1/Later", "")));
@@ -172,7 +172,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I3_configToolSetsBranchesRemovesAndSmartNamesAreImported() throws Exception
+    void configToolSetsBranchesRemovesAndSmartNamesAreImported() throws Exception
     {
         File f = Folder("i3", "importsn_job.cfs", "\"/Resources/tname_user_v010/JobName\" BG_TTree(null) { \"Method\" = BG_TTree(\"job\") }",
             "keep.cfs", "\"/I3/Base/Keep\" \"old\"", "rm1.cfs", "\"/I3/Rm/t1/x\" \"1\"", "rm2.cfs", "\"/I3/Rm/u1/x\" \"1\"",
@@ -190,7 +190,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I4_bgmwToolRegistersServersAndPrograms() throws Exception
+    void bgmwToolRegistersServersAndPrograms() throws Exception
     {
         File f = Folder("i4", "a.ae", AE("<bgmwtool>"
             + "<cmd nam=\"addserver\"><arg nam=\"name\">I4Server</arg><arg nam=\"program\">Java</arg><arg nam=\"P0\">com.x.Main</arg>"
@@ -210,7 +210,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I5_taskToolAddsTasksWithTicketsImplementationsAndTemplateNames() throws Exception
+    void taskToolAddsTasksWithTicketsImplementationsAndTemplateNames() throws Exception
     {
         Files.writeString(new File(sProg, "dat/tickets/I5Task.ticket").toPath(), Ticket("I5Task", "Default", false, "fast"));
         String addtask = "<cmd nam=\"addtask\"><arg nam=\"name\">I5Task</arg><arg nam=\"ticket\">I5Task</arg>"
@@ -234,7 +234,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I6_ticketCltImportsSavesAndRemovesTickets() throws Exception
+    void ticketCltImportsSavesAndRemovesTickets() throws Exception
     {
         Files.writeString(new File(sProg, "dat/tickets/I6B.ticket").toPath(), Ticket("I6Task", "B", true, "first"));
         File f = Folder("i6", "tics/t", Ticket("I6Task", "T1", false, "imported"), "tics/b", Ticket("I6Task", "B", true, "shipped"),
@@ -252,7 +252,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I6_ticketOfTheJfttFormIsImportedUnderItsTask() throws Exception
+    void ticketOfTheJfttFormIsImportedUnderItsTask() throws Exception
     {
         File f = Folder("i6j", "tics/t", Ticket("I6JTask", "J1", false, "jftt").replace("jft://", "jftt://"),
             "a.ae", AE("<ticketclt><cmd nam=\"import\"><folder>tics</folder></cmd></ticketclt>"));
@@ -261,7 +261,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I7_resourceCltsCopyIntoTheirFolders() throws Exception
+    void resourceCltsCopyIntoTheirFolders() throws Exception
     {
         String[][] clts = { { "aalclt", "a.aal", "custom/dat/ArtPro Action Lists" }, { "palclt", "p.pal", "custom/dat/PDF Action Lists" },
             { "markclt", "m.mrk", "marks/dat" }, { "dynamicmarkclt", "d.dm", "marks/DynamicMarks" }, { "prcclt", "r.prc", "custom/dat/prc" },
@@ -281,7 +281,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I8_fileOpMakesFoldersCopiesAndDeletes() throws Exception
+    void fileOpMakesFoldersCopiesAndDeletes() throws Exception
     {
         Folder("data/i8", "old/sub/o.txt", "o", "keep.txt", "kept", "gone.txt", "g");
         File f = Folder("i8", "src/x.txt", "x", "src/sub/y.pdf", "y", "src/sub/z.txt", "z",
@@ -304,7 +304,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I9_scriptsRunWithTheHostObjects() throws Exception
+    void scriptsRunWithTheHostObjects() throws Exception
     {
         Files.writeString(new File(sProg, "dat/tickets/I9T.ticket").toPath(), Ticket("I9Task", "S1", false, "s"));
         File f = Folder("i9", "a.cfs", "\"/I9/A\" \"moved\"",
@@ -325,7 +325,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I10_jobAndContainerCltsResurrectAndDeleteJobsAndMakeTheExampleContainer() throws Exception
+    void jobAndContainerCltsResurrectAndDeleteJobsAndMakeTheExampleContainer() throws Exception
     {
         File f = Folder("i10", "jobA/.job", "Hashtable { \"Name\" = \"Brochure\" \"Parameters\" = Hashtable { \"Customer\" = \"Acme\" } }",
             "jobB/page.pdf", "p",
@@ -346,7 +346,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I11_stagFilesGoToTheStoreAgentAndFailuresAreCounted() throws Exception
+    void stagFilesGoToTheStoreAgentAndFailuresAreCounted() throws Exception
     {
         File f = Folder("i11", "bad.stag", "no package");
         Stag(new File(f, "good.stag"));
@@ -355,7 +355,7 @@ class AE_TInstallerTest
     }
 
     @Test
-    void I12_licensedElementsAreSkippedAndConditionsDecide() throws Exception
+    void licensedElementsAreSkippedAndConditionsDecide() throws Exception
     {
         File f = Folder("i12", "a.ae", "<install license=\"aeps2\">" + Set("/I12/Root", "") + "</install>",
             "b.ae", AE(Set("/I12/Lic", "license=\"aeps2\"") + Set("/I12/LicOr", "license=\"aeps2,aesaas\"")

@@ -22,7 +22,7 @@ class AE_TTestTest
     Path iDir;
 
     @Test
-    void I13_certificateIsImportedListedAndRemoved() throws Exception
+    void certificateIsImportedListedAndRemoved() throws Exception
     {
         String bin = Path.of(System.getProperty("java.home"), "bin").toString();
         String p12 = iDir.resolve("ae.p12").toString();
