@@ -16,7 +16,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I10's dbase element: AE_TInstaller reinstalls an MS SQL Server database, against the stand-ins. */
+/** The dbase element: AE_TInstaller reinstalls an MS SQL Server database, against the stand-ins. */
 class AE_TDBaseHandlerTest
 {
     @TempDir

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * I1-I12: AE_TInstaller run as a user runs it, in its own JVM on a host set up as a 64-bit
+ * AE_TInstaller run as a user runs it, in its own JVM on a host set up as a 64-bit
  * Windows host, on folders of .cfs, .ae and .stag files, against the stand-ins.
  */
 class AE_TInstallerTest

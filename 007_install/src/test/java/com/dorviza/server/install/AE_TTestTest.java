@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I13: AE_TTest, the certificate console, run as a user runs it, on the stand-in for the Windows certificate stores. */
+/** AE_TTest, the certificate console, run as a user runs it, on the stand-in for the Windows certificate stores. */
 class AE_TTestTest
 {
     @TempDir
