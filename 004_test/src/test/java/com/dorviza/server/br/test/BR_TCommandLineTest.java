@@ -18,9 +18,9 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 
 /**
- * The command line br.test.Test, as a user runs it with the AE stopped: B2 backup with its mail
- * and B6 clean-up, B12 its log read back, B4 restore point with a Derby database and B11 the
- * preflights on it, B13 dump and load of the config tree.
+ * The command line br.test.Test, as a user runs it with the AE stopped: backup with its mail
+ * and clean-up, its log read back, restore point with a Derby database and the
+ * preflights on it, dump and load of the config tree.
  */
 class BR_TCommandLineTest
 {
@@ -42,7 +42,7 @@ class BR_TCommandLineTest
 
             String out = data.RunTest("-Dbr.retainlast=2", "-cmd", "backup", "-folder", base.toString());
 
-            // B6: two backups are kept, the new one and the newest old one
+            // two backups are kept, the new one and the newest old one
             assertEquals(2, base.list((d, n) -> n.startsWith("Backup__")).length);
             assertTrue(new File(base, "Backup__2000-01-03-0200").exists());
             File bu = new File(base, base.list((d, n) -> n.startsWith("Backup__2") && !n.startsWith("Backup__2000"))[0]);
@@ -62,7 +62,7 @@ class BR_TCommandLineTest
             assertTrue(mail.contains("Subject: AE Backup: "));
             assertTrue(mail.contains("Backup-Report.log"));
 
-            // B12
+            // the backup's log, read back
             BR_TBackupLog log = new BR_TBackupLog();
             log.setFile(bu);
             assertEquals(bu.toString(), log.getFolder());
@@ -89,7 +89,7 @@ class BR_TCommandLineTest
         assertTrue(new File(rp, "CMSZIP_cms-w.zip").exists());
         assertTrue(out.contains("Databases succeeded:\n   hfdb (local Derby)"));
 
-        // B11
+        // the preflights of the restore point's databases and resources
         out = data.RunTest("-cmd", "preflightdb", "-folder", rp.toString());
         assertTrue(out.contains(new File(rp, "Databases/HotFolders").toString()));
         out = data.RunTest("-cmd", "preflightresources", "-folder", rp.toString());

@@ -27,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The BackupServer (BR_TServer.main) beside the stand-ins, as master: B7 its settings, B8 the
- * debug view of its schedule, B5 the scheduled backup, B14 a fail-safe slave copying its backup,
- * B1 its calls and its stop.
+ * The BackupServer (BR_TServer.main) beside the stand-ins, as master: its settings, the
+ * debug view of its schedule, the scheduled backup, a fail-safe slave copying its backup,
+ * its calls and its stop.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BR_TServerTest
@@ -91,18 +91,18 @@ class BR_TServerTest
         BR_TProxy proxy = new BR_TProxy("localhost");
         assertTrue(proxy.PutSettings(settings));
 
-        // B7
+        // the settings are written to br.xml and read back
         String xml = new String(Files.readAllBytes(new File(sData.iDataRoot, "br/br.xml").toPath()), "UTF-8");
         assertTrue(xml.contains("<Schedule action=\"Backup\">") && xml.contains("<BackupCleanup>3</BackupCleanup>"), xml);
         Hashtable got = proxy.GetSettings();
         assertEquals("3", got.get("BackupCleanup"));
         assertEquals("Hourly", ((Hashtable) ((Vector) got.get("Schedules")).get(0)).get("SchedulingType"));
-        // B8
+        // the debug view of the schedule
         Hashtable debug = (Hashtable) new BGM_TClient("localhost", "BackupServer").RPC("debug", "sch");
         Hashtable next = (Hashtable) ((Vector) ((Hashtable) debug.values().iterator().next()).get("Schedules")).get(0);
         assertEquals("Backup", next.get("Action"));
         assertEquals(new Date(due), next.get("NextScheduled"));
-        // B5
+        // the scheduled backup is made
         File base = new File(sData.iRoot, "AEBackup");
         for (int i = 0; i < 300 && base.list((d, n) -> n.startsWith("Backup__")).length == 0; i++)
             Thread.sleep(100);
