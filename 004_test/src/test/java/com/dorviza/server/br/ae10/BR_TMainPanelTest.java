@@ -15,7 +15,7 @@ import javax.swing.ListModel;
 
 import org.junit.jupiter.api.Test;
 
-/** B15, headless: "Backup NOW" of the backup window makes a backup with resources (B3) and shows its report. */
+/** Headless: "Backup NOW" of the backup window makes a backup with resources and shows its report. */
 class BR_TMainPanelTest
 {
     @Test

@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
-/** B16: the installer's Reindex rebuilds the indexes of the hot-folder database (Derby), keeping its rows. */
+/** The installer's Reindex rebuilds the indexes of the hot-folder database (Derby), keeping its rows. */
 class BR_TDBIndexerTest
 {
     /** Where table JOBS and its indexes are stored, and its number of rows. */

@@ -16,9 +16,9 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 /**
- * The MS SQL parts of B4, B9 and B10: br.test.Test dumps the MS SQL Server database of a server
- * into the restore point, and a restore and a restore of the databases bring it back with its
- * rows, against the MS SQL Server stand-in.
+ * The MS SQL parts of restore points, restores and database restores: br.test.Test dumps the
+ * MS SQL Server database of a server into the restore point, and a restore and a restore of the
+ * databases bring it back with its rows, against the MS SQL Server stand-in.
  */
 class BR_TMSSQLTest
 {

@@ -19,7 +19,7 @@ import java.util.Comparator;
 import org.junit.jupiter.api.Test;
 
 /**
- * B9: br.test.Test restores a restore point as the triggers say, with the AE stopped; the config
+ * br.test.Test restores a restore point as the triggers say, with the AE stopped; the config
  * tree it restores is what the CFS serves when the AE is started again.
  */
 class BR_TRestoreTest
