@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** A13: the server properties come from environment_fastserver.dat on the class path. */
+/** The server properties come from environment_fastserver.dat on the class path. */
 class ServerPropertiesTest
 {
     @Test

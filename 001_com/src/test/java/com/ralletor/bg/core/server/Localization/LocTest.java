@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C8: Loc translates with the property files of the databases under the locale root. */
+/** Loc translates with the property files of the databases under the locale root. */
 class LocTest
 {
     @TempDir

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C1 by address: a BGM_TServer with a handler on a port, called by a BGM_TClient(host, port). */
+/** BG RPC by address: a BGM_TServer with a handler on a port, called by a BGM_TClient(host, port). */
 class BGM_TRPCTest
 {
     private static BGM_TServer sServer;

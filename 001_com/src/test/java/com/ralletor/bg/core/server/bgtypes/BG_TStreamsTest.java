@@ -19,7 +19,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** C5: objects survive the binary and the human-readable BG streams. */
+/** Objects survive the binary and the human-readable BG streams. */
 class BG_TStreamsTest
 {
     private static Object[] Sample()

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 
-/** C6: the database layer on embedded Derby, configured as a program does, with the shipped dat/ settings. */
+/** The database layer on embedded Derby, configured as a program does, with the shipped dat/ settings. */
 class DB_TDerbyTest
 {
     @TempDir

@@ -19,7 +19,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** C7: a sender built from its settings tree mails a text with an attachment to an SMTP server. */
+/** A sender built from its settings tree mails a text with an attachment to an SMTP server. */
 class M_TMailSenderSMTPTest
 {
     @Test
