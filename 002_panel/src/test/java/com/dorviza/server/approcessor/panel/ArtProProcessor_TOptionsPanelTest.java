@@ -27,7 +27,7 @@ import javax.swing.JRadioButton;
 import org.junit.jupiter.api.Test;
 
 /**
- * P1: the ArtPro processor panel, hosted as ST_TTaskLaunch hosts it, reads the chosen action list
+ * The ArtPro processor panel, hosted as ST_TTaskLaunch hosts it, reads the chosen action list
  * (in several blocks) through the log server and hands back its parameters.
  */
 class ArtProProcessor_TOptionsPanelTest

@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** P2, P3: the archive and restore panels, hosted as ST_TTaskLaunch hosts them, hand back what their widgets edit. */
+/** The archive and restore panels, hosted as ST_TTaskLaunch hosts them, hand back what their widgets edit. */
 class ArchivePanelsTest
 {
     @BeforeAll

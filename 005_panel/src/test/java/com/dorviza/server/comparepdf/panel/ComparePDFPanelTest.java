@@ -20,7 +20,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** P4: the Compare PDF panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
+/** The Compare PDF panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
 class ComparePDFPanelTest
 {
     @Test

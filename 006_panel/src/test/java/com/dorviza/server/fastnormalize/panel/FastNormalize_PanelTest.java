@@ -16,7 +16,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** P5: the Fast normalize panel, hosted as ST_TTaskLaunch hosts it, offers the RGB processes of the CMS and hands back what its widgets edit. */
+/** The Fast normalize panel, hosted as ST_TTaskLaunch hosts it, offers the RGB processes of the CMS and hands back what its widgets edit. */
 class FastNormalize_PanelTest
 {
     @Test

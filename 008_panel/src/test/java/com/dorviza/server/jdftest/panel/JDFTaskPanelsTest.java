@@ -24,7 +24,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** P6-P9: the JDF task panels, hosted as ST_TTaskLaunch hosts them, hand back what their widgets edit. */
+/** The JDF task panels, hosted as ST_TTaskLaunch hosts them, hand back what their widgets edit. */
 class JDFTaskPanelsTest
 {
     private static File sRoot;

@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** P10: the Join PDF pages panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
+/** The Join PDF pages panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
 class JoinPDFPagesPanelTest
 {
     @Test

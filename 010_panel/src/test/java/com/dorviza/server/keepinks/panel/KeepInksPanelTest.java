@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** P11: the Keep inks panel, hosted as ST_TTaskLaunch hosts it, hands back the ink rules its editor makes. */
+/** The Keep inks panel, hosted as ST_TTaskLaunch hosts it, hands back the ink rules its editor makes. */
 class KeepInksPanelTest
 {
     @Test

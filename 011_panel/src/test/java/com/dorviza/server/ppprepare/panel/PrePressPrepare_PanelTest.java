@@ -13,7 +13,7 @@ import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
 
-/** P12: the PrePress prepare panel has no widgets; hosted as ST_TTaskLaunch hosts it, it hands back the ticket's options. */
+/** The PrePress prepare panel has no widgets; hosted as ST_TTaskLaunch hosts it, it hands back the ticket's options. */
 class PrePressPrepare_PanelTest
 {
     @Test

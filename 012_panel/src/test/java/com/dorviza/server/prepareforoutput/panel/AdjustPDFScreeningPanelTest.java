@@ -20,7 +20,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** P13: the Adjust PDF screening panel, hosted as ST_TTaskLaunch hosts it, keeps ink edits in its ink panel until launch. */
+/** The Adjust PDF screening panel, hosted as ST_TTaskLaunch hosts it, keeps ink edits in its ink panel until launch. */
 class AdjustPDFScreeningPanelTest
 {
     @Test

@@ -17,7 +17,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** P14: the Resize PDF for output panel, hosted as ST_TTaskLaunch hosts it, follows its resize and fitting rules and hands back what its widgets edit. */
+/** The Resize PDF for output panel, hosted as ST_TTaskLaunch hosts it, follows its resize and fitting rules and hands back what its widgets edit. */
 class ResizePDFForOutputPanelTest
 {
     @Test

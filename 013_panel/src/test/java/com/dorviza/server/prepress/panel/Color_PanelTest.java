@@ -17,7 +17,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** P15: the Color panel, hosted as ST_TTaskLaunch hosts it, offers the ink books and spot colour methods of the CMS and hands back what its widgets edit. */
+/** The Color panel, hosted as ST_TTaskLaunch hosts it, offers the ink books and spot colour methods of the CMS and hands back what its widgets edit. */
 class Color_PanelTest
 {
     @Test

@@ -20,7 +20,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** P16: the Normalize panel, hosted as ST_TTaskLaunch hosts it, hands back its colour settings and the inks of its separations tab. */
+/** The Normalize panel, hosted as ST_TTaskLaunch hosts it, hands back its colour settings and the inks of its separations tab. */
 class Normalize_PanelTest
 {
     /** The first aClass in aRoot; a button only with the text aText. */

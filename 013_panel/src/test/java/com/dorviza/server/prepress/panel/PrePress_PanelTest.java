@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** P17: the PrePress panel, hosted as ST_TTaskLaunch hosts it, locks its downsampling rows and hands back what its widgets edit. */
+/** The PrePress panel, hosted as ST_TTaskLaunch hosts it, locks its downsampling rows and hands back what its widgets edit. */
 class PrePress_PanelTest
 {
     @Test

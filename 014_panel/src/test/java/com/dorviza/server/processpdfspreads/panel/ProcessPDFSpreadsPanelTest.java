@@ -17,7 +17,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** P18: the Process PDF spreads panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
+/** The Process PDF spreads panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
 class ProcessPDFSpreadsPanelTest
 {
     @Test

@@ -24,7 +24,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** P19: the QA task panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
+/** The QA task panel, hosted as ST_TTaskLaunch hosts it, hands back what its widgets edit. */
 class QA_TTaskPanelTest
 {
     @Test

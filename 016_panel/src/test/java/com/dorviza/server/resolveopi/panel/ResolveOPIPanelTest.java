@@ -18,7 +18,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** P20: the Resolve OPI panel, hosted as ST_TTaskLaunch hosts it, shows the folder rows and hands back what its widgets edit. */
+/** The Resolve OPI panel, hosted as ST_TTaskLaunch hosts it, shows the folder rows and hands back what its widgets edit. */
 class ResolveOPIPanelTest
 {
     @Test

@@ -29,7 +29,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** P22: the run-script panel, hosted as ST_TTaskLaunch hosts it, offers what RUNSCRIPT tells and hands back what is chosen. */
+/** The run-script panel, hosted as ST_TTaskLaunch hosts it, offers what RUNSCRIPT tells and hands back what is chosen. */
 class RunScriptOptionsPanelTest
 {
     private static List<Object> Choices(JComboBox<?> aCombo)

@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** P21: the Version PDF panel, hosted as ST_TTaskLaunch hosts it, shows the rows of its extract mode and hands back what its widgets edit. */
+/** The Version PDF panel, hosted as ST_TTaskLaunch hosts it, shows the rows of its extract mode and hands back what its widgets edit. */
 class VersionPDFPanelTest
 {
     @Test
