@@ -27,7 +27,7 @@ import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.Test;
 
-/** E1: the script assistants in the config editor (host ST_TConfigEditor): browse, test the connection, add, save, rename, delete. */
+/** The script assistants in the config editor (host ST_TConfigEditor): browse, test the connection, add, save, rename, delete. */
 class ScriptAssistantConfigTest
 {
     private static String Cell(BG_TListTable aTable, int aRow, int aColumn)

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * E2: the shuttle plug-in. The host ST_TConfigEditor refuses it (no licence flshuttlesrv here);
+ * The shuttle plug-in. The host ST_TConfigEditor refuses it (no licence flshuttlesrv here);
  * behind that check the test makes the plug-in itself and drives it against the stand-ins.
  */
 class CFS_TShuttleTest

@@ -37,7 +37,7 @@ import javax.swing.TransferHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** L1: the shuttle launch in the pilot: pick a workflow, drop files, upload them, launch the workflow's task on them. */
+/** The shuttle launch in the pilot: pick a workflow, drop files, upload them, launch the workflow's task on them. */
 class SH_TLaunchPluginTest
 {
     private static File sRoot;

@@ -23,7 +23,7 @@ import javax.swing.JCheckBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E3: the viewer's settings in the config editor (host ST_TConfigEditor): edited, saved into the config tree, read by the job server. */
+/** The viewer's settings in the config editor (host ST_TConfigEditor): edited, saved into the config tree, read by the job server. */
 class CFS_TViewerTest
 {
     private static final String sRule = "Servers/ElemServer/PlugIns/com.dorviza.server.viewer.elm.V_TPyrHandler/PyrCreationRule";
