@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C1 by name and C3 against the BGMD and CFS stand-ins. */
+/** BG RPC by name and the config bootstrap against the BGMD and CFS stand-ins. */
 class ST_TStandInsTest
 {
     private static File sRoot;

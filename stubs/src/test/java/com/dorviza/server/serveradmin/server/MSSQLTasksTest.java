@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A11 and A12 against the MS SQL Server and SQL Browser stand-ins. */
+/** MS SQL tasks and discovery against the MS SQL Server and SQL Browser stand-ins. */
 class MSSQLTasksTest
 {
     private static File sRoot;

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A1-A10 through ServerTasks, AppSrvTasks and WebSrvTasks, against the stand-ins and serveradminnative. */
+/** The server administration tasks through ServerTasks, AppSrvTasks and WebSrvTasks, against the stand-ins and serveradminnative. */
 class ServerTasksTest
 {
     private static File sRoot;
