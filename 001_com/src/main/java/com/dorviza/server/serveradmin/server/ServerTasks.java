@@ -1368,18 +1368,18 @@ public class ServerTasks extends Observable {
         Set<Map.Entry<String, String>> entries = paths.entrySet();
         for (Map.Entry<String, String> entry : entries) {
 
-            BG_TTree viewerTree = resourceTree.GetChild(entry.getValue());
-            if (null == viewerTree) {
+            BG_TTree referencedResourceTree = resourceTree.GetChild(entry.getValue());
+            if (null == referencedResourceTree) {
                 sLogger.trace("Dangling resource detected:" + entry.getValue());
                 continue;
             }
 
-            BG_TTree notaralTree = viewerTree.GetChild("RootDirectory");
-            if (null == notaralTree) {
+            BG_TTree rootDirectoryTree = referencedResourceTree.GetChild("RootDirectory");
+            if (null == rootDirectoryTree) {
                 sLogger.trace("No RootDirectory found for " + entry.getValue());
                 continue;
             }
-            result.put(entry.getValue(), notaralTree.GetData());
+            result.put(entry.getValue(), rootDirectoryTree.GetData());
         }
         return result;
     }
