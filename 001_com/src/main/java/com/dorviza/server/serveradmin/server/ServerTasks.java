@@ -548,7 +548,7 @@ public class ServerTasks extends Observable {
             @SuppressWarnings("unchecked")
             Map<String, String> entry = (Map<String, String>) e.nextElement();
 
-            String host = (String) entry.get("Name");
+            String host = entry.get("Name");
             // An unknown ServerConfiguration string makes valueOf throw and aborts the whole
             // listing.
             Configuration config = Configuration.valueOf(entry.get("ServerConfiguration"));
