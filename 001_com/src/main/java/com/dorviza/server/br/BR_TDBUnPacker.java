@@ -198,8 +198,8 @@ import org.apache.log4j.Logger;
             }
             sLogger.info( "Considering database dump " + dump_file );
             String db_dmp_name = dump_file.getName ();
-            Hashtable 	databse_htbl = new Hashtable(5);
-            databases_htbl.put( db_dmp_name , databse_htbl );
+            Hashtable 	database_htbl = new Hashtable(5);
+            databases_htbl.put( db_dmp_name , database_htbl );
             BR_IBRPlugin.TDBDesc ae_db_desc = findByDesc (ae_dbs, db_dmp_name);
             
             if (ae_db_desc == null)
@@ -207,7 +207,7 @@ import org.apache.log4j.Logger;
                 // no database info present for that dump: skip it, but report it
                 String man_sz = "No AE information found for database " + db_dmp_name ;
                 sLogger.error( "Skipped " + dump_file + " : " + man_sz );
-                databse_htbl.put( "Error" , man_sz);
+                database_htbl.put( "Error" , man_sz);
                 continue;
             }
             
@@ -216,7 +216,7 @@ import org.apache.log4j.Logger;
             {
                 String man_sz = "no database configured for " + ae_db_desc.iKey ;
                 sLogger.error( "Skipped " + dump_file + " : " + man_sz );
-                databse_htbl.put( "Error" , man_sz );
+                database_htbl.put( "Error" , man_sz );
                 continue;
             }
             
@@ -225,7 +225,7 @@ import org.apache.log4j.Logger;
             {
                 String man_sz = "AE database info not found for " + fulldb_path ;
                 sLogger.error( "Skipped " + dump_file + " : " + man_sz );
-                databse_htbl.put( "Error" , man_sz );
+                database_htbl.put( "Error" , man_sz );
                 continue;
             }
             
@@ -245,7 +245,7 @@ import org.apache.log4j.Logger;
             // Only the reported copy loses the password. fulldb_tree itself is not changed.
             fulldb_4_output.Remove ("password");	// the password is not reported
             
-            databse_htbl.put( "database", fulldb_4_output );
+            database_htbl.put( "database", fulldb_4_output );
             
             // only dumps taken from the backup folder are restored; check whether we already restored into this database
             if ( !databases_4_upload ) {
@@ -253,18 +253,18 @@ import org.apache.log4j.Logger;
                 // restore is attempted. So a later dump that maps to the same target is skipped
                 // even if the first restore failed, and no target is ever written twice in one
                 // run.
-                String	atheist_full_db_path = ae_db_host + "-" + ae_db_name;
-                String	faithfull_full_db_path = ae_db_dbms + "-" + atheist_full_db_path;
-                File	alreaddy_saved = (File) restored_dbs_hist_htbl.get( faithfull_full_db_path );
-                if( alreaddy_saved != null ) {
+                String	host_db_key = ae_db_host + "-" + ae_db_name;
+                String	dbms_host_db_key = ae_db_dbms + "-" + host_db_key;
+                File	already_restored_dump = (File) restored_dbs_hist_htbl.get( dbms_host_db_key );
+                if( already_restored_dump != null ) {
                     String man_sz = ( "Skipped Database file " + dump_file + " : would overwrite previous restored database ("
-                    + atheist_full_db_path + " <- " + alreaddy_saved +  ")."
+                    + host_db_key + " <- " + already_restored_dump +  ")."
                     );
                     sLogger.error( man_sz );
-                    databse_htbl.put( "Error"  , man_sz );
+                    database_htbl.put( "Error"  , man_sz );
                     continue;
                 }
-                restored_dbs_hist_htbl.put( faithfull_full_db_path, dump_file );
+                restored_dbs_hist_htbl.put( dbms_host_db_key, dump_file );
 
                 try
                 {
@@ -277,14 +277,14 @@ import org.apache.log4j.Logger;
                         {
                             String	man_sz = "Folder with database dump(Derby) not found:" + db_dump_dir;
                             sLogger.error( "Skipped " + dump_file + " : " + man_sz );
-                            databse_htbl.put( "Error" , man_sz );
+                            database_htbl.put( "Error" , man_sz );
                             continue;
                         }
                         
                         // Preflight only records the dump file once its folder has been found.
                         // Nothing is copied and the CFS tree is not changed.
                         if (check_only) {
-                            databse_htbl.put( "File" , dump_file.toString() );
+                            database_htbl.put( "File" , dump_file.toString() );
                             continue;
                         }
                         
@@ -298,9 +298,9 @@ import org.apache.log4j.Logger;
                         // The mkdirs result is ignored, so existence is checked again. If the host
                         // folder still does not exist, the fallback location is used and the host
                         // entry is rewritten below.
-                        boolean	restoration_tree_imposition = !dir2restore2.exists();
+                        boolean	use_fallback_folder = !dir2restore2.exists();
                         
-                        if( restoration_tree_imposition )
+                        if( use_fallback_folder )
                         {
                             // The order is: the bg_data_custom_v010 environment variable first,
                             // then bg_data_custom_v010 next to DATAROOT. The final target is
@@ -326,7 +326,7 @@ import org.apache.log4j.Logger;
                             {
                                 String man_sz = "Could not determine a folder where to restore(Derby) to:" + ae_db_host;
                                 sLogger.error( "Skipped restoring " + dump_file + " : " + man_sz );
-                                databse_htbl.put( "Error" , man_sz );
+                                database_htbl.put( "Error" , man_sz );
                                 continue;
                             }
                             
@@ -362,7 +362,7 @@ import org.apache.log4j.Logger;
                         // This runs only when the fallback folder was used. The host entry then
                         // holds the new folder path, and the CFS tree is written back so the
                         // configuration points at the restored copy.
-                        if( restoration_tree_imposition ) {
+                        if( use_fallback_folder ) {
                             fulldb_tree.GetChild( "host" , 47).SetData( dir2restore2.toString() );
                             // note! the AE db host data is updated, so we write ourselves CFS tree
                             WriteCFSTree( cfs_tree );
@@ -374,7 +374,7 @@ import org.apache.log4j.Logger;
 
                         if( check_only )
                         {
-                            databse_htbl.put( "File", dump_file.toString() );
+                            database_htbl.put( "File", dump_file.toString() );
                             continue;
                         }
 
@@ -383,7 +383,7 @@ import org.apache.log4j.Logger;
                         if( jdbcurl == null ) {
                             String man_sz = "Problem constructing jdbc url.";
                             sLogger.error("Skipped " + dump_file + " : " + man_sz);
-                            databse_htbl.put( "Error" , man_sz );
+                            database_htbl.put( "Error" , man_sz );
                             continue;
                         }
                         
@@ -418,7 +418,7 @@ import org.apache.log4j.Logger;
                         
                         try
                         {
-                            sLogger.info ("...restoring (attempt 1 (CFS user)) towards " + atheist_full_db_path + " using database dump " + file_4_sql_server);
+                            sLogger.info ("...restoring (attempt 1 (CFS user)) towards " + host_db_key + " using database dump " + file_4_sql_server);
                             connection = jdbc_connections_mngr.getConnection( jdbcurl );
                             if (connection != null)
                             {
@@ -428,7 +428,7 @@ import org.apache.log4j.Logger;
                         }
                         catch( Throwable t )
                         {
-                            sLogger.warn ("Problem(1) restoring into " + atheist_full_db_path + " : " + t.getMessage() );
+                            sLogger.warn ("Problem(1) restoring into " + host_db_key + " : " + t.getMessage() );
                         }
                         finally {
                             if( connection != null ) {
@@ -443,7 +443,7 @@ import org.apache.log4j.Logger;
                             try
                             {
                                 // go again with username sa
-                                sLogger.info ("...restoring (attempt 2 (default sa)) towards " + atheist_full_db_path + " using database dump " + file_4_sql_server);
+                                sLogger.info ("...restoring (attempt 2 (default sa)) towards " + host_db_key + " using database dump " + file_4_sql_server);
                                 // The sa credentials go into a copy, so fulldb_tree and the
                                 // reported description keep the configured user.
                                 BG_TTree	sa_mutated_fulldb_tree = new BG_TTree();
@@ -459,7 +459,7 @@ import org.apache.log4j.Logger;
 
                             }
                             catch( Throwable t ) {
-                                sLogger.warn ("Problem(2) restoring into " + atheist_full_db_path + " : " + t.getMessage() );
+                                sLogger.warn ("Problem(2) restoring into " + host_db_key + " : " + t.getMessage() );
                             }
                             finally {
                                 if( connection != null ) {
@@ -471,7 +471,7 @@ import org.apache.log4j.Logger;
 
                         // ask the operator for a connection in case the above attempts fail
                         if( !db_restored ) {
-                            sLogger.info ("...restoring (attempt 3 (operator given user)) towards " + atheist_full_db_path + " using database dump " + file_4_sql_server);
+                            sLogger.info ("...restoring (attempt 3 (operator given user)) towards " + host_db_key + " using database dump " + file_4_sql_server);
                             BR_IRestoreHelper	helper = getRestoreHelper();
                             // This exception is caught by the per-database catch below. It is
                             // recorded for this dump only, and the loop continues with the next
@@ -483,8 +483,8 @@ import org.apache.log4j.Logger;
                             connection = helper.getConnection( ae_db_host , ae_db_dbms );
                             if (connection == null) {
                                 String	man_sz = ("no connection established to " + ae_db_host + " - " + ae_db_dbms);
-                                sLogger.error( "Skipped restoring " + dump_file + " into " + ae_db_dbms + " - " + atheist_full_db_path + " : " + man_sz );
-                                databse_htbl.put( "Error" , man_sz );
+                                sLogger.error( "Skipped restoring " + dump_file + " into " + ae_db_dbms + " - " + host_db_key + " : " + man_sz );
+                                database_htbl.put( "Error" , man_sz );
                                 continue;
                             }
 
@@ -494,14 +494,14 @@ import org.apache.log4j.Logger;
                     }
 
                     // success!
-                    databse_htbl.put( "Restored" , dump_file.toString() );
-                    sLogger.info ("Restored " + dump_file + " into " + ae_db_dbms + " - " + atheist_full_db_path);
+                    database_htbl.put( "Restored" , dump_file.toString() );
+                    sLogger.info ("Restored " + dump_file + " into " + ae_db_dbms + " - " + host_db_key);
                 }
                 catch (Throwable t)
                 {
                     // A null message is stored as the text "null".
-                    databse_htbl.put( "Exception" , BG_EException.ThrowExc( t ) );
-                    databse_htbl.put( "Error" , "" + t.getMessage() );
+                    database_htbl.put( "Exception" , BG_EException.ThrowExc( t ) );
+                    database_htbl.put( "Error" , "" + t.getMessage() );
                     sLogger.error ("Problem restoring " + dump_file, t);
                 }
                 finally {
