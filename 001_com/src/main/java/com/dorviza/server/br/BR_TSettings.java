@@ -220,12 +220,12 @@ public class BR_TSettings
     Element scheds = aDoc.createElement (sSchedules);
     root.appendChild (scheds);
 
-    Hashtable hchedul;
+    Hashtable schedule;
     Element scheduleEl;
     for (Iterator i=av.iterator(); i.hasNext();)
     {
-      hchedul = (Hashtable)i.next();   
-      String action = (String)hchedul.get(sAEAction);
+      schedule = (Hashtable)i.next();   
+      String action = (String)schedule.get(sAEAction);
       if (!isSupportedScheduledAction(action))
       {
         sLogger.warn ("ignoring schedule of type " + action);
@@ -234,7 +234,7 @@ public class BR_TSettings
       scheduleEl = aDoc.createElement (sSchedule);
       scheduleEl.setAttribute ("action", action);
 
-      BR_TUtl.Hashtable2El (hchedul, aDoc, scheduleEl);
+      BR_TUtl.Hashtable2El (schedule, aDoc, scheduleEl);
       scheds.appendChild (scheduleEl);
     }
 
