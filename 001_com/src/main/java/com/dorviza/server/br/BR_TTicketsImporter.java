@@ -113,11 +113,11 @@ class BR_TTicketsImporter extends BR_IRestorePlugin
     BG_TTree r = (BG_TTree)its.ReadObject();           
     if (r != null)
     {
-      String[] volz = r.GetChildrenList();
-      if (volz != null)
-        for (int i=0; i < volz.length; i++)
+      String[] vols = r.GetChildrenList();
+      if (vols != null)
+        for (int i=0; i < vols.length; i++)
         { 
-          vol = volz[i];
+          vol = vols[i];
           BG_TTree vt = r.GetChild (vol);
           String[] tasks = vt.GetChildrenList();
           if (tasks != null)
