@@ -124,12 +124,12 @@ public final class Loc {
 
         // Use the class loader of this class if there is one
         ClassLoader lClassLoader = Loc.class.getClassLoader();
-        String lSperviceName = "META-INF/services/eg_loc";
+        String lServiceName = "META-INF/services/eg_loc";
         InputStream lInputStream = null;
         if (lClassLoader == null) {
-          lInputStream = ClassLoader.getSystemResourceAsStream(lSperviceName);
+          lInputStream = ClassLoader.getSystemResourceAsStream(lServiceName);
         } else {
-          lInputStream = lClassLoader.getResourceAsStream(lSperviceName);
+          lInputStream = lClassLoader.getResourceAsStream(lServiceName);
         }
         if (lInputStream != null) {
           properties = new Properties();
