@@ -463,8 +463,7 @@ public final class Loc {
   public static String translate(String iText, Object iObj) {
     // A null iObj still gives a one-element array, so formatting runs and {0} becomes "null".
     Object[] lItem = {iObj};
-    String lTransText = translate(iText, lItem);
-    return lTransText;
+    return translate(iText, lItem);
   }
 
   /**
@@ -477,8 +476,7 @@ public final class Loc {
    */
   public static String translate(String iText, Object iObj0, Object iObj1) {
     Object[] lItem = {iObj0, iObj1};
-    String lTransText = translate(iText, lItem);
-    return lTransText;
+    return translate(iText, lItem);
   }
 
   /** returns a date in the default locale text format (short version)
