@@ -457,14 +457,14 @@ public class ResizePDFForOutputPanel extends TGF_TAbstractOptionsPanel
 
         // create the page size panel
         TGC_TParameterContainer rescalePageBoxes = new TGC_TParameterContainer(parameters, mRescalePageBoxes, null);
-        TGC_TParameterContainer resclePageSize = new TGC_TParameterContainer(parameters, mRescalePageSize, null);
+        TGC_TParameterContainer rescalePageSize = new TGC_TParameterContainer(parameters, mRescalePageSize, null);
         
         JPanel pageSize = new JPanel();
         pageSize.setLayout(new BoxLayout(pageSize, BoxLayout.PAGE_AXIS));
         pageSize.setBorder(BG_TBorderFactory.createTitledBorder(Loc.translate("resizepdfforoutput.title.PAGE_SIZE")));
         pageSize.add(setOrientation);
         pageSize.add(rescalePageBoxes);
-        pageSize.add(resclePageSize);
+        pageSize.add(rescalePageSize);
         
         // create the web growth compensation panel
         TGC_TParameterContainer webgrowthSimplePC = new TGC_TParameterContainer(parameters, mWebGrowthSimple, Loc.translate("resizepdfforoutput.label.WEBGROWTH_SIMPLE"), true);
@@ -558,7 +558,7 @@ public class ResizePDFForOutputPanel extends TGF_TAbstractOptionsPanel
         // RESCALE_PAGEBOXES is matched against Boolean.FALSE, so that checkbox stores a Boolean,
         // unlike RESIZE_MODE, which stores strings. Rescale page size is locked while page boxes
         // are not rescaled.
-        mParameterManager.addLocker(resclePageSize, new TGC_TParameterLocker(getModel(), "RESCALE_PAGEBOXES", Boolean.FALSE));
+        mParameterManager.addLocker(rescalePageSize, new TGC_TParameterLocker(getModel(), "RESCALE_PAGEBOXES", Boolean.FALSE));
         mParameterManager.addRevealer(webgrowthSimplePC, new TGC_TParameterRevealer(getModel(), "WEBGROWTH_MODE", "SIMPLE"));
         mParameterManager.addRevealer(mWebGrowthComplex, new TGC_TParameterRevealer(getModel(), "WEBGROWTH_MODE", "COMPLEX"));
     }
