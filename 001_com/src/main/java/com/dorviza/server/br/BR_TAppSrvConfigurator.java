@@ -265,15 +265,15 @@ class BR_TAppSrvConfigurator
 
 	//--------------------------------------------------------------
 
-	Connection ConnectTo(BR_IJDBCDriverHandler aDrvrHanlder, String aSpec4Url, String aDrvClass, String aUser, String aPswd)  throws Exception
+	Connection ConnectTo(BR_IJDBCDriverHandler aDrvrHandler, String aSpec4Url, String aDrvClass, String aUser, String aPswd)  throws Exception
 	{
 		// Both loading paths only warn on failure. DriverManager.getConnection then reports the
 		// real error.
-		if (aDrvrHanlder != null)
+		if (aDrvrHandler != null)
 		{
 			try
 			{
-				if (!aDrvrHanlder.ensureLoaded("jTDS", aSpec4Url))
+				if (!aDrvrHandler.ensureLoaded("jTDS", aSpec4Url))
 					sLogger.warn("Possible problem loading jdbc-driver for "+aDrvClass) ;
 			}catch(Throwable t)
 			{
