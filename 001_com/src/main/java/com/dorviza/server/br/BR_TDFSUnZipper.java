@@ -65,14 +65,14 @@ class BR_TDFSUnZipper extends BR_IRestorePlugin
 	 */
 	private String ParseFiredTrigger(String pFiredTrigger)
 	{
-		String lExcludeCOntent = null;
+		String lExcludeContent = null;
 		String lStartFuncDescr = "DFS_EXC(";
 		// first check direct invocation via selected trigger
 		int lStartIdx = ("," + pFiredTrigger).indexOf("," + lStartFuncDescr);
 		if (lStartIdx >= 0) {
 			// A closing ")" must follow the prefix: "DFS_EXC(DB,DEV)" yields "DB,DEV".
 			int lIdx = pFiredTrigger.indexOf(")", lStartIdx + lStartFuncDescr.length());
-			lExcludeCOntent = pFiredTrigger.substring(lStartIdx + lStartFuncDescr.length(), lIdx);
+			lExcludeContent = pFiredTrigger.substring(lStartIdx + lStartFuncDescr.length(), lIdx);
 		} else {
 			// search all plugin-configs and find exclusions for the current id
 			int lIdx = pFiredTrigger.indexOf(sTriggerALFA);
@@ -80,9 +80,9 @@ class BR_TDFSUnZipper extends BR_IRestorePlugin
 
 			// use default assumptions first:
 			if (lIdx >= 0) {
-				lExcludeCOntent = "DB,RESOURCES,CONT,HF";
+				lExcludeContent = "DB,RESOURCES,CONT,HF";
 			} else if (lIdxNA >= 0) {
-				lExcludeCOntent = "DB,RESOURCES";
+				lExcludeContent = "DB,RESOURCES";
 			}
 			// check whether there are explicit settings in the triggerprops
 			if (lIdx >= 0 || lIdxNA >= 0) {
@@ -93,16 +93,16 @@ class BR_TDFSUnZipper extends BR_IRestorePlugin
 					int lIdxX = iTriggerGroups[i].indexOf(lSearchFor);
 					if (lIdxX >= 0) {
 						int lIdxY = iTriggerGroups[i].indexOf(")", lIdxX+lSearchFor.length());
-						lExcludeCOntent = iTriggerGroups[i].substring(lIdxX+lSearchFor.length(), lIdxY);
+						lExcludeContent = iTriggerGroups[i].substring(lIdxX+lSearchFor.length(), lIdxY);
 						break;
 					}
 				}
 			}
 		}
-		if (lExcludeCOntent != null) {
+		if (lExcludeContent != null) {
 			// Both "-" and "," separate tokens, so "DB-DEV" equals "DB,DEV". Tokens ignore case,
 			// and unknown tokens are skipped.
-			StringTokenizer lTokenizer = new StringTokenizer(lExcludeCOntent, "-,");
+			StringTokenizer lTokenizer = new StringTokenizer(lExcludeContent, "-,");
 			while (lTokenizer.hasMoreTokens()) {
 				String lToken = lTokenizer.nextToken();
 				if (lToken.equalsIgnoreCase("DB")) {
@@ -132,7 +132,7 @@ class BR_TDFSUnZipper extends BR_IRestorePlugin
 			iSetLocalVBA = true;
 		}
 
-		return lExcludeCOntent;
+		return lExcludeContent;
 	}
 
 	/**
@@ -242,7 +242,7 @@ class BR_TDFSUnZipper extends BR_IRestorePlugin
 
 		// parse trigger
 		String lFiredTrigger = this.getFiredTrigger();
-		String lExcludeCOntent = ParseFiredTrigger(lFiredTrigger);
+		String lExcludeContent = ParseFiredTrigger(lFiredTrigger);
 
 		// read tree
 		BG_TTree lExclLocalRoot = null;
@@ -306,7 +306,7 @@ class BR_TDFSUnZipper extends BR_IRestorePlugin
 
 		try {
 			// then unzip
-			lResult = DoUnZip(pSource, lExcludeCOntent);
+			lResult = DoUnZip(pSource, lExcludeContent);
 		} finally {
 
 			// put back (update only necessary branches)
