@@ -96,10 +96,10 @@ public class SQLConnectionManager {
 			catch (SQLException e) {
 				// When present, the driver's own SQLException from the last acquisition is thrown
 				// instead of c3p0's generic one.
-				Throwable lnnestedException = lDataSource.getLastAcquisitionFailure(lDataSource.getUser(), lDataSource.getPassword());				
+				Throwable lNestedException = lDataSource.getLastAcquisitionFailure(lDataSource.getUser(), lDataSource.getPassword());				
 				DataSources.destroy(lDataSource);
-				if (lnnestedException instanceof SQLException) {
-					throw (SQLException)lnnestedException;
+				if (lNestedException instanceof SQLException) {
+					throw (SQLException)lNestedException;
 				}
 				throw e;
 			}
