@@ -564,8 +564,8 @@ public abstract class DB_TDB
     sLogger.debug("insertsAreDetected:SCROLL_SENSITIVE:"+iRSSSInsDetected);
     iRSSSUpdDetected=(aDBMSMetaData.updatesAreDetected     (ResultSet.TYPE_SCROLL_SENSITIVE));
     sLogger.debug("updatesAreDetected:SCROLL_SENSITIVE:"+iRSSSUpdDetected);
-    boolean bltmp=(aDBMSMetaData.supportsDataManipulationTransactionsOnly());
-    sLogger.debug("supportsDataManipulationTransactionsOnly:"+bltmp);
+    boolean dmlTransactionsOnly=(aDBMSMetaData.supportsDataManipulationTransactionsOnly());
+    sLogger.debug("supportsDataManipulationTransactionsOnly:"+dmlTransactionsOnly);
     iSupportsPositionedDelete=(aDBMSMetaData.supportsPositionedDelete());
     sLogger.debug("supportsPositionedDelete:"+iSupportsPositionedDelete);
     iSupportsSelectForUpdate=(aDBMSMetaData.supportsSelectForUpdate());
@@ -585,8 +585,8 @@ public abstract class DB_TDB
     iRSReadSens=(aDBMSMetaData.supportsResultSetConcurrency (ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY));
     sLogger.debug("supportsResultSetConcurrency:SCROLL_SENSITIVE/CONCUR_READ_ONLY:"+iRSReadSens);
 
-    int difff = (aDBMSMetaData.getDefaultTransactionIsolation());
-    sLogger.debug("getDefaultTransactionIsolation:"+difff);
+    int defaultIsolation = (aDBMSMetaData.getDefaultTransactionIsolation());
+    sLogger.debug("getDefaultTransactionIsolation:"+defaultIsolation);
   }
 
 
