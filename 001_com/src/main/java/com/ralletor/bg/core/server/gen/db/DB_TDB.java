@@ -1284,10 +1284,10 @@ public abstract class DB_TDB
       boolean nameFound = false;
       // The table name is tried as given, then upper-cased, and the first spelling that returns
       // columns wins.
-      for (int iasTabasUc = 0; iasTabasUc < 2; iasTabasUc++)
+      for (int pass = 0; pass < 2; pass++)
       {
         String table = aTableName;
-        if (iasTabasUc == 1)
+        if (pass == 1)
           table = table.toUpperCase();
         nameFound = false;
         rs = dmd.getColumns (catalog, schema, table, "%");
@@ -1327,10 +1327,10 @@ public abstract class DB_TDB
 
         sLogger.debug("TABLE:INDICES:"+aTableName+":using schema "+schema);
         DB_TTableSchema.TTableIndex currIdx = null;
-        for (int iasTabasUc = 0; iasTabasUc < 2; iasTabasUc++)
+        for (int pass = 0; pass < 2; pass++)
         {
           String table = aTableName;
-          if (iasTabasUc == 1)
+          if (pass == 1)
             table = table.toUpperCase();
           nameFound = false;
           rs = dmd.getIndexInfo (catalog, schema, table, false, false);
