@@ -641,7 +641,7 @@ public abstract class DB_TDB
         {
           if (test != null)
             iDBMSInfo.Remove(props[i]);
-          iDBMSInfo.Add(props[i], (BG_TTree)tree);
+          iDBMSInfo.Add(props[i], tree);
         }
       }
       else
