@@ -71,7 +71,7 @@ class AE_TFileOp {
 	private int ProcessCopyFile(Element el) throws Exception {
 		int retval = 0;
 		boolean overwrite = !("0".equals(el.getAttribute("overwrite")));
-		boolean testifexists = !("1".equals(el.getAttribute("ifexists")));
+		boolean sourceRequired = !("1".equals(el.getAttribute("ifexists")));
 		for (Element srcEl = AE_TUtl.GetFirstElement(el); srcEl != null; srcEl = AE_TUtl.GetNextSiblingElement(srcEl)) {
 			// Only the source goes through FlipFlop; the target is resolved with ResolveAsPath
 			// alone.
@@ -81,7 +81,7 @@ class AE_TFileOp {
 			File srcF = new File(src);
 			boolean srcExists = srcF.exists();
 			boolean doCopy = true;
-			if (testifexists) {
+			if (sourceRequired) {
 				if (!srcExists)
 					throw new Exception("Problem in copyfile element: file not found :" + src);
 			} else if (!srcExists) {
