@@ -247,9 +247,9 @@ public class DB_TFilterSet implements BG_IPackable, BG_IHumanReadable, Serializa
 				synchronized (vValues) {
 					if (DB_TFilter.sIn.equals ((String) vRels.elementAt (0))) {
 						String vColumnName = vTf[0].GetColumnName ();
-						int vXctr = (vValues.size () + uSiz - 1) / uSiz;
-						vRet = new DB_TFilterSet[vXctr];
-						for (int i = 0; i < vXctr; i++) {
+						int vNrOfSets = (vValues.size () + uSiz - 1) / uSiz;
+						vRet = new DB_TFilterSet[vNrOfSets];
+						for (int i = 0; i < vNrOfSets; i++) {
 							Vector vNVec = new Vector (uSiz + 1);
 							int vPad = (i * uSiz);
 							for (int k = vPad; k < (vPad + uSiz) && k < vValues.size (); k++) {
