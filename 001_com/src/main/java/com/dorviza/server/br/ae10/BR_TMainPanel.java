@@ -1,6 +1,7 @@
 package com.dorviza.server.br.ae10;
 
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
+import com.ralletor.bg.core.server.bgmware.BGM_TSupport;
 import com.dorviza.server.br.BR_TBackupLog;
 import com.dorviza.server.br.BR_TServer;
 
@@ -284,7 +285,7 @@ private static boolean isBGMDRunning( String aLHost )
 	BGM_TClient ps = new BGM_TClient();
 	ps.SetConnectAttempts( 1 );
 	ps.SetConnectInterval( 2000 );
-	ps.SetHostPort( aLHost, 8088 );
+	ps.SetHostPort( aLHost, BGM_TSupport.DAEMON_PORT );
 	try	{
 		ps.Reconnect();
 		lIsRunning = true;

@@ -1,6 +1,7 @@
 package com.dorviza.server.br.test;
 
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
+import com.ralletor.bg.core.server.bgmware.BGM_TSupport;
 import com.ralletor.bg.core.server.bgtypes.BG_TTree;
 import com.ralletor.bg.core.server.utl.PropertyCatcher;
 import com.dorviza.server.br.BR_IRestoreHelper;
@@ -267,7 +268,7 @@ public class Test {
         // connection, counts as "not running".
         bgmd.SetConnectAttempts(1);
         bgmd.SetConnectInterval(2000);
-        bgmd.SetHostPort(master, 8088);
+        bgmd.SetHostPort(master, BGM_TSupport.DAEMON_PORT);
         try {
             bgmd.Reconnect();
             flag = true;

@@ -2,6 +2,7 @@ package com.dorviza.server.serveradmin.server;
 
 import com.ralletor.bg.core.server.bgmware.BGM_TClient;
 import com.ralletor.bg.core.server.bgmware.BGM_TProxy;
+import com.ralletor.bg.core.server.bgmware.BGM_TSupport;
 import com.ralletor.bg.core.server.configserver.CFS_TProxy;
 import com.ralletor.bg.core.server.logonsrv.Logon_TProxy;
 import com.ralletor.bg.core.server.taskmanager.jsrv.TM_TProxy;
@@ -58,7 +59,7 @@ class ServerContext {
         BGM_TClient bgmClient = new BGM_TClient();
         bgmClient.setSocketConnectionTimeout(sConnectionTimeout);
         bgmClient.SetConnectAttempts(1);
-        bgmClient.SetHostPort(aHost, 8088);
+        bgmClient.SetHostPort(aHost, BGM_TSupport.DAEMON_PORT);
         bgmClient.Reconnect();
         return new BGM_TProxy(bgmClient);
     }

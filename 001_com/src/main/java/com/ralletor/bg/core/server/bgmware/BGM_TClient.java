@@ -135,8 +135,8 @@ public class BGM_TClient {
 	 * Defaults to 5 connect retries, 1000 ms apart.
 	 */
 	public BGM_TClient() {
-	  iConnectAttempts=5;
-          iConnectInterval=1000;
+	  iConnectAttempts=BGM_TSupport.CONNECT_ATTEMPTS;
+          iConnectInterval=BGM_TSupport.CONNECT_INTERVAL;
           // The first client with no name set fixes the process-wide name to the JVM runtime name,
           // or "java" if that fails.
           if (sClientIdentification==null) {
@@ -844,7 +844,7 @@ public class BGM_TClient {
         if (iBGMDProxy==null) {
           iBGMDProxy=new BGM_TClient();
           iBGMDProxy.SetConnectAttempts(1);
-          iBGMDProxy.SetHostPort(iHost,8088);
+          iBGMDProxy.SetHostPort(iHost,BGM_TSupport.DAEMON_PORT);
           iBGMDProxy.Reconnect();
           UpdEtcHosts(iHost,iBGMDProxy);
         }

@@ -160,7 +160,7 @@ public class BGM_TProxy
    */
   public BGM_TProxy(String aURL) throws Exception
   {
-    this(new BGM_TClient(aURL, 8088));
+    this(new BGM_TClient(aURL, BGM_TSupport.DAEMON_PORT));
   }
 
   public BGM_TProxy(BGM_TClient aSrv)

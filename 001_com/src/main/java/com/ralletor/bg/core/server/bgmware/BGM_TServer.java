@@ -984,7 +984,7 @@ private final class TServerHandler implements Runnable
                 try
                 {
                     String bgmdhost=System.getProperty("bg.bgmd","localhost");
-                    int bgmdport=8088;
+                    int bgmdport=BGM_TSupport.DAEMON_PORT;
                     BGM_TClient prevClient=iBGMDClient;
                     if (prevClient!=null)
                       prevClient.CancelConnection();
