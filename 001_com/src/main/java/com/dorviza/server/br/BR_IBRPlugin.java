@@ -240,7 +240,7 @@ abstract class BR_IBRPlugin
         if(iConfigResources != null)
         {
             ret = new ArrayList<TDBDesc>(10);
-            Element r = (Element)iConfigResources.get(sDatabases);
+            Element r = iConfigResources.get(sDatabases);
             ExtractDBs(ret, r);
         }
         return ret;

@@ -42,7 +42,7 @@ class BR_TAppSrvDBPacker extends BR_IBackupPlugin
         else
         {
             vRet = null;
-            iConfigurator.ExtractConfigInfo((Element)getConfigResources()
+            iConfigurator.ExtractConfigInfo(getConfigResources()
                     .get("AppSrv"));
 
             String vAppSrvHost = iConfigurator

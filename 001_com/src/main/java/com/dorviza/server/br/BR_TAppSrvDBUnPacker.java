@@ -37,7 +37,7 @@ class BR_TAppSrvDBUnPacker extends BR_IRestorePlugin
     {
         Hashtable vRet = null;
 
-        iConfigurator.ExtractConfigInfo((Element)getConfigResources()
+        iConfigurator.ExtractConfigInfo(getConfigResources()
                 .get("AppSrv"));
 
         File vDBDump = null;

@@ -67,8 +67,8 @@ class BR_TNewAEHW extends BR_IRestorePlugin
         {
           String sDLL= (String)lEnum.nextElement();
           boolean bRestore= true;
-          Hashtable<String, BG_TTree> lDll= (Hashtable<String, BG_TTree>)lDllDetails.get(sDLL);
-          BG_TTree lDatabase= (BG_TTree)lDll.get("database");
+          Hashtable<String, BG_TTree> lDll= lDllDetails.get(sDLL);
+          BG_TTree lDatabase= lDll.get("database");
           // Such an entry is neither restored nor forwarded.
           if (lDatabase == null) {
         	  sLogger.info("Skipping database " + sDLL + ": no database info found in backup-log.");

@@ -177,7 +177,7 @@ public class BR_TRestoreLog extends BR_TBRLog
         Iterator<String> iter= sDBs.iterator();
         while (iter.hasNext())
         {
-          String sDbName= (String)iter.next();
+          String sDbName= iter.next();
           if (pw != null) pw.print(sIndentation);
           if (pw != null) pw.println(sDbName);
           if (logger != null) logger.info(sIndentation + sDbName);
@@ -194,7 +194,7 @@ public class BR_TRestoreLog extends BR_TBRLog
         Iterator<String> iter= sDBs.iterator();
         while (iter.hasNext())
         {
-          String sDbName= (String)iter.next();
+          String sDbName= iter.next();
           if (pw != null) pw.print(sIndentation);
           if (pw != null) pw.println(sDbName);
           if (logger != null) logger.error(sIndentation + sDbName);

@@ -560,7 +560,7 @@ public class BR_TServer extends BGM_TServer {
             if (lSetting != null) {
                 try {
                     // An unparsable value is logged and the previous retention count is kept.
-                    iRetainLast = (Integer)Integer.valueOf(lSetting);
+                    iRetainLast = Integer.valueOf(lSetting);
                 }
                 catch (Throwable tt) {
                     sLogger.error("Problem parsing BackupCleanup:" + lSetting, tt);

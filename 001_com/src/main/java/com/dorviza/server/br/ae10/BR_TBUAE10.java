@@ -80,7 +80,7 @@ public static void main( String[] aArgs ) {
 		// UNC path; for host "ae10srv" this gives \\ae10srv\AutomationEngineTmpFolder.
 		String pDefaultBUFolder = "\\\\" + pLHost + "\\" + "AutomationEngineTmpFolder";
 		BR_TMainPanel pMainPanel = new BR_TMainPanel
-			( (File)tvDataRoot, pLHost, pDefaultBUFolder, pipedOutputStream );
+			( tvDataRoot, pLHost, pDefaultBUFolder, pipedOutputStream );
 		JDialog tDialog = new JDialog();
 		tDialog.getContentPane().add( "Center", pMainPanel );
 		tDialog.pack();

@@ -1823,7 +1823,7 @@ private final class TServerHandler implements Runnable
       {
         LoggerRepository repository=Logger.getRootLogger().getLoggerRepository();
         Level lvl=Lvl2Lvl(levelName);
-        Logger logger=(Logger)repository.exists(loggerName);
+        Logger logger=repository.exists(loggerName);
         if (logger!=null)
         {
           logger.setLevel(lvl);

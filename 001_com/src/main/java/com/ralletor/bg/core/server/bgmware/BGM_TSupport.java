@@ -124,10 +124,10 @@ public abstract class BGM_TSupport
 		{
 		byte[] W=new byte[4];
 		ReadBytes(V,W,4);
-		int B=((int)(W[0]&0xFF)<<24)
-			|((int)(W[1]&0xFF)<<16)
-			|((int)(W[2]&0xFF)<<8)
-			|((int)(W[3]&0xFF));
+		int B=((W[0]&0xFF)<<24)
+			|((W[1]&0xFF)<<16)
+			|((W[2]&0xFF)<<8)
+			|((W[3]&0xFF));
 		return B;
 		}
 	public final static void WriteBlock(Socket V,BGM_TByteArrayOutputStream C,Object OV) throws IOException 

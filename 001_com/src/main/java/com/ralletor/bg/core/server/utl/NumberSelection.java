@@ -18,7 +18,7 @@ public class NumberSelection
   public NumberSelection(int[] numbers)
   {
     // The array is copied, so later changes to the caller's array do not affect validation.
-    this.iValidNumbers = (int[])numbers.clone();
+    this.iValidNumbers = numbers.clone();
   }
   
   public NumberSelection()

@@ -128,7 +128,7 @@ public class DB_TConnHandler {
          throws Exception {
     TConnectionPool cp;
     synchronized (iConnPerDB) {
-      cp = (TConnectionPool)iConnPerDB.get (aDbId);
+      cp = iConnPerDB.get (aDbId);
       if (cp == null) {
         BG_TTree t = iExtDBs.GetChild (aDbId);
         if (t == null) {
@@ -150,7 +150,7 @@ public class DB_TConnHandler {
    * An unknown id or a null connection is silently ignored.
    */
   public void ReturnConnection (String aDbId, Connection aConn) {
-    TConnectionPool cp = (TConnectionPool)iConnPerDB.get (aDbId);
+    TConnectionPool cp = iConnPerDB.get (aDbId);
     if (cp != null) {
       if (aConn != null) {
         cp.CheckIn (aConn);
@@ -161,7 +161,7 @@ public class DB_TConnHandler {
    * Same lookups as ReturnConnection, but the connection goes to ThrowOut instead of CheckIn.
    */
   public void GiveUpConnection (String aDbId, Connection aConn) {
-    TConnectionPool cp = (TConnectionPool)iConnPerDB.get (aDbId);
+    TConnectionPool cp = iConnPerDB.get (aDbId);
     if (cp != null) {
       if (aConn != null) {
         cp.ThrowOut (aConn);

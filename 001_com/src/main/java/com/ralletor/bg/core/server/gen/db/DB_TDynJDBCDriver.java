@@ -60,7 +60,7 @@ final class DB_TDynJDBCDriver implements Driver {
     // suitable replacement
     Method m = null;
     try {
-      m = ((Object)iDriver).getClass().getMethod ("getParentLogger");
+      m = iDriver.getClass().getMethod ("getParentLogger");
     }
     catch (Throwable t) {
       ;

@@ -319,7 +319,7 @@ public class DB_TFilter implements BG_IPackable, BG_IHumanReadable, Serializable
 			Object vObj = iValues.elementAt (0);
 			long vDelta = 0L;
 			if (vObj instanceof java.lang.Integer) {
-				vDelta = (long) ((Integer) vObj).longValue ();
+				vDelta = ((Integer) vObj).longValue ();
 				vDelta = -1 * vDelta;
 			} else if (vObj instanceof java.lang.Long) {
 				vDelta = ((Long) vObj).longValue ();				
