@@ -87,12 +87,12 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 		for (Iterator <Entry <String, Hashtable <String,Object>>> lI0 = lMapping0.iterator (); lI0.hasNext (); ) {
 			// For activity "A1" and option "Width" this yields the key "Values/A1/Width", the same
 			// ID given to the public parameter while parsing.
-			String lBase = "Values/" + (String) ( ( lID2Activity = lI0.next () ).getKey () ) + '/';
+			String lBase = "Values/" + ( lID2Activity = lI0.next () ).getKey () + '/';
 			Entry <String, Object> lOptionValue;
 			Set <Entry <String, Object>> lMapping1 = lID2Activity.getValue ().entrySet ();
 			for (Iterator <Entry <String, Object>> lI1 = lMapping1.iterator (); lI1.hasNext (); ) {
 				lOptionValue = lI1.next ();
-				lHashtable.put ( lBase + (String) lOptionValue.getKey (), lOptionValue.getValue () );
+				lHashtable.put ( lBase + lOptionValue.getKey (), lOptionValue.getValue () );
 			}
 		}
 		return lHashtable;
@@ -151,7 +151,7 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 		if ( lSeparatorPos > 0 ) {
 			// Only the first '/' splits, so "Values/A1/Size/X" sets option "Size/X" of activity
 			// "A1"; a leading '/' gives position 0 and is rejected.
-			Hashtable <String, Object> lValues = (Hashtable <String, Object>) mValues.get (lID.substring (0, lSeparatorPos) );
+			Hashtable <String, Object> lValues = mValues.get (lID.substring (0, lSeparatorPos) );
 			if (lValues != null) {
 				lValues.put ( lID.substring (lSeparatorPos + 1), aValue );
 			} else {
@@ -177,7 +177,7 @@ public class ArtProProcessor_TOptionsModel extends TGF_TDefaultOptionsModel {
 			lOptionValue = lI.next ();
 			if (lOptionValue.getValue () != null) {
 				// Values go into a Hashtable, so a null value makes put throw.
-				applyValue ( (String) lOptionValue.getKey (), lOptionValue.getValue () );
+				applyValue ( lOptionValue.getKey (), lOptionValue.getValue () );
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public class AR_TArchiveOptionsPanel extends TGF_TAbstractOptionsPanel
     T_TName aName = new T_TName();
     try
     {
-      CFS_TProxy cfgserv = (CFS_TProxy) getModel().GetProxyProvider().GetConfigServerProxy();
+      CFS_TProxy cfgserv = getModel().GetProxyProvider().GetConfigServerProxy();
       T_TCFS.FillTempl(aName, cfgserv, cfgserv.GetServerTreeName().toLowerCase(), null, null, null);
       J_TProxy.JP2TName(getModel().GetProxyProvider().GetJobProxy().GetJobParameters(getModel().GetJID()), aName);
     }

@@ -111,7 +111,7 @@ public class AR_TRestoreOptionsPanel extends TGF_TAbstractOptionsPanel
 
         try
         {
-            CFS_TProxy proxy = (CFS_TProxy) getModel().GetProxyProvider().GetConfigServerProxy();
+            CFS_TProxy proxy = getModel().GetProxyProvider().GetConfigServerProxy();
             String serverName = proxy.GetServerTreeName().toLowerCase();
 
             T_TCFS.FillTempl(bag, proxy, serverName, "TemplateNames", "global", null);
