@@ -102,7 +102,7 @@ class AE_TAALClt
 		if (! fld.exists())
 			throw new Exception ("Problem in aalclt-import element: cannot read folder " + fld);
 		
-		BG_TURL customU = (BG_TURL)iCFSProxy.GetRootDirectory ("bg_data_custom");		
+		BG_TURL customU = iCFSProxy.GetRootDirectory ("bg_data_custom");		
 		File customF = new File (customU.LocalName());
 		if (! customF.exists())
 			throw new Exception ("Problem in aalclt-import element: bg_data_custom folder does not exist: " + customF);

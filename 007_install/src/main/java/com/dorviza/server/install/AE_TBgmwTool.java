@@ -340,12 +340,12 @@ class AE_TBgmwTool
 					cnt++;
 					
 					if (pxs[i].startsWith("file://"))
-						param = (Object)BG_TURL.FromString2 (pxs[i]);
+						param = BG_TURL.FromString2 (pxs[i]);
 					else
 					if (pxs[i].startsWith("file:"))
-						param = (Object)BG_TURL.LocalToBG_TURL (pxs[i]);
+						param = BG_TURL.LocalToBG_TURL (pxs[i]);
 					else
-						param = (Object)pxs[i];      						
+						param = pxs[i];      						
 					
 					params.setElementAt (param, i+kor);
 				} // != null
@@ -609,7 +609,7 @@ class AE_TBgmwTool
 		key = "/Servers/BGMD/Programs/" + name + "/";
 		AE_TUtl.EnsureParentKeys (iCFSProxy, key, 3);
 
-		exec = (String)args.get("executable-win");
+		exec = args.get("executable-win");
 		if (exec != null)
 		{
 			iCFSProxy.SetAt (key + "Executable-win", exec);
@@ -638,7 +638,7 @@ class AE_TBgmwTool
 			catch (Exception t)
 			{}
 		}
-		exec = (String)args.get("executable-win64");
+		exec = args.get("executable-win64");
 		if (exec != null)
 		{
 			iCFSProxy.SetAt (key + "Executable-win64", exec);
@@ -667,7 +667,7 @@ class AE_TBgmwTool
 			catch (Exception t)
 			{}
 		}
-		exec = (String)args.get("executable-win32");
+		exec = args.get("executable-win32");
 		if (exec != null)
 		{
 			iCFSProxy.SetAt (key + "Executable-win32", exec);
@@ -696,7 +696,7 @@ class AE_TBgmwTool
 			catch (Exception t)
 			{}
 		}
-		exec = (String)args.get("executable-osx");
+		exec = args.get("executable-osx");
 		if (exec != null)
 		{
 			iCFSProxy.SetAt (key + "Executable-osx", exec);
@@ -725,12 +725,12 @@ class AE_TBgmwTool
 					{
 						cnt++;
 						if (pxs[i].startsWith("file://"))
-							param = (Object)BG_TURL.FromString2 (pxs[i]);
+							param = BG_TURL.FromString2 (pxs[i]);
 						else
 						if (pxs[i].startsWith("file:"))
-							param = (Object)BG_TURL.LocalToBG_TURL (pxs[i]);
+							param = BG_TURL.LocalToBG_TURL (pxs[i]);
 						else
-							param = (Object)pxs[i];      						
+							param = pxs[i];      						
 						
 						params.setElementAt (param, i);
 					} // != null
@@ -743,7 +743,7 @@ class AE_TBgmwTool
 			}
 		} // params
 
-		cmdLine = (String)args.get("CommandLine");
+		cmdLine = args.get("CommandLine");
 		if (cmdLine != null)
 		{
 			// The command line is stored after passing through iEnvHandler.Resolve.

@@ -307,7 +307,7 @@ class AE_TConfigTool
 			
 			Object val;
 			if (asString) {
-				val = (String)txtVal;
+				val = txtVal;
 				if (val == null) // actually a security ...
 					val = "";
 			}

@@ -80,7 +80,7 @@ class AE_TDBaseHandler {
 		int retval = 0;
 		
 		String name = args.get("name");
-		String fold = (String)args.get("folder");
+		String fold = args.get("folder");
 		String user = args.get("usr");
 		// An empty usr counts as absent, so it falls back to "sa" below. An empty pw is kept as
 		// given.

@@ -103,7 +103,7 @@ class AE_TDynamicMarkClt {
 				continue;
 			}
 			try {
-				String nam = (String)files[i].getName();
+				String nam = files[i].getName();
 				File dst = new File(dynMarksF, nam);
 				if (preflight) {
 					// Only an existing target with different content counts as a conflict.

@@ -438,7 +438,7 @@ class AE_TScriptManager {
             boolean retval=false;
             try {
                 String ref = (String) iCFSProxy.Get(key);
-                Object obj = (Object)iCFSProxy.Get(ref);
+                Object obj = iCFSProxy.Get(ref);
                 retval = (obj != null);
             } catch ( Throwable t ) {
                 retval=false;
