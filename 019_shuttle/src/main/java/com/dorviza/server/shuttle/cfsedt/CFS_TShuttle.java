@@ -505,7 +505,7 @@ public class CFS_TShuttle extends CFS_TDefaultDummyPlugIn
 		
 		public int getPort()
 		{
-			return ((Number)iPort.getValue()).intValue();
+			return iPort.getValue().intValue();
 		}
 		
 		public void setSpoolFolder(BG_TURL aSpoolFolder)

@@ -154,7 +154,7 @@ public class SH_TLaunchPlugin extends PL_IPlugin
         // The position and size are saved only when the panel sits in its own PL_TToolDialog.
         // Otherwise an empty table is returned.
         final Window w = SwingUtilities.windowForComponent(iPanel);
-        if ((Object) w instanceof PL_TToolDialog)
+        if (w instanceof PL_TToolDialog)
         {
 	        Hashtable htRect = new Hashtable(5);
 	        prefs.put(sWindowPrefs, htRect);
@@ -191,7 +191,7 @@ public class SH_TLaunchPlugin extends PL_IPlugin
 			}
 		}
 		final Window w = SwingUtilities.windowForComponent(iPanel);
-		if (!((Object) w instanceof PL_TToolDialog))
+		if (!(w instanceof PL_TToolDialog))
 		{
 			return;
 		}
@@ -248,7 +248,7 @@ public class SH_TLaunchPlugin extends PL_IPlugin
     {
     	if ( iActions == null )
     		iActions = new Hashtable<String,Action>(5);
-    	return (Action)iActions.get(sActionIdentifier);
+    	return iActions.get(sActionIdentifier);
     }
     
 	//-------------------------------------------------------------------------

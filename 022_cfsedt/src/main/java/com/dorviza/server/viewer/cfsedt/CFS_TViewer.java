@@ -824,7 +824,7 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
           // ReconfigureVFG therefore does not bring the save prompt back.
           ClearChanged();
 
-          ELM_TProxy proxy = (ELM_TProxy) Finder.getJobServer();
+          ELM_TProxy proxy = Finder.getJobServer();
 
           // let the job server reconfigure the VFG
           proxy.ReconfigureVFG();
