@@ -400,8 +400,7 @@ abstract class BR_IBRPlugin
     protected Hashtable<String, Vector> FetchResourcesSetup() throws Exception
     {
         BG_TTree cfsTree = FetchCFSTree();
-        Hashtable<String, Vector> ret = FetchResourcesSetup(cfsTree, getLocalHostName());
-        return ret;
+        return FetchResourcesSetup(cfsTree, getLocalHostName());
     }
     /**
      * Requires config resources with an AEResources element. Each "nam" maps to a Vector of key,

@@ -114,8 +114,7 @@ public class BR_TBackupLog extends BR_TBRLog
      */
     public String getMaster()
     {
-        String vRet = (String)iLog.get(sBUMaster);
-        return vRet;
+        return (String)iLog.get(sBUMaster);
     }
 
     /**
@@ -176,8 +175,7 @@ public class BR_TBackupLog extends BR_TBRLog
 
     String getStartedStr()
     {
-        String vRet = (String)iLog.get(sBUStarted);
-        return vRet;
+        return (String)iLog.get(sBUStarted);
     }
 
     /**
@@ -203,14 +201,12 @@ public class BR_TBackupLog extends BR_TBRLog
      */
     Hashtable getPluginDetails(String aPluginKey)
     {
-        Hashtable vRet = getPluginDetails(sBUPlugins, aPluginKey);
-        return vRet;
+        return getPluginDetails(sBUPlugins, aPluginKey);
     }
 
     private String[] getPluginOrder()
     {
-        String[] vRet = getPluginOrder(sBUPlugins);
-        return vRet;
+        return getPluginOrder(sBUPlugins);
     }
 
     /**

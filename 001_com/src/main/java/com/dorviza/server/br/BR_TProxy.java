@@ -27,8 +27,7 @@ public class BR_TProxy
     */
    public Hashtable GetSettings() throws Exception
    {
-	   Hashtable returnValue= (Hashtable) iServer.RPC(10000, "getsettings");
-	   return returnValue;
+	   return (Hashtable) iServer.RPC(10000, "getsettings");
    }
 
    /**
@@ -38,8 +37,7 @@ public class BR_TProxy
    {
 	   // The server must answer with a Boolean; a null reply throws NullPointerException on
 	   // unboxing.
-	   boolean returnValue= ((Boolean) iServer.RPC(10000, "putsettings", iSettings)).booleanValue();
-	   return returnValue;
+	   return ((Boolean) iServer.RPC(10000, "putsettings", iSettings)).booleanValue();
    }
    public Hashtable MakeBackup(boolean isForceBackup) throws Exception
    {

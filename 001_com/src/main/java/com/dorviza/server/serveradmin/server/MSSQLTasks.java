@@ -1401,8 +1401,7 @@ public class MSSQLTasks extends Observable {
 			sb.append(aValue);
 			stmt.executeUpdate(sb.toString());
 
-			SQLWarning warning = stmt.getWarnings();
-			return warning;
+			return stmt.getWarnings();
 		} finally {
 			if (stmt != null)
 				stmt.close();

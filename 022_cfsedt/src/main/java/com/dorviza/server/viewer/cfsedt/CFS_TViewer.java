@@ -205,9 +205,7 @@ public class CFS_TViewer extends CFS_TDefaultDummyPlugIn
    */
   private JPanel CreateConfigPanel()
   {
-    JPanel TicketsPanel = CreateTicketsPanel();
-
-    return TicketsPanel;
+    return CreateTicketsPanel();
   }
 
   /**

@@ -143,8 +143,7 @@ public class DB_TConnHandler {
         iConnPerDB.put (aDbId, cp);
       }
     }
-    Connection con = (Connection)cp.CheckOut ();
-    return con;
+    return (Connection)cp.CheckOut ();
   }
   /**
    * An unknown id or a null connection is silently ignored.

@@ -44,10 +44,8 @@ public class DB_TSADB extends DB_TDB {
     }
 
     private static BG_TTree CalcDBMSInfo( String aType) {
-        BG_TTree lRetVal = null ;
         if( "MSSQLServer".equalsIgnoreCase( aType)) aType = "sqlserver" ;
-        lRetVal = CalcFromFile( "dbms_", aType) ;
-        return lRetVal ;
+        return CalcFromFile( "dbms_", aType) ;
     }
 
     // Uses the sub-protocol of the JDBC url (text between the first two colons) as key
