@@ -80,13 +80,7 @@ public final class Loc {
       sUseOverruleExt = true;
     }
 
-    String level = bgProperties.getProperty("loc.debug", "0");
-    try {
-      sDebugLevel = Integer.valueOf(level);
-    } catch (Throwable t) {
-      t.printStackTrace();
-      sDebugLevel = 0;
-    }
+    readDebugLevel(bgProperties);
   }
   private static Properties getContextProperties() {
     return sBGProperties;
@@ -597,13 +591,18 @@ public final class Loc {
     } catch (Throwable t) {}
     Properties p = getContextProperties();
     if (p != null) {
-      String level = p.getProperty("loc.debug", "0");
-      try {
-        sDebugLevel = Integer.valueOf(level);
-      } catch (Throwable t) {
-        t.printStackTrace();
-        sDebugLevel = 0;
-      }
+      readDebugLevel(p);
+    }
+  }
+
+  /** Sets sDebugLevel from the property "loc.debug" (0 when missing or not a number). */
+  private static void readDebugLevel(Properties p) {
+    String level = p.getProperty("loc.debug", "0");
+    try {
+      sDebugLevel = Integer.valueOf(level);
+    } catch (Throwable t) {
+      t.printStackTrace();
+      sDebugLevel = 0;
     }
   }
 
