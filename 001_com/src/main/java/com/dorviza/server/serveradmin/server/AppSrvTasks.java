@@ -313,23 +313,11 @@ public class AppSrvTasks extends Observable
 	{
 		/*Create a service according to specifications.*/
 		Service lService;
-		String lCommand;
 		
 		lService = new Service(sBGMDServiceName);
 		// For a binary path such as C:\eg\bin\bgmd.exe -service, the first token
 		// C:\eg\bin\bgmd.exe is kept and its parent folder C:\eg\bin is the script base.
-		lCommand = lService.getConfiguration().getBinaryPath();
-		
-		//A quoted leading path is the actual filepath of the command.
-		String lTrimmed = lCommand.trim();
-		if (lTrimmed.startsWith("\"") && lTrimmed.indexOf('"', 1) > 0)
-			return new File(lTrimmed.substring(1, lTrimmed.indexOf('"', 1)));
-		
-		//Otherwise everything up to the first whitespace is the actual filepath of the command.
-		String[] lTokens = lCommand.split("\\s");
-		
-		//Skim the quotes if present.
-		return new File(lTokens[0].replaceAll("\"", ""));
+		return lService.getConfiguration().getBinaryFile();
 	}
 	
 /**
@@ -342,20 +330,8 @@ private File getEGAppSrvPath()  throws Service.ServiceDoesNotExistException
 {
 	/*Create a service according to specifications.*/
 	Service lService;
-	String lCommand;
 	
 	lService = new Service(sAppSrvServiceName);
-	lCommand = lService.getConfiguration().getBinaryPath();
-	
-	//A quoted leading path is the actual filepath of the command.
-	String lTrimmed = lCommand.trim();
-	if (lTrimmed.startsWith("\"") && lTrimmed.indexOf('"', 1) > 0)
-		return new File(lTrimmed.substring(1, lTrimmed.indexOf('"', 1)));
-	
-	//Otherwise everything up to the first whitespace is the actual filepath of the command.
-	String[] lTokens = lCommand.split("\\s");
-	
-	//Skim the quotes if present.
-	return new File(lTokens[0].replaceAll("\"", ""));
+	return lService.getConfiguration().getBinaryFile();
 }	
 }

@@ -1038,9 +1038,7 @@ public class ServerTasks extends Observable {
         // The service binary path may be quoted and followed by arguments. The quoted path, or else
         // the first whitespace-separated token, with quotes stripped, gives the directory of cmd.dat,
         // e.g. "\"C:\bg\bgmd.exe\" -svc" gives C:\bg\bgmd.exe and C:\bg\cmd.dat.
-        String binaryPath = bgmd.getConfiguration().getBinaryPath();
-        String[] strParts = binaryPath.startsWith("\"") ? binaryPath.substring(1).split("\"") : binaryPath.split("\\s");
-        File file = new File(strParts[0].replaceAll("\"", ""));
+        File file = bgmd.getConfiguration().getBinaryFile();
         CmdStart cmdStart = new CmdStart(new File(file.getParent(), "cmd.dat"));
         cmdStart.addObserver(new Observer() {
             @Override

@@ -1,5 +1,6 @@
 package com.dorviza.server.serveradmin.server;
 
+import java.io.File;
 import java.util.Observable;
 
 /**
@@ -62,6 +63,19 @@ public class Service extends Observable {
         /* Mapped natively */
         public String getDisplayName() { return iDisplayName; }
         public String getBinaryPath() { return iBinaryPath; }
+        /**
+         * The executable of the binary path. A quoted path may contain spaces: "\"C:\\a b\\w.exe\" -x"
+         * gives C:\a b\w.exe. Otherwise the first whitespace-separated token with its quotes removed
+         * is used.
+         */
+        public File getBinaryFile() {
+            int closingQuoteIdx = iBinaryPath.indexOf('"', 1);
+            if (iBinaryPath.startsWith("\"") && closingQuoteIdx > 0) {
+                // quoted executable path may contain spaces
+                return new File(iBinaryPath.substring(1, closingQuoteIdx));
+            }
+            return new File(iBinaryPath.split("\\s")[0].replaceAll("\"", ""));
+        }
         public String getServiceStartName() { return iServiceStartName; }
         public StartType getStartType() { return iStartType; }
         /**

@@ -59,19 +59,6 @@ public class WebSrvTasks {
  private File getWebSrvPath() throws Service.ServiceDoesNotExistException {
        
         Service service = new Service(sWebSrvServiceName);
-        Service.ServiceConfig serviceConfig = service.getConfiguration();
-        String binaryPath = serviceConfig.getBinaryPath();
-        String egWebSrvPath;
-        // A quoted path may contain spaces: "\"C:\\a b\\w.exe\" -x" gives C:\a b\w.exe. Otherwise
-        // the first whitespace-separated token with its quotes removed is used.
-        int closingQuoteIdx = binaryPath.indexOf('"', 1);
-        if (binaryPath.startsWith("\"") && closingQuoteIdx > 0) {
-            // quoted executable path may contain spaces
-            egWebSrvPath = binaryPath.substring(1, closingQuoteIdx);
-        } else {
-            String[] split = binaryPath.split("\\s");
-            egWebSrvPath = split[0].replaceAll("\"", "");
-        }
-        return new File(egWebSrvPath);
+        return service.getConfiguration().getBinaryFile();
     }
 }
