@@ -252,7 +252,7 @@ public class BGM_TClient {
           Server=null;
           try {
               while (!lRetry) {
-                  if (iSocket!=null) {try {iSocket.close();} catch (Exception ee) {} iSocket=null;}
+                  CancelConnection();
                   Server=null;
                   if (iName!=null) {
                       Server= FindServerAddress(iHost,iName,iInstance,iMode);
@@ -366,7 +366,7 @@ public class BGM_TClient {
                   // BGM_EVersionConflict carrying both version strings, and this failure is not
                   // retried.
                   if (lRetry && (ServerVersionMajor !=1)) {
-                    if (iSocket!=null) {try {iSocket.close();} catch (Exception ee) {} iSocket=null;}
+                    CancelConnection();
                     Hashtable table = new Hashtable(2);
                     table.put("Server Version", ""+ServerVersionMajor+"."+ServerVersionMinor);
                     table.put("Client Version", "1.0");
@@ -484,10 +484,7 @@ public class BGM_TClient {
               // After a timeout the socket is dropped, so a late reply cannot be read as the
               // answer to the next call. It is dropped only if it is still the socket this call
               // used.
-              if (lSock==iSocket) {
-                if (lSock!=null) try {lSock.close();} catch (Exception ee) {}
-                iSocket=null;
-              }
+              if (lSock==iSocket) CancelConnection();
               throw e;
           } catch (IOException e) {
               if (e instanceof BG_TStreamException) {
