@@ -119,6 +119,8 @@ public class UpdateJar
 				// The result keeps the jar's name. DoUpdateJar truncates it before opening the
 				// input, so the output folder must not be the jar's own folder.
 				File resultFile = new File(outFolder, jarFile.getName());
+				if (resultFile.getCanonicalFile().equals(jarFile.getCanonicalFile()))
+					throw new Exception("Output Folder is the folder of the jar:" + outFolder);
 				// First pass: isReplacementFile removes each file that matched an entry, so only
 				// files new to the jar are left in "files". The returned list holds every jar
 				// folder in platform form, e.g. "/WEB-INF/classes/".
@@ -222,6 +224,8 @@ public class UpdateJar
 				ArrayList<String> toBeTouched = ReadLines(listFile);
 
 				File resultFile = new File(outFolder, jarFile.getName());
+				if (resultFile.getCanonicalFile().equals(jarFile.getCanonicalFile()))
+					throw new Exception("Output Folder is the folder of the jar:" + outFolder);
 				if (toBeTouched.size() > 0)
 				{
 					ArrayList<String> touched = DoTouchJar(jarFile, resultFile, toBeTouched);

@@ -85,6 +85,12 @@ class UpdateJarTest
 		}
 		// a missing output folder is refused with exit code 3
 		assertEquals(3, Run("-jar", jar.toString(), "-output", iDir.resolve("none").toString(), "-folder", iDir.resolve("in").toString()));
+		// so is the jar's own folder, and the jar stays whole
+		assertEquals(3, Run("-jar", jar.toString(), "-output", iDir.toString(), "-folder", iDir.resolve("in").toString()));
+		try (ZipFile z = new ZipFile(jar))
+		{
+			assertEquals("old A", Text(z, "com/a/A.class"));
+		}
 	}
 
 	@Test
@@ -103,6 +109,11 @@ class UpdateJarTest
 			assertEquals(OLD, z.getEntry("root.txt").getTime());
 			assertNotNull(z.getEntry("com/a/"));
 			assertNull(z.getEntry("com/a/B.class"));
+		}
+		assertEquals(3, Run("-cmd", "touch", "-jar", jar.toString(), "-output", iDir.toString(), "-list", list.toString()));
+		try (ZipFile z = new ZipFile(jar))
+		{
+			assertEquals(OLD, z.getEntry("com/a/A.class").getTime());
 		}
 	}
 }
