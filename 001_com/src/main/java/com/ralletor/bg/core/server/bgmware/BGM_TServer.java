@@ -670,15 +670,14 @@ private final class TServerHandler implements Runnable
     synchronized void SetReady(boolean p)
     {
         iReady=p;
-        if (iReady)
-            this.notifyAll();
+        this.notifyAll();
     }
 //
     private synchronized void WaitUntilReady()
     {
         while (true)
         {
-            if (iReady)
+            if (iReady || !iContinue)
                 break;
             try
             {
@@ -812,10 +811,19 @@ private final class TServerHandler implements Runnable
                         throw new IOException("No free port:"+ BGM_TSupport.SERVER_PORT_MAX);
                }
                else //client had specified the port. Service is off if unavailable
+               try
+               {
                  if (hostName!=null)
                    iSocketCh.socket().bind(new InetSocketAddress(hostName,iPort),10);
                  else
                    iSocketCh.socket().bind(new InetSocketAddress(iPort),10);
+               }
+               catch (IOException e)
+               {
+                 iContinue=false;
+                 Fail(e);
+                 break;
+               }
 
                 if (iName!=null) // only named servers register with bgmd
                 {

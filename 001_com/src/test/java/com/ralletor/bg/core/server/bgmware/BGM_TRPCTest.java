@@ -60,6 +60,16 @@ class BGM_TRPCTest
     }
 
     @Test
+    void aPortInUseLeavesTheServiceOff() throws Exception
+    {
+        Thread binder = new Thread(() -> new BGM_TServer(sServer.Port()));
+        binder.setDaemon(true);
+        binder.start();
+        binder.join(10000);
+        assertFalse(binder.isAlive());
+    }
+
+    @Test
     void destroyWhileACallRunsComesToAnEnd() throws Exception
     {
         CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
