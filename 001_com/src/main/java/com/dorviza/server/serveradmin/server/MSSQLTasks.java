@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Observable;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
@@ -243,6 +244,14 @@ public class MSSQLTasks extends Observable {
 	public static String getDefaultSAPassword() {
 		String lPassword = System.getProperty("mssql.sa.password");
 		return (lPassword != null) ? lPassword : System.getenv("MSSQL_SA_PASSWORD");
+	}
+
+	/**
+	 * The password of the login "admin" that the databases are set up for (the connections to
+	 * them use it), from the setting mssql.admin.password (system property); "admin" when not set.
+	 */
+	private static String getAdminPassword() {
+		return System.getProperty("mssql.admin.password", "admin");
 	}
 
 	public boolean verifyDatabaseEngineCompatibility(Connection aConnection) throws UnsupportedMSSQLServerVersionException, SQLException {
@@ -931,7 +940,8 @@ public class MSSQLTasks extends Observable {
 		Collection<String> badLogins = usersLoginReport(aConnection);
 		for (String curLogin : badLogins) {
 			if (!checkLoginExists(aConnection, curLogin)) {
-				warning = createLogin(aConnection, curLogin, curLogin);
+				// admin gets the password its connections use; any other login one that no one knows
+				warning = createLogin(aConnection, curLogin, "admin".equals(curLogin) ? getAdminPassword() : UUID.randomUUID().toString());
 				notifySQLWarning(warning);
 			}
 			if (!"dbo".equals(curLogin) && !"guest".equals(curLogin))
@@ -1336,7 +1346,7 @@ public class MSSQLTasks extends Observable {
 		notifySQLWarning(changeDbContext(aConnection, aDatabaseName));
 		try {
 			if (!checkLoginExists(aConnection, "admin")) {
-				notifySQLWarning(createLogin(aConnection, "admin", "admin"));
+				notifySQLWarning(createLogin(aConnection, "admin", getAdminPassword()));
 				notifyObservers("login admin created");
 			}
 		} catch (SQLException x) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorviza.stubs.ST_TMSSQLServer;
 import com.dorviza.stubs.ST_TStandIns;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +13,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 
@@ -78,6 +81,52 @@ class MSSQLTasksTest
         assertTrue(tasks.getSQLServerLogs(c).contains("Database 'Jobs' was dropped."));
         c.close();
         pool.dispose();
+    }
+
+    @Test
+    void databaseRestoredOnAnotherServerGetsLoginsThatOnlyItsConnectionsKnow() throws Exception
+    {
+        // the password that the connections to the databases use for admin
+        System.setProperty("mssql.admin.password", "Admin-Secret2");
+        ST_TMSSQLServer first = new ST_TMSSQLServer(new File(sRoot, "first"), "FIRST", 0);
+        ST_TMSSQLServer other = new ST_TMSSQLServer(new File(sRoot, "other"), "OTHER", 0);
+        try
+        {
+            MSSQLTasks tasks = new MSSQLTasks();
+            File bak = new File(sRoot, "Crm.bak");
+            try (Connection c = DriverManager.getConnection(JTDSUtil.makeJDBCUrlSQLAuth("localhost", first.GetPort(), "sa", "Sa-Secret1")))
+            {
+                tasks.createDatabase(c, "Crm", new File(sRoot, "Crm.mdf"), new File(sRoot, "Crm.ldf"));
+                Run(c, "create login [bob] with password = 'Bob-Secret3'", "USE [Crm]", "EXEC sp_grantdbaccess 'bob'", "USE master");
+                tasks.backupDatabase(c, "Crm", bak);
+            }
+            assertTrue(Logon(first, "admin", "Admin-Secret2"));
+            // on the other server both users of the database have no login yet
+            try (Connection c = DriverManager.getConnection(JTDSUtil.makeJDBCUrlSQLAuth("localhost", other.GetPort(), "sa", "Sa-Secret1")))
+            {
+                tasks.createDatabaseFromBackup(c, "Crm", bak, new File(sRoot, "Crm2.mdf"), new File(sRoot, "Crm2.ldf"));
+            }
+            assertTrue(Logon(other, "admin", "Admin-Secret2"));
+            assertFalse(Logon(other, "bob", "bob"));
+        }
+        finally
+        {
+            System.clearProperty("mssql.admin.password");
+            first.Stop();
+            other.Stop();
+        }
+    }
+
+    private static boolean Logon(ST_TMSSQLServer aServer, String aUser, String aPassword)
+    {
+        try (Connection c = DriverManager.getConnection(JTDSUtil.makeJDBCUrlSQLAuth("localhost", aServer.GetPort(), aUser, aPassword)))
+        {
+            return true;
+        }
+        catch (SQLException e)
+        {
+            return false;
+        }
     }
 
     @Test
