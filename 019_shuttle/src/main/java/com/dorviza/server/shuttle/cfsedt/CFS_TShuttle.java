@@ -562,7 +562,10 @@ public class CFS_TShuttle extends CFS_TDefaultDummyPlugIn
 			{
 				BGUtilities.setGlobalBusyOn(this);
 				
-				Consolidate();
+				// a failed save is reported below, and the server is not started on unsaved settings
+				String saveError = Consolidate();
+				if (saveError != null)
+					throw new Exception(saveError);
 
 				/*
 				 * Wait for the server to be ready.

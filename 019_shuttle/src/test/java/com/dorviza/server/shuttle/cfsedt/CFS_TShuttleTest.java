@@ -90,6 +90,25 @@ class CFS_TShuttleTest
     }
 
     @Test
+    void startWithSettingsThatCanNotBeSavedStartsNothing() throws Exception
+    {
+        File root = Files.createTempDirectory("shuttle").toFile();
+        ST_TStandIns.Start(root);
+        // the server's BGMD entry, which the save writes to, is not there
+        new CFS_TProxy("localhost").BranchAt("Servers").BranchAt("Servers/BGMD").BranchAt("Servers/BGMD/Servers")
+            .BranchAt("Servers/BGMD/Servers/ShuttleServer").Delete("Servers/BGMD/Servers/ShuttleServer");
+        CFS_TShuttle shuttle = new CFS_TShuttle();
+        JPanel panel = shuttle.GetConfigPanel();
+        shuttle.RecallConfigPanel(panel);
+        Find(panel, BG_TNumericTextField.class, null).setText("5191");
+        Find(Find(panel, BG_TBG_TURL.class, null), JTextField.class, null).setText(root.getPath());
+        System.setIn(new ByteArrayInputStream("y\n".getBytes()));
+        Find(panel, AbstractButton.class, "Start").doClick();
+        assertFalse(new BGM_TProxy("localhost").IsRunning("ShuttleServer"));
+        shuttle.BGFree();
+    }
+
+    @Test
     void anUploadFolderThatIsNoFolderIsNotSaved() throws Exception
     {
         File root = Files.createTempDirectory("shuttle").toFile();
