@@ -91,7 +91,7 @@ public class DB_TXMLImporter {
      * Starts importing the rows of the XML-document.<br>
      * If a row could not be inserted, an UPDATE-statement is tried.
      *
-     * @return the number of rows for which both the INSERT and the UPDATE failed.
+     * @return the number of rows for which the INSERT failed and the UPDATE failed or could not be tried.
      *
      * @throws Exception in case of major problems. The rows can still have been imported.
      */
@@ -151,9 +151,8 @@ public class DB_TXMLImporter {
                             }
                         }
                         // Here doInsert means "try the UPDATE". It is reset when the INSERT
-                        // succeeds, and stays false for every row once no update columns were
-                        // found.
-                        doInsert = (noUpdCols == 0);
+                        // succeeds.
+                        doInsert = true;
                         try {
                             stmIns.executeUpdate();
                             antIns++;
@@ -173,7 +172,7 @@ public class DB_TXMLImporter {
                                 whereSet = ConstructWhereClause(whereCols);
                                 updCols = CalcUpdColsForUpd(whereCols);
                                 // When every column is part of the row identifier there is nothing
-                                // to SET, so later rows never try an UPDATE.
+                                // to SET, so no row tries an UPDATE and a failed INSERT is a failed row.
                                 if   ( updCols.length > 0 ) {
                                     stmStr = iTabSch.MakeSQLUpdate(updCols, whereSet.AsWhereClauseString());
                                     iLogger.update(null, "Using the following UPDATE statement:");
@@ -206,6 +205,7 @@ public class DB_TXMLImporter {
                                     // 1 for one XML row.
                                     antUpd  +=  stmUpd.executeUpdate();
                                 }
+                                else throw sqlErr;
                             }
                             catch   (SQLException e) {
                                 antFailed++;
@@ -214,8 +214,10 @@ public class DB_TXMLImporter {
                                 if   ( antFailed < 3 ) {
                                     iLogger.update(null, "INSERT INTO failed:");
                                     iLogger.update(null, sqlErr.toString());
-                                    iLogger.update(null, "UPDATE failed:");
-                                    iLogger.update(null, e.toString());
+                                    if   ( e != sqlErr ) {
+                                        iLogger.update(null, "UPDATE failed:");
+                                        iLogger.update(null, e.toString());
+                                    }
                                 }
                                 else if   ( antFailed == 3 ) {
                                     iLogger.update(null, "... more failures...");

@@ -81,6 +81,12 @@ class DB_TDerbyTest
         DB_TFilterSet cover2 = new DB_TFilterSet();
         cover2.Add(new DB_TFilter("Title", DB_TFilter.sEquals, "Cover2"));
         assertEquals(1, db.CountRecords(sch, cover2));
+        // in a table whose one column is its key, a row that the INSERT refuses is a failed row
+        DB_TTableSchema tags = db.VerifyTable("tags", new SAXBuilder().build(new StringReader(
+            "<TABLE name='tags'><COLUMN name='Tag' dbtyp='varchar' length='5' primary_key='1'/></TABLE>")));
+        imp.setDoc(Dom("<rows select='select * from tags'><row><c n='TAG'>red</c></row><row><c n='TAG'>too long</c></row></rows>"));
+        assertEquals(1, imp.LoopDoc());
+        assertEquals(1, db.CountRecords(tags, null));
         db.ReturnConnection(c);
 
         DB_TFilterSet id2 = new DB_TFilterSet();
