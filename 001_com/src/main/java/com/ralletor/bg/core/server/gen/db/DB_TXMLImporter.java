@@ -100,7 +100,7 @@ public class DB_TXMLImporter {
         PreparedStatement           stmIns = null;
         PreparedStatement           stmUpd = null;
         boolean                     doInsert;
-        int                         ix, noUpdCols, antUpd, antIns, antFailed;
+        int                         ix, antUpd, antIns, antFailed;
         SQLException                sqlErr;
 
         /*
@@ -112,7 +112,7 @@ public class DB_TXMLImporter {
         String [] whereCols = null;
         DB_TFilterSet whereSet = null;
 
-        ix = 0; noUpdCols = 0; antUpd = 0; antIns = 0; antFailed = 0;
+        ix = 0; antUpd = 0; antIns = 0; antFailed = 0;
 
         int     antCols = iTabSch.GetAntColumns();
         Element docElem = iDoc.getDocumentElement();
@@ -181,7 +181,6 @@ public class DB_TXMLImporter {
                                 }
                                 else {
                                     // Not using an "Update" from now; it has no colums to update, so there is no use.
-                                    noUpdCols = 1;
                                     iLogger.update(null, "Not using an UPDATE: no columns to update.");
                                 }
                             }
